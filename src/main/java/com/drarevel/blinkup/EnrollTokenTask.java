@@ -1,0 +1,49 @@
+package com.drarevel.blinkup;
+
+import com.drarevel.blinkup.retrofit.EnrollToken;
+import com.drarevel.blinkup.retrofit.ImpOkHttpClient;
+
+class EnrollTokenTask {
+    String enrollToken = null;
+    String tokenId = null;
+    String userName = null;
+    private Boolean enabled = true;
+    private String baseUrl;
+	private String[] serverUrls;
+
+    public EnrollTokenTask(String baseUrl) {
+        this.baseUrl = baseUrl;
+    }
+
+    /**
+     * The token is kept as userName. The enrollToken sent is whatever this field holds at call
+     * time.
+     */
+    void acquireToken(String token, final EnrollCallback callback) {
+        this.userName = token;
+        ImpOkHttpClient client = new ImpOkHttpClient(this.baseUrl, this.serverUrls, token);
+        client.acquireEnrollToken(this.enrollToken, new i.f_2<EnrollToken.EnrollTokenResponse>() {
+            @Override
+            public void a(i.d_2<EnrollToken.EnrollTokenResponse> call, i.t<EnrollToken.EnrollTokenResponse> response) {
+                // If e() is true but a() returns null, neither callback is called.
+                if (response.e()) {
+                    EnrollToken.EnrollTokenResponse body = response.a();
+                    if (body != null) {
+                        // tokenId is set before onSuccess, so the callback can read it from this
+                        // task.
+                        EnrollTokenTask.this.tokenId = body.token_id;
+                        callback.onSuccess(body.plan_id, EnrollTokenTask.this.tokenId);
+                    }
+                } else {
+                    callback.onError("Server connection error: " + response.b());
+                }
+            }
+
+            @Override
+            public void b(i.d_2<EnrollToken.EnrollTokenResponse> call, Throwable error) {
+                // The message may be null if the Throwable has none.
+                callback.onError(error.getMessage());
+            }
+        });
+    }
+}

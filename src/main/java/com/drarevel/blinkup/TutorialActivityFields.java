@@ -1,0 +1,23 @@
+package com.drarevel.blinkup;
+
+import com.sydalor.eminstall.AccessControl;
+import com.sydalor.eminstall.ServerConfig;
+import com.sydalor.eminstall.ui.session.SessionStore;
+
+public final class TutorialActivityFields {
+    /**
+     * Each setter assigns the reference directly into the activity's field, with no null check or
+     * copy.
+     */
+    public static void setActivityStatus(TutorialActivity activity, AccessControl accessControl) {
+        activity.stateHelper = accessControl;
+    }
+
+    public static void setActivityMode(TutorialActivity activity, SessionStore sessionStore) {
+        activity.uiHelper = sessionStore;
+    }
+
+    public static void setActivityController(TutorialActivity activity, ServerConfig serverConfig) {
+        activity.appHelper = serverConfig;
+    }
+}

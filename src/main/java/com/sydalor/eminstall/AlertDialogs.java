@@ -1,0 +1,32 @@
+package com.sydalor.eminstall;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public final class AlertDialogs {
+
+  /**
+   * Shows a titled alert right away. The context must be able to host a dialog window.
+   */
+  public static final void showAlert(Context context, String title, String message) {
+    Intrinsics.checkNotNullParameter(context, "context");
+    Intrinsics.checkNotNullParameter(title, "title");
+    Intrinsics.checkNotNullParameter(message, "message");
+
+    AlertDialog created = (new AlertDialog.Builder(context)).create();
+    Intrinsics.checkNotNullExpressionValue(created, "AlertDialog.Builder(context).create()");
+    AlertDialog dialog = created;
+    dialog.setTitle(title);
+    dialog.setMessage(message);
+    String buttonText = "OK";
+    // -1 is DialogInterface.BUTTON_POSITIVE. Its listener does nothing, and the button just
+    // dismisses the dialog.
+    int whichButton = -1;
+    DialogInterface.OnClickListener listener = NoOpClickListener.INSTANCE;
+    dialog.setButton(whichButton, buttonText, listener);
+    dialog.show();
+  }
+}

@@ -1,0 +1,22 @@
+package com.sydalor.eminstall;
+
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+
+public final class SpinnerViewModel extends ViewModel {
+  private final Lazy message$delegate;
+
+  public final MutableLiveData<String> getMessage() {
+    Lazy delegate = this.message$delegate;
+    return (MutableLiveData<String>) delegate.getValue();
+  }
+
+  public SpinnerViewModel() {
+    // The message LiveData is created on the first getMessage call and kept for the ViewModel's
+    // lifetime. Its initial value is null.
+    this.message$delegate = LazyKt.lazy(MessageLiveDataInitializer.INSTANCE);
+  }
+}

@@ -1,0 +1,22 @@
+package com.sydalor.eminstall.activity;
+
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
+
+public final class ProgressHidingWebViewClient extends WebViewClient {
+    final ProgressBar progressBar;
+
+    ProgressHidingWebViewClient(ProgressBar progressBar) {
+        super();
+        this.progressBar = progressBar;
+    }
+
+    @Override
+    public void onPageFinished(WebView view, String url) {
+        super.onPageFinished(view, url);
+        ProgressBar bar = this.progressBar;
+        // 4 is View.INVISIBLE, so the bar keeps its space in the layout.
+        bar.setVisibility(4);
+    }
+}

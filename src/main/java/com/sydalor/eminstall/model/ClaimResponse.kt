@@ -1,0 +1,6 @@
+package com.sydalor.eminstall.model
+
+/**
+ * Mutable and nullable because the response may carry no data.
+ */
+data class ClaimResponse(var data: ClaimResponseData?)

@@ -1,0 +1,8 @@
+package com.sydalor.eminstall.model
+
+/**
+ * data may be null, so callers must handle its absence.
+ */
+data class UserResponse(
+    val data: Data?
+)

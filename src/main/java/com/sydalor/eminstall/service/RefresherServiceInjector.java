@@ -1,0 +1,29 @@
+package com.sydalor.eminstall.service;
+
+import com.sydalor.eminstall.AccessControl;
+import com.sydalor.eminstall.ServerConfig;
+import com.sydalor.eminstall.ui.session.SessionStore;
+
+/**
+ * Injector for [RefresherService]
+ */
+public final class RefresherServiceInjector {
+
+    /**
+     * basicCallbacksArg is stored as accessControl.
+     */
+    public static void injectAccessControl(RefresherService target, AccessControl basicCallbacksArg) {
+        target.accessControl = basicCallbacksArg;
+    }
+
+    /**
+     * Fields are assigned directly with no null checks; any injection order gives the same result.
+     */
+    public static void injectLoginStore(RefresherService target, SessionStore loginStoreArg) {
+        target.loginStore = loginStoreArg;
+    }
+
+    public static void injectServerConfig(RefresherService target, ServerConfig serverHelperArg) {
+        target.serverConfig = serverHelperArg;
+    }
+}

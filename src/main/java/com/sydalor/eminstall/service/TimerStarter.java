@@ -1,0 +1,27 @@
+package com.sydalor.eminstall.service;
+
+import android.os.CountDownTimer;
+
+/**
+ * A runnable class that holds the context to convert into a timer instance.
+ */
+final class TimerStarter implements Runnable {
+    final RefreshTimerService service;
+    final b.m.a.a_2 broadcastManager;
+    final long durationMs;
+
+    TimerStarter(RefreshTimerService timerService, b.m.a.a_2 localBroadcastManager, long durationInMs) {
+        service = timerService;
+        broadcastManager = localBroadcastManager;
+        durationMs = durationInMs;
+    }
+
+    @Override
+    public final void run() {
+        // The countdown is stored on the service before it starts, so a later cancelTimer can stop
+        // it. The 1000 ms tick has no effect.
+        RefreshTimerService.setTimer(service, new ExpiryCountdown(this, durationMs, 1000));
+        CountDownTimer timer = RefreshTimerService.getTimer(service);
+        if (timer != null) { timer.start(); }
+    }
+}
