@@ -467,7 +467,7 @@ class BlinkupCompleteActivity : ToolbarActivity(), ResultListener {
         window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
 	    setContentView(R.layout.blinkup_complete)
 
-	    (application as EIApplication).component.inject(this)
+	    (application as EIApplication).component.injectBlinkupCompleteActivity(this)
 
 	    // The intent must carry the commissioning data, or this cast throws.
 	    commissioningData = intent.getSerializableExtra("com.sydalor.corp.enroll.success.extras.commissioningData") as CommissioningData

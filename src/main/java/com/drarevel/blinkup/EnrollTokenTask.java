@@ -22,12 +22,12 @@ class EnrollTokenTask {
     void acquireToken(String token, final EnrollCallback callback) {
         this.userName = token;
         ImpOkHttpClient client = new ImpOkHttpClient(this.baseUrl, this.serverUrls, token);
-        client.acquireEnrollToken(this.enrollToken, new i.f_2<EnrollToken.EnrollTokenResponse>() {
+        client.acquireEnrollToken(this.enrollToken, new retrofit2.Callback<EnrollToken.EnrollTokenResponse>() {
             @Override
-            public void a(i.d_2<EnrollToken.EnrollTokenResponse> call, i.t<EnrollToken.EnrollTokenResponse> response) {
-                // If e() is true but a() returns null, neither callback is called.
-                if (response.e()) {
-                    EnrollToken.EnrollTokenResponse body = response.a();
+            public void onResponse(retrofit2.Call<EnrollToken.EnrollTokenResponse> call, retrofit2.Response<EnrollToken.EnrollTokenResponse> response) {
+                // If isSuccessful() is true but body() returns null, neither callback is called.
+                if (response.isSuccessful()) {
+                    EnrollToken.EnrollTokenResponse body = response.body();
                     if (body != null) {
                         // tokenId is set before onSuccess, so the callback can read it from this
                         // task.
@@ -35,12 +35,12 @@ class EnrollTokenTask {
                         callback.onSuccess(body.plan_id, EnrollTokenTask.this.tokenId);
                     }
                 } else {
-                    callback.onError("Server connection error: " + response.b());
+                    callback.onError("Server connection error: " + response.code());
                 }
             }
 
             @Override
-            public void b(i.d_2<EnrollToken.EnrollTokenResponse> call, Throwable error) {
+            public void onFailure(retrofit2.Call<EnrollToken.EnrollTokenResponse> call, Throwable error) {
                 // The message may be null if the Throwable has none.
                 callback.onError(error.getMessage());
             }

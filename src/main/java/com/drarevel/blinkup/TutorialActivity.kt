@@ -24,7 +24,7 @@ import com.sydalor.eminstall.model.CommissioningData
 import com.sydalor.eminstall.model.LocationData
 import com.sydalor.eminstall.service.FetchEnrollService
 import com.sydalor.eminstall.service.RefreshTokenService
-import com.sydalor.eminstall.navigation.Navigator
+import com.sydalor.eminstall.navigation.presentMain
 import com.sydalor.eminstall.ui.session.SessionStore
 import com.sydalor.eminstall.widget.ProxySettingsForm
 import com.sydalor.eminstall.widget.StaticIpSettingsForm
@@ -42,7 +42,7 @@ class TutorialActivity : FragmentActivity(), ResultListener {
     private var commissioningData: CommissioningData? = null
 
     private var advancedSettings: Boolean = false
-    private val emptyCallback = object : r {}
+    private val emptyCallback = object : Marker {}
 
     // Network config waiting for commissioning data before BlinkUp can start.
     private var pendingNetworkConfig: BUNetworkConfig? = null
@@ -60,7 +60,7 @@ class TutorialActivity : FragmentActivity(), ResultListener {
      * Request code 1004 routes the user's answer back to onDialogResult.
      */
     private fun showFailureDialog(failureMessage: String?) {
-        loadingDialog?.P1()
+        loadingDialog?.dismiss()
         val dialog = ConfirmDialogFragment.Builder()
             .setTitleId(R.string.commissioningData_failed)
             .setPositiveButtonId(R.string.try_again)
@@ -92,7 +92,7 @@ class TutorialActivity : FragmentActivity(), ResultListener {
 
             // The dialog is kept so it can be handled when data arrives or a failure is shown.
             loadingDialog = dialog
-            dialog.a2(supportFragmentManager, "connectivityLoading")
+            dialog.show(supportFragmentManager, "connectivityLoading")
         }
     }
 
@@ -101,7 +101,7 @@ class TutorialActivity : FragmentActivity(), ResultListener {
         // This needs both commissioning data and the immediateBlinkUp flag. The flag is cleared
         // after each start, so one fetch result never starts BlinkUp twice.
         if (commissioningData != null) {
-            loadingDialog?.P1()
+            loadingDialog?.dismiss()
             if (immediateBlinkUp) {
                 pendingNetworkConfig?.let { config ->
                     startBlinkup(config)
@@ -136,7 +136,7 @@ class TutorialActivity : FragmentActivity(), ResultListener {
         // The "mode" extra is required. The cast throws if it is missing.
         val mode = intent.getSerializableExtra("mode") as Mode
 
-        val launchConfig = f_2.u()
+        val launchConfig = CloudLaunchConfig.getInstance()
         val i = Intent(this, BlinkupCompleteActivity::class.java)
         i.replaceExtras(intent)
         // The cellular mode gets the longer timeout: 140000 against 90000 for the other modes.
@@ -147,19 +147,19 @@ class TutorialActivity : FragmentActivity(), ResultListener {
         i.putExtra("com.sydalor.corp.enroll.success.extras.commissioningData", commissioningData)
         i.putExtra("parentLocationId", parentLocationId)
 
-        launchConfig.intentBlinkupComplete = i
+        launchConfig.defaultIntent = i
         // Intent.getExtras returns a copy, so the state tutorialView writes into it only takes
         // effect once replaceExtras puts it back. The non-null assertion holds because extras were
         // just added to the intent.
-        val extras = launchConfig.intentBlinkupComplete.extras
+        val extras = launchConfig.defaultIntent.extras
         tutorialView.saveState(extras)
-        launchConfig.intentBlinkupComplete.replaceExtras(extras!!)
+        launchConfig.defaultIntent.replaceExtras(extras!!)
 
         // Under instrumented tests the completion screen opens directly, without a BlinkUp launch.
         if (AppState.isInstrumentedTest()) {
-            startActivity(launchConfig.intentBlinkupComplete)
+            startActivity(launchConfig.defaultIntent)
         } else if (wireless!!.mode == R.id.wps_form) {
-            launchConfig.s(
+            launchConfig.startWpsBlinkup(
                 this@TutorialActivity,
                 enrollmentToken,
                 planId,
@@ -169,7 +169,7 @@ class TutorialActivity : FragmentActivity(), ResultListener {
                 legacyEnrollment
             )
         } else {
-            launchConfig.q(
+            launchConfig.startBlinkup(
                 this@TutorialActivity,
                 enrollmentToken,
                 planId,
@@ -194,7 +194,7 @@ class TutorialActivity : FragmentActivity(), ResultListener {
         }
     }
 
-    private fun persistOverrides(newStaticIpSettings: s?, newProxySettings: m?) {
+    private fun persistOverrides(newStaticIpSettings: IpSettings?, newProxySettings: ProxySettings?) {
         val prefs = getSharedPreferences("eimpPreferences", Context.MODE_PRIVATE)
         val editor = prefs.edit()
 
@@ -234,7 +234,7 @@ class TutorialActivity : FragmentActivity(), ResultListener {
                     }
                 } else {
                     // Main menu
-                    Navigator.presentMain(this)
+                    presentMain(this)
                 }
             }
             else -> {
@@ -254,8 +254,8 @@ class TutorialActivity : FragmentActivity(), ResultListener {
                 tutorialView.selectLocation(newLocationData)
             }
         } else {
-            val launchConfig = f_2.u()
-            launchConfig.v(this, requestCode, resultCode, data)
+            val launchConfig = CloudLaunchConfig.getInstance()
+            launchConfig.handleActivityResult(this, requestCode, resultCode, data)
             finish()
         }
     }
@@ -268,7 +268,7 @@ class TutorialActivity : FragmentActivity(), ResultListener {
 
         // Injection must run before the injected fields are used.
         val component = (application as EIApplication).component
-        component.inject(this)
+        component.injectTutorialActivity(this)
 
         advancedSettings = intent.getBooleanExtra("advancedSettings", false)
 
@@ -279,13 +279,13 @@ class TutorialActivity : FragmentActivity(), ResultListener {
 
         pages.add(
             TutorialView.TutorialPage.PageBuilder(R.string.organization_title, R.string.organization_message)
-                .setType(TutorialView.TutorialPage.Type.ORGANIZATION)
+                .setType(TutorialView.TutorialPage.PageType.ORGANIZATION)
                 .build()
         )
 
         pages.add(
             TutorialView.TutorialPage.PageBuilder(R.string.location_title, R.string.location_message)
-                .setType(TutorialView.TutorialPage.Type.LOCATION)
+                .setType(TutorialView.TutorialPage.PageType.LOCATION)
                 .build()
         )
 
@@ -293,7 +293,7 @@ class TutorialActivity : FragmentActivity(), ResultListener {
             Mode.WIRELESS -> {
                 pages.add(
                     TutorialView.TutorialPage.PageBuilder(R.string.add_wifi_info_title, R.string.add_wifi_info_msg)
-                        .setType(TutorialView.TutorialPage.Type.WIFI_INFO)
+                        .setType(TutorialView.TutorialPage.PageType.WIFI_INFO)
                         .build()
                 )
             }
@@ -312,12 +312,12 @@ class TutorialActivity : FragmentActivity(), ResultListener {
         if ((mode == Mode.WIRELESS || mode == Mode.ETHERNET) && advancedSettings) {
             pages.add(
                 TutorialView.TutorialPage.PageBuilder(R.string.static_ip_title, R.string.static_ip_msg)
-                    .setType(TutorialView.TutorialPage.Type.STATIC_IP)
+                    .setType(TutorialView.TutorialPage.PageType.STATIC_IP)
                     .build()
             )
             pages.add(
                 TutorialView.TutorialPage.PageBuilder(R.string.proxy_title, R.string.proxy_msg)
-                    .setType(TutorialView.TutorialPage.Type.PROXY)
+                    .setType(TutorialView.TutorialPage.PageType.PROXY)
                     .build()
             )
         }
@@ -327,7 +327,7 @@ class TutorialActivity : FragmentActivity(), ResultListener {
             pages.add(
                 TutorialView.TutorialPage.PageBuilder(R.string.power_up_title, R.string.power_up_msg)
                     .setImage(imageResId)
-                    .setType(TutorialView.TutorialPage.Type.CONNECTIVITY)
+                    .setType(TutorialView.TutorialPage.PageType.CONNECTIVITY)
                     .build(),
             )
         }
@@ -338,7 +338,7 @@ class TutorialActivity : FragmentActivity(), ResultListener {
             TutorialView.TutorialPage.PageBuilder(R.string.blinkup_title, R.string.blinkup_msg)
                 .setImage(imageResId)
                 .setFooter(R.drawable.ic_warning, R.string.setup_footer_text)
-                .setType(TutorialView.TutorialPage.Type.START_BLINKUP)
+                .setType(TutorialView.TutorialPage.PageType.START_BLINKUP)
                 .build(),
         )
 
@@ -360,11 +360,11 @@ class TutorialActivity : FragmentActivity(), ResultListener {
 
         tutorialView.setup(pages, position)
 
-        tutorialView.onFinishListener = object : TutorialView.FinishListener {
+        tutorialView.setOnFinishListener(object : TutorialView.FinishListener {
             override fun onFinish(
                 wireless: WifiFormController.WifiFormState?,
-                staticIpSettings: s?,
-                proxySettings: m?
+                staticIpSettings: IpSettings?,
+                proxySettings: ProxySettings?
             ) {
                 // In WIRELESS mode, finishing the form without Wi-Fi details closes the screen.
                 // ETHERNET and CELLULAR go on with a null wireless state.
@@ -378,21 +378,21 @@ class TutorialActivity : FragmentActivity(), ResultListener {
                     handleNetworkConfig(config)
                 }
             }
-        }
+        })
 
-        tutorialView.onLoadcenterSelectionListener = object : TutorialView.LocationSelectionListener {
+        tutorialView.setOnLoadcenterSelectionListener(object : TutorialView.LocationSelectionListener {
             override fun onLocationSelected(location: LocationData?) {
                 val id: String? = location?.id
                 // A null or empty id is ignored. A real selection clears queued fetches and drops
                 // the current data, so a token fetched for the old location cannot be used.
                 if (location != null && id != null && id.isNotEmpty()) {
                     parentLocationId = id
-                    FetchEnrollService.clearQueues()
+                    FetchEnrollService.clearAllQueues()
                     onCommissioningDataReceived(null)
                     FetchEnrollService.startFetch(this@TutorialActivity, id, true)
                 }
             }
-        }
+        })
 
         // Restore from the bundle first, then overwrite with instance state.
         tutorialView.restoreState(intent.extras)
@@ -426,7 +426,7 @@ class TutorialActivity : FragmentActivity(), ResultListener {
         LocalBroadcastManager.getInstance(this).registerReceiver(enrollReceiver, enrollFilter)
 
         // Refresh the auth token.
-        RefreshTokenService.startRefresh(this)
+        RefreshTokenService.verifyAccessToken(this)
     }
 
     override fun onStop() {

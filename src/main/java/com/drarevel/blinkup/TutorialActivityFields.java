@@ -10,14 +10,14 @@ public final class TutorialActivityFields {
      * copy.
      */
     public static void setActivityStatus(TutorialActivity activity, AccessControl accessControl) {
-        activity.stateHelper = accessControl;
+        activity.state = accessControl;
     }
 
     public static void setActivityMode(TutorialActivity activity, SessionStore sessionStore) {
-        activity.uiHelper = sessionStore;
+        activity.ui = sessionStore;
     }
 
     public static void setActivityController(TutorialActivity activity, ServerConfig serverConfig) {
-        activity.appHelper = serverConfig;
+        activity.app = serverConfig;
     }
 }

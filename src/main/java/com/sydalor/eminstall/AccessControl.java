@@ -37,7 +37,7 @@ public class AccessControl {
 
 		FetchEnrollService.Companion.clearAllQueues();
 
-		com.drarevel.blinkup.f_2.u().e(context);
+		com.drarevel.blinkup.CloudLaunchConfig.getInstance().clearCache(context);
 	}
 
 	// return true if logged in and access granted

@@ -20,7 +20,7 @@ import com.sydalor.eminstall.activity.DisconnectActivity
 import com.sydalor.eminstall.activity.ResultListener
 import com.sydalor.eminstall.model.AppState
 import com.sydalor.eminstall.model.MenuHelper
-import com.sydalor.eminstall.navigation.Navigator
+import com.sydalor.eminstall.navigation.presentLogin
 import com.sydalor.eminstall.service.RefreshTimerService
 import com.sydalor.eminstall.service.RefreshTokenService
 import com.sydalor.eminstall.ui.session.SessionStore
@@ -51,7 +51,7 @@ class MainActivity : AppCompatActivity(), ResultListener {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.main)
-        (application as EIApplication).component.inject(this)
+        (application as EIApplication).component.injectMainActivity(this)
 
         configureButton = findViewById(R.id.configure_button)
         configureButton.setOnClickListener { openConnectActivity() }
@@ -70,7 +70,7 @@ class MainActivity : AppCompatActivity(), ResultListener {
         // launch never starts a refresh timer.
         if (!accessControl.isLoggedIn()) {
             Log.i("EMCBInstall", "Main: Going to login, no access token")
-            Navigator.presentLogin(this)
+            presentLogin(this)
             return
         }
 
@@ -79,7 +79,7 @@ class MainActivity : AppCompatActivity(), ResultListener {
 
         // The refresh timer is scheduled only when an expiry date is stored.
         loginStore.accessTokenExpiryDate?.let {
-            RefreshTimerService.schedule(it)
+            RefreshTimerService.scheduler.schedule(it)
         }
     }
 
@@ -119,7 +119,7 @@ class MainActivity : AppCompatActivity(), ResultListener {
     override fun onDestroy() {
         super.onDestroy()
         // Stops the timer so it cannot fire for a screen that is gone.
-        RefreshTimerService.cancel()
+        RefreshTimerService.scheduler.cancel()
         LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshTimerReceiver)
     }
 
@@ -160,7 +160,7 @@ class MainActivity : AppCompatActivity(), ResultListener {
         setButtonsEnabled(false)
         accessControl.logout()
         AppState.clearData()
-        Navigator.presentLogin(this)
+        presentLogin(this)
     }
 
     private fun setButtonsEnabled(isEnabled: Boolean) {
@@ -179,7 +179,7 @@ class MainActivity : AppCompatActivity(), ResultListener {
             usernameView.visibility = View.VISIBLE
         } ?: run { usernameView.visibility = View.GONE }
 
-        MenuHelper.setupMenuItemListeners(this, navigationView)
+        MenuHelper.INSTANCE.setupMenuItemListeners(this, navigationView)
 
         navigationView.menu.findItem(R.id.action_logout)
             .setOnMenuItemClickListener {
@@ -215,14 +215,14 @@ class MainActivity : AppCompatActivity(), ResultListener {
                         // its own thread.
                         Thread {
                             val result = runBlocking {
-                                RefreshTokenService.fetchAccessToken()
+                                RefreshTokenService.awaitAccessToken()
                             }
                             // The expiry is read again after the fetch. If the result or the new
                             // expiry is missing, the session ends instead of rescheduling.
                             if (result == null || loginStore.accessTokenExpiryDate == null) {
                                 EIApplication.instance.logout()
                             } else {
-                                RefreshTimerService.schedule(loginStore.accessTokenExpiryDate!!)
+                                RefreshTimerService.scheduler.schedule(loginStore.accessTokenExpiryDate!!)
                             }
                         }.start()
                     } else {

@@ -106,7 +106,7 @@ class Network(private val baseUrl: String,
                 Log.i("EMCBInstall", "Refreshing Token")
                 // Blocks the OkHttp call thread until the refresh completes.
                 val result = runBlocking {
-                    RefreshTokenService.fetchAccessToken()
+                    RefreshTokenService.awaitAccessToken()
                 }
                 if (result != null) {
                     Log.i("EMCBInstall", "New Token Gathered")

@@ -40,6 +40,17 @@ public final class SpinnerFragment extends Fragment {
     return textView;
   }
 
+  /**
+   * True while the spinner is added and not on its way out.
+   */
+  public boolean isShowing() {
+    return isAdded() && !isRemoving();
+  }
+
+  public boolean isHiding() {
+    return !isShowing();
+  }
+
   public void clearViewCache() {
     if (viewCache != null) {
       viewCache.clear();

@@ -37,9 +37,9 @@ class AddNewLocationDialogFragment : DialogFragment() {
         chooseLoadcenterButton.setOnClickListener {
             activity?.let { activity ->
                 activity.supportFragmentManager?.let { supportFragmentManager ->
-                    supportFragmentManager.m()?.let { supportFragmentManager ->
-                        supportFragmentManager.o(this@AddNewLocationDialogFragment)?.let { supportFragmentManager ->
-                            supportFragmentManager.h()
+                    supportFragmentManager.beginTransaction()?.let { supportFragmentManager ->
+                        supportFragmentManager.remove(this@AddNewLocationDialogFragment)?.let { supportFragmentManager ->
+                            supportFragmentManager.commit()
                         }
                     }
                 }
@@ -72,9 +72,9 @@ class AddNewLocationDialogFragment : DialogFragment() {
         choosePhysicalAddressButton.setOnClickListener {
             activity?.let { activity ->
                 activity.supportFragmentManager?.let { supportFragmentManager ->
-                    supportFragmentManager.m()?.let { supportFragmentManager ->
-                        supportFragmentManager.o(this@AddNewLocationDialogFragment)?.let { supportFragmentManager ->
-                            supportFragmentManager.h()
+                    supportFragmentManager.beginTransaction()?.let { supportFragmentManager ->
+                        supportFragmentManager.remove(this@AddNewLocationDialogFragment)?.let { supportFragmentManager ->
+                            supportFragmentManager.commit()
                         }
                     }
                 }
@@ -98,11 +98,11 @@ class AddNewLocationDialogFragment : DialogFragment() {
         super.onCreateDialog(savedInstanceState)
         // This is a non-null cast, so a missing "SELECTED_ORGANIZATION" argument throws here.
         val organization: OrganizationData =
-            p()?.getSerializable("SELECTED_ORGANIZATION") as OrganizationData
+            arguments?.getSerializable("SELECTED_ORGANIZATION") as OrganizationData
         // Without a tree, the dialog shows the layout unchanged: no buttons are enabled and no
         // description is set.
         val locationsTree: LocationsTree? =
-            p()?.getSerializable("LOCATIONSTREE") as LocationsTree?
+            arguments?.getSerializable("LOCATIONSTREE") as LocationsTree?
 
         val layoutInflater = LayoutInflater.from(activity)
         val view = layoutInflater.inflate(R.layout.add_new_location_dialog, null)
@@ -158,7 +158,7 @@ class AddNewLocationDialogFragment : DialogFragment() {
      */
     fun showDialog(fragmentManager: FragmentManager?, tag: String?) {
         try {
-            a2(fragmentManager!!, tag)
+            show(fragmentManager!!, tag)
         } catch (ex: java.lang.IllegalStateException) {
             // ignoring this
         }

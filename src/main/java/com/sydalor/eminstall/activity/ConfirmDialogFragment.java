@@ -26,11 +26,11 @@ public class ConfirmDialogFragment extends DialogFragment {
      */
     private void sendResult(int result) {
         this.resultSent = true;
-        FragmentActivity activity = this.j();
+        FragmentActivity activity = this.getActivity();
         if (activity != null && activity instanceof ResultListener) {
             Intent intent = new Intent();
-            intent.putExtras(this.p());
-            ((ResultListener)activity).onDialogResult(this.p().getInt("requestCode", 1000), result, intent);
+            intent.putExtras(this.getArguments());
+            ((ResultListener)activity).onDialogResult(this.getArguments().getInt("requestCode", 1000), result, intent);
         }
 
     }
@@ -38,13 +38,13 @@ public class ConfirmDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreateDialog(savedInstanceState);
-        int titleId = this.p().getInt("titleId", 0);
-        int msgId = this.p().getInt("msgId", 0);
-        CharSequence msg = this.p().getCharSequence("msg");
-        int positiveButtonId = this.p().getInt("positiveButtonId", R.string.confirm_continue);
-        int negativeButtonId = this.p().getInt("negativeButtonId", R.string.cancel);
+        int titleId = this.getArguments().getInt("titleId", 0);
+        int msgId = this.getArguments().getInt("msgId", 0);
+        CharSequence msg = this.getArguments().getCharSequence("msg");
+        int positiveButtonId = this.getArguments().getInt("positiveButtonId", R.string.confirm_continue);
+        int negativeButtonId = this.getArguments().getInt("negativeButtonId", R.string.cancel);
         // The negative button has no listener; its result of 0 comes from onDismiss.
-        AlertDialog.Builder builder = (new AlertDialog.Builder(this.j())).setNegativeButton(negativeButtonId, null).setPositiveButton(positiveButtonId, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = (new AlertDialog.Builder(this.getActivity())).setNegativeButton(negativeButtonId, null).setPositiveButton(positiveButtonId, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // -1 reports a confirm.
@@ -75,11 +75,11 @@ public class ConfirmDialogFragment extends DialogFragment {
     }
 
     /**
-     * Calls a2 and ignores IllegalStateException, so callers need not check state first.
+     * Calls show and ignores IllegalStateException, so callers need not check state first.
      */
     public void showSafely(FragmentManager manager, String tag) {
         try {
-            this.a2(manager, tag);
+            this.show(manager, tag);
         } catch (IllegalStateException e) {
             // The dialog cannot be shown in the current state; ignore
         }

@@ -50,7 +50,7 @@ public class ConnectActivity extends FragmentActivity {
                 @Override
                 public void onClick(View view) {
                     Intent intent = ConnectActivity.this.buildTutorialIntent();
-                    intent.putExtra("mode", TutorialActivity.a_2.WIRELESS);
+                    intent.putExtra("mode", TutorialActivity.Mode.WIRELESS);
                     ConnectActivity.this.startActivity(intent);
                 }
             });
@@ -63,7 +63,7 @@ public class ConnectActivity extends FragmentActivity {
                 public void onClick(View view) {
                     // Same as the wireless button, with advancedSettings added as true.
                     Intent intent = ConnectActivity.this.buildTutorialIntent();
-                    intent.putExtra("mode", TutorialActivity.a_2.WIRELESS);
+                    intent.putExtra("mode", TutorialActivity.Mode.WIRELESS);
                     intent.putExtra("advancedSettings", true);
                     ConnectActivity.this.startActivity(intent);
                 }

@@ -19,7 +19,7 @@ public class ConnectivityBlockedDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreateDialog(savedInstanceState);
-        View contentView = LayoutInflater.from(this.j()).inflate(R.layout.dialog_connectivity_blocked, null);
+        View contentView = LayoutInflater.from(this.getActivity()).inflate(R.layout.dialog_connectivity_blocked, null);
         TextView msgView = (TextView)contentView.findViewById(R.id.msg);
         if (msgView != null) {
             // The string is parsed as HTML. Tapping anywhere on the message, not only a link,
@@ -36,7 +36,7 @@ public class ConnectivityBlockedDialogFragment extends DialogFragment {
 
         // The dialog has no built-in buttons. It is final so the done button's listener can
         // dismiss it.
-        final AlertDialog dialog = (new AlertDialog.Builder(this.j())).setView(contentView).create();
+        final AlertDialog dialog = (new AlertDialog.Builder(this.getActivity())).setView(contentView).create();
         View doneButton = contentView.findViewById(R.id.done_button);
         if (doneButton != null) {
             doneButton.setOnClickListener(new View.OnClickListener() {
@@ -51,11 +51,11 @@ public class ConnectivityBlockedDialogFragment extends DialogFragment {
     }
 
     /**
-     * Calls a2 and ignores IllegalStateException, so callers need not check state first.
+     * Calls show and ignores IllegalStateException, so callers need not check state first.
      */
     public void showSafely(FragmentManager manager, String tag) {
         try {
-            this.a2(manager, tag);
+            this.show(manager, tag);
         } catch (IllegalStateException e) {
             // The dialog cannot be shown in the current state; ignore
         }

@@ -25,8 +25,8 @@ public class LinkableMessageDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreateDialog(savedInstanceState);
-        CharSequence msg = this.p().getCharSequence("msg");
-        final AlertDialog dialog = (new AlertDialog.Builder(this.j())).setMessage(msg).create();
+        CharSequence msg = this.getArguments().getCharSequence("msg");
+        final AlertDialog dialog = (new AlertDialog.Builder(this.getActivity())).setMessage(msg).create();
         // The message view is only available once the dialog is shown, so link clicks are enabled
         // in onShow.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -44,7 +44,7 @@ public class LinkableMessageDialogFragment extends DialogFragment {
 
     public void showSafely(FragmentManager manager, String tag) {
         try {
-            this.a2(manager, tag);
+            this.show(manager, tag);
         } catch (IllegalStateException e) {
             // The dialog cannot be shown in the current state; ignore
         }

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -29,13 +30,13 @@ public class NetworkListDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreateDialog(savedInstanceState);
-        final ArrayList networks = WifiFormController.getSavedNetworks(this.j());
-        final Drawable deleteIcon = b.g.d.a_2.d(this.j(), R.drawable.ic_delete);
+        final ArrayList networks = WifiFormController.getSavedNetworks(this.getActivity());
+        final Drawable deleteIcon = ContextCompat.getDrawable(this.getActivity(), R.drawable.ic_delete);
         if (deleteIcon != null) {
-            DrawableCompat.n(deleteIcon, b.g.d.a_2.b(this.j(), R.color.ic_delete));
+            DrawableCompat.setTint(deleteIcon, ContextCompat.getColor(this.getActivity(), R.color.ic_delete));
         }
 
-        ArrayAdapter adapter = new ArrayAdapter(this.j(), android.R.layout.select_dialog_item, android.R.id.text1, networks) {
+        ArrayAdapter adapter = new ArrayAdapter(this.getActivity(), android.R.layout.select_dialog_item, android.R.id.text1, networks) {
             @Override
             public View getView(final int position, View convertView, ViewGroup parent) {
                 View itemView = super.getView(position, convertView, parent);
@@ -47,7 +48,7 @@ public class NetworkListDialogFragment extends DialogFragment {
                     textView.setCompoundDrawablesWithIntrinsicBounds(null, null, deleteIcon, null);
                     textView.setOnTouchListener(new View.OnTouchListener() {
                         private void sendResult(String network, int result) {
-                            FragmentActivity activity = NetworkListDialogFragment.this.j();
+                            FragmentActivity activity = NetworkListDialogFragment.this.getActivity();
                             if (activity instanceof ResultListener) {
                                 Intent intent = new Intent();
                                 intent.putExtra("network", network);
@@ -89,12 +90,12 @@ public class NetworkListDialogFragment extends DialogFragment {
             }
         };
         // The adapter click listener is null; all taps are handled in onTouch.
-        return (new AlertDialog.Builder(this.j())).setTitle(R.string.choose_network).setAdapter(adapter, null).create();
+        return (new AlertDialog.Builder(this.getActivity())).setTitle(R.string.choose_network).setAdapter(adapter, null).create();
     }
 
     public void showSafely(FragmentManager manager, String tag) {
         try {
-            this.a2(manager, tag);
+            this.show(manager, tag);
         } catch (IllegalStateException e) {
             // The dialog cannot be shown in the current state; ignore
         }

@@ -20,14 +20,14 @@ public class ProgressDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreateDialog(savedInstanceState);
         // msgId is -1 when the Builder did not set one.
-        int msgId = this.p().getInt("msgId", -1);
-        View contentView = LayoutInflater.from(this.j()).inflate(R.layout.dialog_progress, null);
+        int msgId = this.getArguments().getInt("msgId", -1);
+        View contentView = LayoutInflater.from(this.getActivity()).inflate(R.layout.dialog_progress, null);
         TextView msgView = (TextView)contentView.findViewById(R.id.msg);
         if (msgView != null) {
             msgView.setText(msgId);
         }
 
-        final AlertDialog dialog = (new AlertDialog.Builder(this.j())).setView(contentView).create();
+        final AlertDialog dialog = (new AlertDialog.Builder(this.getActivity())).setView(contentView).create();
         View cancelButton = contentView.findViewById(R.id.cancel_button);
         if (cancelButton != null) {
             cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -39,7 +39,7 @@ public class ProgressDialogFragment extends DialogFragment {
             });
             int visibility;
             // 4 is View.INVISIBLE and 0 is VISIBLE; a hidden button keeps its space.
-            if (this.p().getBoolean("hideCancelButton", false)) {
+            if (this.getArguments().getBoolean("hideCancelButton", false)) {
                 visibility = 4;
             } else {
                 visibility = 0;
@@ -58,18 +58,18 @@ public class ProgressDialogFragment extends DialogFragment {
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        FragmentActivity activity = this.j();
+        FragmentActivity activity = this.getActivity();
         if (activity instanceof ResultListener) {
             Intent intent = new Intent();
-            intent.putExtras(this.p());
-            ((ResultListener)activity).onDialogResult(this.p().getInt("requestCode", 1006), 0, intent);
+            intent.putExtras(this.getArguments());
+            ((ResultListener)activity).onDialogResult(this.getArguments().getInt("requestCode", 1006), 0, intent);
         }
 
     }
 
     public void showSafely(FragmentManager manager, String tag) {
         try {
-            this.a2(manager, tag);
+            this.show(manager, tag);
         } catch (IllegalStateException e) {
             // The dialog cannot be shown in the current state; ignore
         }

@@ -11,7 +11,7 @@ public final class AppModule {
     private final Application application;
 
     public AppModule(Application application) {
-        f.w.c.f_2.e(application, "application");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(application, "application");
         this.application = application;
     }
 

@@ -27,7 +27,7 @@ import com.sydalor.eminstall.ui.eula.EulaActivityInjector;
 import com.sydalor.eminstall.ui.session.SessionStore;
 import com.drarevel.blinkup.BlinkupCompleteActivity;
 import com.drarevel.blinkup.TutorialActivity;
-import com.drarevel.blinkup.v;
+import com.drarevel.blinkup.TutorialActivityFields;
 
 import dagger.internal.DoubleCheck;
 import dagger.internal.Preconditions;
@@ -203,9 +203,9 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   private NewLocationActivity injectNewLocationActivity2(NewLocationActivity instance) {
-    NewLocationActivityInjector.injectLoginStore(instance, loginStoreProvider.get());
+    NewLocationActivityInjector.injectPresenter(instance, loginStoreProvider.get());
     NewLocationActivityInjector.injectServerConfig(instance, serverConfigProvider.get());
-    NewLocationActivityInjector.injectAccessControl(instance, storeProvider.get());
+    NewLocationActivityInjector.injectAppComponent(instance, storeProvider.get());
     return instance;
   }
 
@@ -217,9 +217,9 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   private TutorialActivity injectTutorialActivity2(TutorialActivity instance) {
-    v.b(instance, loginStoreProvider.get());
-    v.c(instance, serverConfigProvider.get());
-    v.a(instance, storeProvider.get());
+    TutorialActivityFields.setActivityMode(instance, loginStoreProvider.get());
+    TutorialActivityFields.setActivityController(instance, serverConfigProvider.get());
+    TutorialActivityFields.setActivityStatus(instance, storeProvider.get());
     return instance;
   }
 

@@ -15,7 +15,7 @@ import com.sydalor.eminstall.ui.session.SessionStore;
 public final class StoreModule {
 
     public final SessionStore provideLoginStore(Context context) {
-        f.w.c.f_2.e(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
         return new PreferencesSessionStore(context);
     }
 
@@ -23,8 +23,8 @@ public final class StoreModule {
             Context context,
             SessionStore loginStore
     ) {
-        f.w.c.f_2.e(context, "context");
-        f.w.c.f_2.e(loginStore, "loginStore");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(loginStore, "loginStore");
         return new ServerConfig(context, loginStore);
     }
 
@@ -33,9 +33,9 @@ public final class StoreModule {
             SessionStore loginStore,
             ServerConfig serverConfig
     ) {
-        f.w.c.f_2.e(context, "context");
-        f.w.c.f_2.e(loginStore, "loginStore");
-        f.w.c.f_2.e(serverConfig, "serverConfig");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(loginStore, "loginStore");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(serverConfig, "serverConfig");
         return new AccessControl(context, loginStore, serverConfig);
     }
 

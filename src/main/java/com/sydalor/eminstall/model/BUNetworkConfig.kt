@@ -1,8 +1,8 @@
 package com.sydalor.eminstall.model
 
 import com.sydalor.eminstall.widget.WifiFormController
-import com.drarevel.blinkup.m
-import com.drarevel.blinkup.s
+import com.drarevel.blinkup.IpSettings
+import com.drarevel.blinkup.ProxySettings
 
 import java.io.Serializable
 
@@ -11,6 +11,6 @@ import java.io.Serializable
  */
 data class BUNetworkConfig(
     var blinkupInfo: WifiFormController.WifiFormState?,
-    var staticIp: s?,
-    var proxy: m?
+    var staticIp: IpSettings?,
+    var proxy: ProxySettings?
 ) : Serializable

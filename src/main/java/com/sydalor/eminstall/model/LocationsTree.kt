@@ -102,18 +102,18 @@ class LocationsTree(root: OrganizationData, children: ArrayList<LocationNode>) :
         }
 
         val flattened = allNodes(children)
-        return flattened.any { loc -> loc.locationType == LocationType.custom && loc.getHasCreateLocationPermission() }
+        return flattened.any { loc -> loc.locationType == LocationType.custom && loc.hasCreateLocationPermission }
     }
 
     fun getHasCreateLoadcenterPermission(): Boolean {
         val flattened = allNodes(children)
-        return flattened.any { loc -> loc.locationType == LocationType.address && loc.getHasCreateLocationPermission() }
+        return flattened.any { loc -> loc.locationType == LocationType.address && loc.hasCreateLocationPermission }
     }
 
     fun getPossibleParentsForNewPhysicalAddress(): ArrayList<LocationData> {
         val flattened = allNodes(children)
         val withCreate =
-            flattened.filter { loc -> loc.locationType == LocationType.custom && loc.getHasCreateLocationPermission() }
+            flattened.filter { loc -> loc.locationType == LocationType.custom && loc.hasCreateLocationPermission }
         // Names are compared lowercased, so the order ignores case. Nodes that are not
         // LocationData are dropped after sorting.
         val sorted = withCreate.sortedBy { loc -> loc.name.lowercase(Locale.getDefault()) }
@@ -124,7 +124,7 @@ class LocationsTree(root: OrganizationData, children: ArrayList<LocationNode>) :
     fun getPossibleParentsForNewLoadcenter(): ArrayList<LocationData> {
         val flattened = allNodes(children)
         val withCreate =
-            flattened.filter { loc -> loc.locationType == LocationType.address && loc.getHasCreateLocationPermission() }
+            flattened.filter { loc -> loc.locationType == LocationType.address && loc.hasCreateLocationPermission }
         val sorted = withCreate.sortedBy { loc -> loc.name.lowercase(Locale.getDefault()) }
 
         return ArrayList(sorted.filterIsInstance<LocationData>())
@@ -136,7 +136,7 @@ class LocationsTree(root: OrganizationData, children: ArrayList<LocationNode>) :
             flattened.filter { loc -> loc.locationType == LocationType.address }
 
         // An address is viable if it allows creating locations or holds equipment that allows creating devices
-        val viable = filtered.filter { loc -> loc.getHasCreateLocationPermission() || allNodes(loc.children).any { inner -> inner.locationType == LocationType.equipment && inner.getHasCreateDevicePermission() } }
+        val viable = filtered.filter { loc -> loc.hasCreateLocationPermission || allNodes(loc.children).any { inner -> inner.locationType == LocationType.equipment && inner.hasCreateDevicePermission } }
         for (loc in viable) {
             val locSorted = loc.children.sortedBy { childLoc -> childLoc.name.lowercase(Locale.getDefault()) }
         }

@@ -15,9 +15,9 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeMap;
 
-import d.b.b.g_2;
+import com.google.gson.GsonBuilder;
 
-import f.w.c.d_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -132,7 +132,7 @@ public final class LoginManagerModule extends ReactContextBaseJavaModule {
 
         // Goes through a JSON string so the promise resolves with a bridge map rather than the
         // AuthData object.
-        String jsonAuthData = new g_2().b().p(authData);
+        String jsonAuthData = new GsonBuilder().create().toJson(authData);
         promise.resolve(convertJsonToMap(new JSONObject(jsonAuthData)));
     }
 
@@ -203,7 +203,7 @@ public final class LoginManagerModule extends ReactContextBaseJavaModule {
     public static final class ModuleCompanion {
         private ModuleCompanion() {}
 
-        public ModuleCompanion(d_2 marker) {
+        public ModuleCompanion(DefaultConstructorMarker marker) {
             this();
         }
     }

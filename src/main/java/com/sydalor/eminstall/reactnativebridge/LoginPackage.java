@@ -7,9 +7,9 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 
-import d.a.m.n;
+import com.facebook.react.ReactPackage;
 
-import f.s.g_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Package class representing all exposed native modules for ReactNative consumption
  */
-public final class LoginPackage implements n {
+public final class LoginPackage implements ReactPackage {
 
     /**
      * Both are handed unchanged to every LoginManagerModule this package creates.
@@ -32,16 +32,16 @@ public final class LoginPackage implements n {
     /**
      * Builds a new LoginManagerModule on each call, sharing the activity and store given here.
      */
-    @Override public List<NativeModule> c(ReactApplicationContext reactContext) {
+    @Override public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
         List<NativeModule> modules = new ArrayList<>();
         modules.add(new LoginManagerModule(reactContext, this.activity, this.loginStore));
         return modules;
     }
 
     /**
-     * Returns g_2.b() as is; this package builds no view managers of its own.
+     * Returns CollectionsKt.emptyList() as is; this package builds no view managers of its own.
      */
-    @Override public List<ViewManager<?, ?>> d(ReactApplicationContext reactContext) {
-        return g_2.b();
+    @Override public List<ViewManager<?, ?>> createViewManagers(ReactApplicationContext reactContext) {
+        return CollectionsKt.emptyList();
     }
 }

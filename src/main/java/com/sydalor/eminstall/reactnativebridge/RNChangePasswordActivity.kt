@@ -50,7 +50,7 @@ class RNChangePasswordActivity : Activity(), DefaultHardwareBackBtnHandler {
         // Native libraries must be loaded before the React instance is built below.
         SoLoader.init(this, false)
 
-        (application as EIApplication).component.inject(this)
+        (application as EIApplication).component.injectRNChangePasswordActivity(this)
 
 
         // The gesture handler root view is needed for gestures from RNGestureHandlerPackage to be

@@ -6,7 +6,7 @@ import android.view.KeyEvent
 import androidx.fragment.app.FragmentActivity
 import com.sydalor.eminstall.AccessControl
 import com.sydalor.eminstall.EIApplication
-import com.sydalor.eminstall.navigation.Navigator
+import com.sydalor.eminstall.navigation.presentMain
 import com.sydalor.eminstall.ui.session.SessionStore
 import com.facebook.react.ReactInstanceManager
 import com.facebook.react.ReactRootView
@@ -56,13 +56,13 @@ class RNLoginActivity : FragmentActivity(), DefaultHardwareBackBtnHandler {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        (application as EIApplication).component.inject(this)
+        (application as EIApplication).component.injectRNLoginActivity(this)
 
         // Already logged in: open the main screen and build no React view at all. rootView and
         // reactInstanceManager stay null, so the null-safe calls in the lifecycle methods do
         // nothing.
         if (accessControl.isLoggedIn()) {
-            Navigator.presentMain(this)
+            presentMain(this)
             return
         }
 

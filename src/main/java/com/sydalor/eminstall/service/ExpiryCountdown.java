@@ -23,7 +23,7 @@ public final class ExpiryCountdown extends CountDownTimer {
      * has elapsed.
      */
     @Override public void onFinish() {
-        starter.broadcastManager.d(RefreshTimerService.getExpiredIntent(starter.service));
+        starter.broadcastManager.sendBroadcast(RefreshTimerService.getExpiredIntent(starter.service));
     }
     @Override public void onTick(long millisUntilFinished) {
         // Not needed.

@@ -145,7 +145,7 @@ class FetchEnrollService : IntentService("FetchEnrolService") {
 
     override fun onCreate() {
         super.onCreate()
-        (application as EIApplication).component.inject(this)
+        (application as EIApplication).component.injectFetchEnrollService(this)
     }
 
     override fun onHandleIntent(intent: Intent?) {

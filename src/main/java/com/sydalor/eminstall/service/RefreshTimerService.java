@@ -6,6 +6,7 @@ import android.os.CountDownTimer;
 import android.util.Log;
 
 import androidx.core.app.JobIntentService;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.sydalor.eminstall.EIApplication;
 import com.facebook.react.bridge.UiThreadUtil;
@@ -61,14 +62,14 @@ public final class RefreshTimerService extends JobIntentService {
      * cancelledIntent goes to localBroadcastManager even when no timer was running.
      */
     private void cancelTimer() {
-        final b.m.a.a_2 localBroadcastManager = b.m.a.a_2.b(this);
+        final LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
         if (this.timer != null) {
             this.timer.cancel();
         }
         this.timer = null;
 
         Log.i("RefreshTimerService", "Timer cancelled");
-        localBroadcastManager.d(cancelledIntent);
+        localBroadcastManager.sendBroadcast(cancelledIntent);
     }
 
     /**
@@ -78,7 +79,7 @@ public final class RefreshTimerService extends JobIntentService {
      *            The time to be reached, in milliseconds since the epoch.
      */
     private void startTimer(long expiry) {
-        final b.m.a.a_2 localBroadcastManager = b.m.a.a_2.b(this);
+        final LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
         // Any running timer is cancelled first, so its cancelled intent precedes the new
         // countdown.
         if (timer != null) { cancelTimer(); }
@@ -87,7 +88,7 @@ public final class RefreshTimerService extends JobIntentService {
         // An expiry already in the past starts no timer; only cancelledIntent is sent.
         if (expiry < now.getTime()) {
             String warning = "Cancelling timer, expired time already passed by " + (now.getTime() - expiry) + " ms";
-            localBroadcastManager.d(cancelledIntent);
+            localBroadcastManager.sendBroadcast(cancelledIntent);
             return;
         }
 
@@ -122,7 +123,7 @@ public final class RefreshTimerService extends JobIntentService {
     public static final class Scheduler {
         private Scheduler() {}
 
-        public Scheduler(f.w.c.d_2 marker) {
+        public Scheduler(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 

@@ -12,7 +12,7 @@ import com.sydalor.eminstall.EIApplication
 import com.sydalor.eminstall.EulaApi
 import com.sydalor.eminstall.ServerConfig
 import com.sydalor.eminstall.model.EULAResponse
-import com.sydalor.eminstall.navigation.Navigator
+import com.sydalor.eminstall.navigation.presentEula
 import com.sydalor.eminstall.ui.session.SessionStore
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -30,7 +30,7 @@ class RefreshTokenService : JobIntentService() {
     override fun onCreate() {
         super.onCreate()
 
-        (application as EIApplication).component.inject(this)
+        (application as EIApplication).component.injectRefreshTokenService(this)
     }
 
     override fun onHandleWork(intent: Intent) {
@@ -73,7 +73,7 @@ class RefreshTokenService : JobIntentService() {
                     val dataFirst = response.body()?.dataArray?.firstOrNull()
                     if (dataFirst != null) {
                         Log.i(TAG, "Got at least one unaccepted EULA")
-                        Navigator.presentEula(this@RefreshTokenService, true)
+                        presentEula(this@RefreshTokenService, true)
                     }
                 } else if (response.code() == 401) {
                     // A 401 is only logged. The session is not cleared here.
@@ -147,7 +147,7 @@ class RefreshTokenService : JobIntentService() {
                 }
                 LocalBroadcastManager.getInstance(app).registerReceiver(broadcastReceiver, filter)
 
-                RefresherService.scheduleRefresh(app)
+                RefresherService.start(app)
             }
         }
 

@@ -40,7 +40,7 @@ class RefresherService : JobIntentService() {
 
         if (!loginStore.isAuthenticated()) {
             accessControl.logout()
-            localBroadcastManager.sendBroadcast(Intent(RefreshTokenService.getFailureAction()))
+            localBroadcastManager.sendBroadcast(Intent(RefreshTokenService.failureAction))
             forceLogin("Sorry, we were unable to verify your credentials.")
             return
         }
@@ -91,24 +91,24 @@ class RefresherService : JobIntentService() {
                         )
 
                         // schedule the next refresh using the refresh timer service
-                        loginStore.accessTokenExpiryDate?.let {RefreshTimerService.scheduleRefresh(it)}
+                        loginStore.accessTokenExpiryDate?.let {RefreshTimerService.scheduler.schedule(it)}
 
-                        val tokenIntent = Intent(RefreshTokenService.getSuccessAction())
+                        val tokenIntent = Intent(RefreshTokenService.successAction)
                         tokenIntent.putExtra("accessToken", body.data.token)
                         tokenIntent.putExtra("versionCheckDialog", "")
                         localBroadcastManager.sendBroadcast(tokenIntent)
                     } else if (response.code() == 401) {
-                        localBroadcastManager.sendBroadcast(Intent(RefreshTokenService.getFailureAction()))
+                        localBroadcastManager.sendBroadcast(Intent(RefreshTokenService.failureAction))
                     } else if (response.code() == 400 && response.message() == "Bad Request") {
                         // A 400 whose reason phrase is exactly "Bad Request" is reported as
                         // success, rebroadcasting the access token read before the request.
-                        val tokenIntent = Intent(RefreshTokenService.getSuccessAction())
+                        val tokenIntent = Intent(RefreshTokenService.successAction)
                         tokenIntent.putExtra("accessToken", accessToken)
                         tokenIntent.putExtra("versionCheckDialog", "")
                         localBroadcastManager.sendBroadcast(tokenIntent)
                     } else {
                         Log.e("EMCBInstall", "Token Refresh Post not successful: ${response.message()}")
-                        localBroadcastManager.sendBroadcast(Intent(RefreshTokenService.getFailureAction()))
+                        localBroadcastManager.sendBroadcast(Intent(RefreshTokenService.failureAction))
                     }
                 }
 
@@ -124,7 +124,7 @@ class RefresherService : JobIntentService() {
         // Injection happens here, before any work is handled, because refreshToken reads every
         // lateinit field.
         super.onCreate()
-        (application as EIApplication).component.inject(this)
+        (application as EIApplication).component.injectRefresherService(this)
     }
 
     companion object {

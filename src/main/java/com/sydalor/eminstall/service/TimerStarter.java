@@ -2,15 +2,17 @@ package com.sydalor.eminstall.service;
 
 import android.os.CountDownTimer;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 /**
  * A runnable class that holds the context to convert into a timer instance.
  */
 final class TimerStarter implements Runnable {
     final RefreshTimerService service;
-    final b.m.a.a_2 broadcastManager;
+    final LocalBroadcastManager broadcastManager;
     final long durationMs;
 
-    TimerStarter(RefreshTimerService timerService, b.m.a.a_2 localBroadcastManager, long durationInMs) {
+    TimerStarter(RefreshTimerService timerService, LocalBroadcastManager localBroadcastManager, long durationInMs) {
         service = timerService;
         broadcastManager = localBroadcastManager;
         durationMs = durationInMs;

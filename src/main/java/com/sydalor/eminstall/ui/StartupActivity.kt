@@ -14,7 +14,7 @@ class StartupActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        (application as EIApplication).component.inject(this)
+        (application as EIApplication).component.injectStartupActivity(this)
 
         // Logged-in users go to the main activity, everyone else to login
         if (accessControl.isLoggedIn()) {

@@ -49,12 +49,12 @@ class LocationListView(private val linearLayout: LinearLayout,
     }
 
     private fun loadLocations(onLoaded: (Array<LocationData>) -> Unit, onError: (String) -> Unit) {
-        val network = app.serverConfig.network
+        val network = app.serverConfig.api
         val locationApi = network.retrofit.create(LocationApi::class.java)
         // The id is wrapped in single quotes for the query, e.g. id abc gives "organizationId eq
         // 'abc'". refresh calls this only after checking that an organization is present.
         val filter = "'${tutorialRef.get()?.organization?.id}'"
-        val call = locationApi.getLocations("organizationId eq $filter")
+        val call = LocationApi.ApiRequests.`getLocations$default`(locationApi, "organizationId eq $filter", false, 2, null)
         call.enqueue(LocationsCallback(onLoaded, network, onError))
     }
 

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.sydalor.eminstall.R;
-import com.drarevel.blinkup.m;
+import com.drarevel.blinkup.ProxySettings;
 
 import java.util.EnumSet;
 
@@ -47,7 +47,7 @@ public class ProxySettingsForm {
          * Called when settings change.
          * @param settings new settings
          */
-        void onSettingsChanged(m settings);
+        void onSettingsChanged(ProxySettings settings);
     }
 
     /**
@@ -126,29 +126,29 @@ public class ProxySettingsForm {
     }
 
     /**
-     * Gets a {@link m} object using the current contents of the form,
+     * Gets a {@link ProxySettings} object using the current contents of the form,
      * or null if the form doesn't exist.
      * @return proxy settings
      */
-    public m getSettings() {
+    public ProxySettings getSettings() {
         // A layout without the use_proxy checkbox always yields null here.
         if (useProxyCheckBox == null) {
             return null;
         }
 
         // Each call builds a new object from the untrimmed field text.
-        m settings = new m();
+        ProxySettings settings = new ProxySettings();
 
-        settings.a = useProxyCheckBox.isChecked();
-        settings.c = serverField.getText().toString();
+        settings.useStaticIp = useProxyCheckBox.isChecked();
+        settings.server = serverField.getText().toString();
 
         try {
-            settings.b = Integer.parseInt(portField.getText().toString());
+            settings.port = Integer.parseInt(portField.getText().toString());
         } catch (NumberFormatException e) {
             // a non-numeric port leaves the port unchanged
         }
-        settings.d = proxyUsernameField.getText().toString();
-        settings.e = proxyPasswordField.getText().toString();
+        settings.proxyUsername = proxyUsernameField.getText().toString();
+        settings.proxyPassword = proxyPasswordField.getText().toString();
         return settings;
     }
 
@@ -156,19 +156,19 @@ public class ProxySettingsForm {
      * Populate the form with the given settings.
      * @param settings new settings
      */
-    public void setSettings(m settings) {
+    public void setSettings(ProxySettings settings) {
         if (settings == null) {
             useProxyCheckBox.setChecked(false);
             for (TextView tv : proxyFields) {
                 tv.setText(null);
             }
         } else {
-            useProxyCheckBox.setChecked(settings.a);
-            serverField.setText(settings.c);
+            useProxyCheckBox.setChecked(settings.useStaticIp);
+            serverField.setText(settings.server);
             // A negative port shows as an empty field.
-            portField.setText(settings.b >= 0 ? String.valueOf(settings.b) : "");
-            proxyUsernameField.setText(settings.d);
-            proxyPasswordField.setText(settings.e);
+            portField.setText(settings.port >= 0 ? String.valueOf(settings.port) : "");
+            proxyUsernameField.setText(settings.proxyUsername);
+            proxyPasswordField.setText(settings.proxyPassword);
             // setChecked and each setText may already notify; this call makes enabled states and
             // the listener match the fully populated form even when the checkbox state did not
             // change.
@@ -177,7 +177,7 @@ public class ProxySettingsForm {
     }
 
     /**
-     * Parse a {@link m} from a String, using the following rules:
+     * Parse a {@link ProxySettings} from a String, using the following rules:
      * <ul>
      * <li>Split the given String on newlines.</li>
      * <li>For each line, split on the tab character and see if any
@@ -189,14 +189,14 @@ public class ProxySettingsForm {
      * @param proxySettingsAsString to parse
      * @return proxy settings
      */
-    public static m parseSettings(String proxySettingsAsString) {
+    public static ProxySettings parseSettings(String proxySettingsAsString) {
         if (TextUtils.isEmpty(proxySettingsAsString)) {
             return null;
         }
 
-        // Parsing never sets settings.a, and keys absent from the text keep the values of a new
+        // Parsing never sets settings.useStaticIp, and keys absent from the text keep the values of a new
         // object.
-        m settings = new m();
+        ProxySettings settings = new ProxySettings();
         for (String pair : proxySettingsAsString.split("\n")) {
             String[] split = pair.split("\t");
 
@@ -212,23 +212,23 @@ public class ProxySettingsForm {
 
             if (SERVER_IP.equals(key)) {
                 if (!TextUtils.isEmpty(value)) {
-                    settings.c = value;
+                    settings.server = value;
                 }
             } else if (PORT.equals(key)) {
                 if (!TextUtils.isEmpty(value)) {
                     try {
-                        settings.b = Integer.parseInt(value);
+                        settings.port = Integer.parseInt(value);
                     } catch (NumberFormatException e) {
                         // a non-numeric port leaves the port unchanged
                     }
                 }
             } else if (PROXY_USERNAME.equals(key)) {
                 if (!TextUtils.isEmpty(value)) {
-                    settings.d = value;
+                    settings.proxyUsername = value;
                 }
             } else if (PROXY_PASSWORD.equals(key)) {
                 if (!TextUtils.isEmpty(value)) {
-                    settings.e = value;
+                    settings.proxyPassword = value;
                 }
             }
         }
@@ -236,15 +236,15 @@ public class ProxySettingsForm {
     }
 
     /**
-     * Formats the given {@link m} into a String, or null if the settings are missing,
+     * Formats the given {@link ProxySettings} into a String, or null if the settings are missing,
      * disabled or invalid.
      *
      * @param proxySettings to format
      * @return proxy settings
      */
-    public static String formatSettings(m proxySettings) {
-        // Only settings with settings.a true and an empty set from a() are written.
-        if (proxySettings == null || !proxySettings.a || !proxySettings.a().isEmpty()) {
+    public static String formatSettings(ProxySettings proxySettings) {
+        // Only settings with settings.useStaticIp true and no validation errors are written.
+        if (proxySettings == null || !proxySettings.useStaticIp || !proxySettings.getValidationErrors().isEmpty()) {
             return null;
         }
 
@@ -252,27 +252,27 @@ public class ProxySettingsForm {
 
         buf.append(SERVER_IP);
         buf.append("\t");
-        buf.append(proxySettings.c);
+        buf.append(proxySettings.server);
         buf.append("\n");
 
         buf.append(PORT);
         buf.append("\t");
-        buf.append(proxySettings.b);
+        buf.append(proxySettings.port);
         buf.append("\n");
 
         buf.append(PROXY_USERNAME);
         buf.append("\t");
         // A blank username or password is written as an empty value, which parseSettings skips,
         // leaving it at its default.
-        if (proxySettings.d != null && !TextUtils.isEmpty(proxySettings.d)) {
-            buf.append(proxySettings.d);
+        if (proxySettings.proxyUsername != null && !TextUtils.isEmpty(proxySettings.proxyUsername)) {
+            buf.append(proxySettings.proxyUsername);
         }
         buf.append("\n");
 
         buf.append(PROXY_PASSWORD);
         buf.append("\t");
-        if (proxySettings.e != null && !TextUtils.isEmpty(proxySettings.e)) {
-            buf.append(proxySettings.e);
+        if (proxySettings.proxyPassword != null && !TextUtils.isEmpty(proxySettings.proxyPassword)) {
+            buf.append(proxySettings.proxyPassword);
         }
 
         // No newline follows the password line. Server "proxy", port 8080 and no credentials give
@@ -299,7 +299,7 @@ public class ProxySettingsForm {
     }
 
     private void onFieldChanged() {
-        m settings = getSettings();
+        ProxySettings settings = getSettings();
         if (settings != null) {
             listener.onSettingsChanged(settings);
         }
@@ -313,30 +313,30 @@ public class ProxySettingsForm {
 
         Context context = v.getContext();
 
-        m settings = getSettings();
+        ProxySettings settings = getSettings();
 
         // With the proxy off, errors are cleared instead of shown.
-        if (settings == null || !settings.a) {
+        if (settings == null || !settings.useStaticIp) {
             for (TextView tv : proxyFields) {
                 tv.setError(null);
             }
             return;
         }
 
-        EnumSet<m.a_2> errors = settings.a();
+        EnumSet<ProxySettings.ProxyValidationError> errors = settings.getValidationErrors();
         if (!errors.isEmpty()) {
-            for (m.a_2 error : errors) {
+            for (ProxySettings.ProxyValidationError error : errors) {
                 // Only errors for the field that just lost focus are shown; others wait for their
                 // own focus loss. An empty port reads "required" rather than "invalid port".
-                if (v == portField && error == m.a_2.INVALID_PORT) {
+                if (v == portField && error == ProxySettings.ProxyValidationError.INVALID_PORT) {
                     portField.setError(context.getString(
                             TextUtils.isEmpty(portField.getText()) ? R.string.required : R.string.invalid_port)
                     );
                 }
-                if (v == serverField && error == m.a_2.MISSING_SERVER) {
+                if (v == serverField && error == ProxySettings.ProxyValidationError.MISSING_SERVER) {
                     serverField.setError(context.getString(R.string.required));
                 }
-                if (v == proxyUsernameField && error == m.a_2.MISSING_USERNAME) {
+                if (v == proxyUsernameField && error == ProxySettings.ProxyValidationError.MISSING_USERNAME) {
                     proxyUsernameField.setError(context.getString(R.string.required));
                 }
             }

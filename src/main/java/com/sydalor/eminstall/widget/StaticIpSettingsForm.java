@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.sydalor.eminstall.R;
-import com.drarevel.blinkup.s;
+import com.drarevel.blinkup.IpSettings;
 
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -33,7 +33,7 @@ public class StaticIpSettingsForm {
      * Maps each error kind to the field that displays it; onFieldFocusLost shows an error only
      * when this lookup returns the view that lost focus.
      */
-    private final HashMap<s.a_2, TextView> errorViewsByField = new HashMap<>();
+    private final HashMap<IpSettings.IpValidationError, TextView> errorViewsByField = new HashMap<>();
 
     private final StaticIpChangeListener listener;
 
@@ -45,7 +45,7 @@ public class StaticIpSettingsForm {
          * Called when settings change.
          * @param settings the new settings
          */
-        void onSettingsChanged(s settings);
+        void onSettingsChanged(IpSettings settings);
     }
 
     /**
@@ -79,11 +79,11 @@ public class StaticIpSettingsForm {
         }
 
         // Entries are added even for null fields; a null value never matches a focused view.
-        errorViewsByField.put(s.a_2.INVALID_IP_ADDRESS, ipAddressField);
-        errorViewsByField.put(s.a_2.INVALID_NETMASK, netmaskField);
-        errorViewsByField.put(s.a_2.INVALID_GATEWAY, gatewayField);
-        errorViewsByField.put(s.a_2.INVALID_DNS1, dns1Field);
-        errorViewsByField.put(s.a_2.INVALID_DNS2, dns2Field);
+        errorViewsByField.put(IpSettings.IpValidationError.INVALID_IP_ADDRESS, ipAddressField);
+        errorViewsByField.put(IpSettings.IpValidationError.INVALID_NETMASK, netmaskField);
+        errorViewsByField.put(IpSettings.IpValidationError.INVALID_GATEWAY, gatewayField);
+        errorViewsByField.put(IpSettings.IpValidationError.INVALID_DNS1, dns1Field);
+        errorViewsByField.put(IpSettings.IpValidationError.INVALID_DNS2, dns2Field);
 
         noStaticIpView = ll.findViewById(R.id.no_static_ip);
 
@@ -132,25 +132,25 @@ public class StaticIpSettingsForm {
     }
 
     /**
-     * Gets a {@link s} object using the current contents of the form,
+     * Gets a {@link IpSettings} object using the current contents of the form,
      * or null if the form doesn't exist.
      * @return IP settings
      */
-    public s getSettings() {
+    public IpSettings getSettings() {
         // A layout without the assign_static_ip checkbox always yields null here.
         if (staticIpCheckBox == null) {
             return null;
         }
 
         // Field text is copied untrimmed into a new object on every call.
-        s settings = new s();
+        IpSettings settings = new IpSettings();
 
-        settings.a = staticIpCheckBox.isChecked();
-        settings.b = ipAddressField.getText().toString();
-        settings.c = netmaskField.getText().toString();
-        settings.d = gatewayField.getText().toString();
-        settings.e = dns1Field.getText().toString();
-        settings.f = dns2Field.getText().toString();
+        settings.useStaticIp = staticIpCheckBox.isChecked();
+        settings.ipAddress = ipAddressField.getText().toString();
+        settings.netmask = netmaskField.getText().toString();
+        settings.gateway = gatewayField.getText().toString();
+        settings.dns1 = dns1Field.getText().toString();
+        settings.dns2 = dns2Field.getText().toString();
         return settings;
     }
 
@@ -158,19 +158,19 @@ public class StaticIpSettingsForm {
      * Populate the form with the given settings.
      * @param settings new settings
      */
-    public void setSettings(s settings) {
+    public void setSettings(IpSettings settings) {
         if (settings == null) {
             staticIpCheckBox.setChecked(false);
             for (TextView tv : staticFields) {
                 tv.setText(null);
             }
         } else {
-            staticIpCheckBox.setChecked(settings.a);
-            ipAddressField.setText(settings.b);
-            netmaskField.setText(settings.c);
-            gatewayField.setText(settings.d);
-            dns1Field.setText(settings.e);
-            dns2Field.setText(settings.f);
+            staticIpCheckBox.setChecked(settings.useStaticIp);
+            ipAddressField.setText(settings.ipAddress);
+            netmaskField.setText(settings.netmask);
+            gatewayField.setText(settings.gateway);
+            dns1Field.setText(settings.dns1);
+            dns2Field.setText(settings.dns2);
             // setChecked and each setText may already notify; this call makes enabled states and
             // the listener match the populated form even when the checkbox state did not change.
             onAssignStaticToggled();
@@ -187,7 +187,7 @@ public class StaticIpSettingsForm {
     public static final String DNS2 = "dns2";
 
     /**
-     * Parse an {@link s} from a String, using the following rules:
+     * Parse an {@link IpSettings} from a String, using the following rules:
      * <ul>
      *     <li>Split the given String on newlines.</li>
      *     <li>For each line, split on the tab character and see if any
@@ -198,14 +198,14 @@ public class StaticIpSettingsForm {
      * @param ipSettingsAsString to parse
      * @return IP settings
      */
-    public static s parseSettings(String ipSettingsAsString) {
+    public static IpSettings parseSettings(String ipSettingsAsString) {
         if (TextUtils.isEmpty(ipSettingsAsString)) {
             return null;
         }
 
-        // Parsing never sets settings.a; keys absent from the text keep the values of a new
+        // Parsing never sets settings.useStaticIp; keys absent from the text keep the values of a new
         // object.
-        s settings = new s();
+        IpSettings settings = new IpSettings();
         for (String pair : ipSettingsAsString.split("\n")) {
             String[] split = pair.split("\t");
 
@@ -221,23 +221,23 @@ public class StaticIpSettingsForm {
 
             if (IP_ADDRESS.equals(key)) {
                 if (!TextUtils.isEmpty(value)) {
-                    settings.b = value;
+                    settings.ipAddress = value;
                 }
             } else if (NETMASK.equals(key)) {
                 if (!TextUtils.isEmpty(value)) {
-                    settings.c = value;
+                    settings.netmask = value;
                 }
             } else if (GATEWAY.equals(key)) {
                 if (!TextUtils.isEmpty(value)) {
-                    settings.d = value;
+                    settings.gateway = value;
                 }
             } else if (DNS1.equals(key)) {
                 if (!TextUtils.isEmpty(value)) {
-                    settings.e = value;
+                    settings.dns1 = value;
                 }
             } else if (DNS2.equals(key)) {
                 if (!TextUtils.isEmpty(value)) {
-                    settings.f = value;
+                    settings.dns2 = value;
                 }
             }
         }
@@ -245,14 +245,14 @@ public class StaticIpSettingsForm {
     }
 
     /**
-     * Formats the given {@link s} into a String, or null if the settings are missing,
+     * Formats the given {@link IpSettings} into a String, or null if the settings are missing,
      * disabled or invalid.
      *
      * @return IP settings
      */
-    public static String formatSettings(s settings) {
-        // Only settings with settings.a true and an empty set from a() are written.
-        if (settings == null || !settings.a || !settings.a().isEmpty()) {
+    public static String formatSettings(IpSettings settings) {
+        // Only settings with settings.useStaticIp true and no validation errors are written.
+        if (settings == null || !settings.useStaticIp || !settings.getValidationErrors().isEmpty()) {
             return null;
         }
 
@@ -261,29 +261,29 @@ public class StaticIpSettingsForm {
         buf.append(IP_ADDRESS);
         buf.append("\t");
         // The first four values are written as they are; only dns2 may be left empty.
-        buf.append(settings.b);
+        buf.append(settings.ipAddress);
         buf.append("\n");
 
         buf.append(NETMASK);
         buf.append("\t");
-        buf.append(settings.c);
+        buf.append(settings.netmask);
         buf.append("\n");
 
         buf.append(GATEWAY);
         buf.append("\t");
-        buf.append(settings.d);
+        buf.append(settings.gateway);
         buf.append("\n");
 
         buf.append(DNS1);
         buf.append("\t");
-        buf.append(settings.e);
+        buf.append(settings.dns1);
         buf.append("\n");
 
         buf.append(DNS2);
         buf.append("\t");
 
-        if (settings.f != null && !TextUtils.isEmpty(settings.f)) {
-            buf.append(settings.f);
+        if (settings.dns2 != null && !TextUtils.isEmpty(settings.dns2)) {
+            buf.append(settings.dns2);
         }
 
         // No newline follows the dns2 line. An empty dns2 is written as "dns2\t", which parses
@@ -309,14 +309,14 @@ public class StaticIpSettingsForm {
      * Unlike onAssignStaticToggled, a null result is not passed on.
      */
     private void onFieldChanged() {
-        s settings = getSettings();
+        IpSettings settings = getSettings();
         if (settings != null) {
             listener.onSettingsChanged(settings);
         }
     }
 
     private void onFieldFocusLost(View v) {
-        s settings = getSettings();
+        IpSettings settings = getSettings();
 
         if (settings == null) {
             return;
@@ -325,10 +325,10 @@ public class StaticIpSettingsForm {
         // The listener hears the value before validation, even one about to be flagged.
         listener.onSettingsChanged(settings);
 
-        EnumSet<s.a_2> errors = settings.a();
+        EnumSet<IpSettings.IpValidationError> errors = settings.getValidationErrors();
 
         // With static IP off, errors are cleared instead of shown.
-        if (!settings.a) {
+        if (!settings.useStaticIp) {
             for (TextView tv : staticFields) {
                 tv.setError(null);
             }
@@ -337,7 +337,7 @@ public class StaticIpSettingsForm {
 
         // Only errors belonging to the field that just lost focus are shown; others wait for their
         // own focus loss.
-        for (s.a_2 e : errors) {
+        for (IpSettings.IpValidationError e : errors) {
             TextView valueView = errorViewsByField.get(e);
             if (valueView != v) {
                 continue;

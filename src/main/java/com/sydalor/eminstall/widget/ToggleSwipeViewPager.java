@@ -4,7 +4,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-public class ToggleSwipeViewPager extends b.s.a.b_2 {
+import androidx.viewpager.widget.ViewPager;
+
+public class ToggleSwipeViewPager extends ViewPager {
     private boolean swipeEnabled = true;
 
     public ToggleSwipeViewPager(Context context, AttributeSet attrs) {

@@ -26,6 +26,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import com.sydalor.eminstall.EIApplication;
 import com.sydalor.eminstall.R;
@@ -37,8 +39,8 @@ import com.sydalor.eminstall.model.AppState;
 import com.sydalor.eminstall.model.LocationData;
 import com.sydalor.eminstall.model.LocationsTree;
 import com.sydalor.eminstall.model.OrganizationData;
-import com.drarevel.blinkup.m;
-import com.drarevel.blinkup.s;
+import com.drarevel.blinkup.IpSettings;
+import com.drarevel.blinkup.ProxySettings;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -53,7 +55,7 @@ import okhttp3.Response;
 public class TutorialView extends LinearLayout implements ResultListener {
 
     public interface FinishListener {
-        void onFinish(WifiFormController.WifiFormState wifiFormState, s staticIp, m proxy);
+        void onFinish(WifiFormController.WifiFormState wifiFormState, IpSettings staticIp, ProxySettings proxy);
     }
 
     public interface LocationSelectionListener {
@@ -121,7 +123,7 @@ public class TutorialView extends LinearLayout implements ResultListener {
         }
     }
 
-    private static class TutorialPagerAdapter extends b.s.a.a_2 implements ResultListener {
+    private static class TutorialPagerAdapter extends PagerAdapter implements ResultListener {
 
         private final WeakReference<TutorialView> activityRef;
         private final List<TutorialPage> pages;
@@ -130,10 +132,10 @@ public class TutorialView extends LinearLayout implements ResultListener {
         private final WifiFormController.WifiStateListener wifiFormListener;
         private WifiFormController.WifiFormState wifiInfo;
         private StaticIpSettingsForm staticIpForm;
-        private s staticIp;
+        private IpSettings staticIp;
         private final StaticIpSettingsForm.StaticIpChangeListener staticIpListener;
         private ProxySettingsForm proxyForm;
-        private m proxy;
+        private ProxySettings proxy;
         private final ProxySettingsForm.ProxyChangeListener proxyListener;
         private final OrganizationPicker.OnOrganizationChangeListener organizationListener;
         private final LocationListView.OnLocationChangeListener locationListener;
@@ -180,12 +182,12 @@ public class TutorialView extends LinearLayout implements ResultListener {
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return pages.size();
         }
 
         @Override
-        public Object g(final ViewGroup container, final int position) {
+        public Object instantiateItem(final ViewGroup container, final int position) {
             LayoutInflater onflater = LayoutInflater.from(container.getContext());
             LinearLayout page = (LinearLayout) onflater.inflate(R.layout.tutorial_page, container, false);
             final TutorialPage pageInfo = this.pages.get(position);
@@ -305,12 +307,12 @@ public class TutorialView extends LinearLayout implements ResultListener {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
         @Override
-        public boolean h(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             // Each page view is its own key object, so matching is by identity.
             return view == object;
         }
@@ -334,13 +336,13 @@ public class TutorialView extends LinearLayout implements ResultListener {
             return wifiInfo;
         }
 
-        m getProxy() {
+        ProxySettings getProxy() {
             if (proxyForm != null)
                 proxy = proxyForm.getSettings();
             return proxy;
         }
 
-        s getStaticIp() {
+        IpSettings getStaticIp() {
             if (staticIpForm != null)
                 staticIp = staticIpForm.getSettings();
             return staticIp;
@@ -356,13 +358,13 @@ public class TutorialView extends LinearLayout implements ResultListener {
                 wifiForm.applyState(wifiInfo);
         }
 
-        void setProxy(m proxy) {
+        void setProxy(ProxySettings proxy) {
             this.proxy = proxy;
             if (proxyForm != null)
                 proxyForm.setSettings(proxy);
         }
 
-        void setStaticIp(s staticIp) {
+        void setStaticIp(IpSettings staticIp) {
             this.staticIp = staticIp;
             if (staticIpForm != null)
                 staticIpForm.setSettings(staticIp);
@@ -382,8 +384,8 @@ public class TutorialView extends LinearLayout implements ResultListener {
 
     // return values from connectivity tutorial page
     private WifiFormController.WifiFormState wifiInfo = null;
-    private s staticIp = null;
-    private m proxy = null;
+    private IpSettings staticIp = null;
+    private ProxySettings proxy = null;
     private FinishListener finishListener = null;
 
     private LocationSelectionListener locationListener = null;
@@ -403,13 +405,13 @@ public class TutorialView extends LinearLayout implements ResultListener {
     }
 
     private void notifyFinish() {
-        s staticIp = adapter.getStaticIp();
-        m proxy = adapter.getProxy();
+        IpSettings staticIp = adapter.getStaticIp();
+        ProxySettings proxy = adapter.getProxy();
 
-        // Settings whose flag a is false are passed on as null.
-        if( staticIp != null && !staticIp.a )
+        // Settings whose useStaticIp is false are passed on as null.
+        if( staticIp != null && !staticIp.useStaticIp )
             staticIp = null;
-        if( proxy != null && !proxy.a )
+        if( proxy != null && !proxy.useStaticIp )
             proxy = null;
         // finishListener must be set; showSeizureWarning is the caller that checks this.
         finishListener.onFinish(adapter.getWifiInfo(), staticIp, proxy);
@@ -455,7 +457,7 @@ public class TutorialView extends LinearLayout implements ResultListener {
         if( wifiState == null || wifiState.mode == R.id.wps_form )
             return false;
 
-        String eiNetwork = com.drarevel.blinkup.f_2.g(getContext());
+        String eiNetwork = com.drarevel.blinkup.CloudLaunchConfig.getCurrentWifiSSID(getContext());
         String ssid = wifiState.ssid;
         if( ssid == null || !ssid.equals(eiNetwork))
             return false;
@@ -481,7 +483,7 @@ public class TutorialView extends LinearLayout implements ResultListener {
             case REQ_CODE_DLG_SEIZURE_INTRO:
                 // An accepted intro dialog advances exactly one page.
                 if (resultCode == Activity.RESULT_OK && pager != null) {
-                    pager.N(pager.getCurrentItem() + 1, true);
+                    pager.setCurrentItem(pager.getCurrentItem() + 1, true);
                 }
                 break;
             case TutorialView.REQ_CODE_DLG_EXISTING_WIFI:
@@ -565,22 +567,22 @@ public class TutorialView extends LinearLayout implements ResultListener {
 
         final Parcelable staticIpState = inState.getParcelable("staticIpInfo");
         if( staticIpState != null ) {
-            // A fresh object starts with flag a false before the saved state is applied with c().
+            // A fresh object starts with useStaticIp false before the saved state is applied with restoreFromParcel().
             if( staticIp == null ) {
-                staticIp = new s();
-                staticIp.a = false;
+                staticIp = new IpSettings();
+                staticIp.useStaticIp = false;
             }
-            staticIp.c(staticIpState);
+            staticIp.restoreFromParcel(staticIpState);
             adapter.setStaticIp(staticIp);
         }
 
         final Parcelable proxyState = inState.getParcelable("proxyInfo");
         if( proxyState != null ) {
             if( proxy == null ) {
-                proxy = new m();
-                proxy.a = false;
+                proxy = new ProxySettings();
+                proxy.useStaticIp = false;
             }
-            proxy.b(proxyState);
+            proxy.restoreFromParcel(proxyState);
             adapter.setProxy(proxy);
         }
     }
@@ -597,11 +599,11 @@ public class TutorialView extends LinearLayout implements ResultListener {
 
         staticIp = adapter.getStaticIp();
         if( staticIp != null )
-            outState.putParcelable("staticIpInfo", staticIp.d());
+            outState.putParcelable("staticIpInfo", staticIp.saveToParcel());
 
         proxy = adapter.getProxy();
         if( proxy != null )
-            outState.putParcelable("proxyInfo", proxy.c());
+            outState.putParcelable("proxyInfo", proxy.saveToParcel());
     }
 
     public void setup(List<TutorialPage> pages, int initialPos ) {
@@ -635,17 +637,17 @@ public class TutorialView extends LinearLayout implements ResultListener {
 
         StaticIpSettingsForm.StaticIpChangeListener staticIpListener = new StaticIpSettingsForm.StaticIpChangeListener() {
             @Override
-            public void onSettingsChanged(s ipSettings) {
+            public void onSettingsChanged(IpSettings ipSettings) {
                 TutorialView.this.staticIp = ipSettings;
-                setSwipeable(ipSettings.a().isEmpty());
+                setSwipeable(ipSettings.getValidationErrors().isEmpty());
             }
         };
 
         ProxySettingsForm.ProxyChangeListener proxyListener = new ProxySettingsForm.ProxyChangeListener() {
             @Override
-            public void onSettingsChanged(m proxy) {
+            public void onSettingsChanged(ProxySettings proxy) {
                 TutorialView.this.proxy = proxy;
-                setSwipeable(proxy.a().isEmpty());
+                setSwipeable(proxy.getValidationErrors().isEmpty());
             }
         };
 
@@ -683,20 +685,20 @@ public class TutorialView extends LinearLayout implements ResultListener {
                         // Tapping the indicator goes back one page, and nothing happens on the
                         // first page.
                         if( position > 0 ) {
-                            pager.N(position - 1, true);
+                            pager.setCurrentItem(position - 1, true);
                         }
                     }
                 });
             }
-            indicator.indicator.setOnPageChangeListener(new b.s.a.b_2.j_2() {
+            indicator.indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 // Index of the furthest page reached so far.
                 private int maxPosition = 0;
 
                 @Override
-                public void a(int position, float positionOffset, int positionOffsetPixels) {}
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
                 @Override
-                public void b(int state) {}
+                public void onPageScrollStateChanged(int state) {}
 
                 private FragmentManager fragmentManager() {
                     FragmentActivity activity = (FragmentActivity) getContext();
@@ -746,7 +748,7 @@ public class TutorialView extends LinearLayout implements ResultListener {
                 }
 
                 @Override
-                public void c(int position) {
+                public void onPageSelected(int position) {
                     hideKeyboard();
                     if (position > maxPosition) {
                         maxPosition = position;
@@ -770,11 +772,11 @@ public class TutorialView extends LinearLayout implements ResultListener {
                         case WIFI_INFO:
                             setSwipeable(wifiInfo != null);
                             break;
-                        // Next is enabled only when a() returns an empty result.
+                        // Next is enabled only when getValidationErrors() returns an empty result.
                         case STATIC_IP:
                             // If no static IP form is given, then it is assumed to be valid (the user
                             // is not using static IP addresses)
-                            setSwipeable(staticIp == null || staticIp.a().isEmpty());
+                            setSwipeable(staticIp == null || staticIp.getValidationErrors().isEmpty());
 
                             // Stored settings are loaded only while this page is the furthest one
                             // reached, so edits survive a return visit after a later page has been
@@ -786,7 +788,7 @@ public class TutorialView extends LinearLayout implements ResultListener {
                         case PROXY:
                             // If no proxy form is given, then it is assumed to be valid (the user
                             // is not using a proxy)
-                            setSwipeable(proxy == null || proxy.a().isEmpty());
+                            setSwipeable(proxy == null || proxy.getValidationErrors().isEmpty());
 
                             if( position == maxPosition )
                                 adapter.applyProxyPrefs(nextButton.getContext());

@@ -73,7 +73,7 @@ public class WifiFormController implements ResultListener {
         wpsForm = root.findViewById(R.id.wps_form);
         wpsToggle = root.findViewById(R.id.wps_toggle);
         savedWifiForm = root.findViewById(R.id.saved_wifi);
-        String autoSSID = prefs.getString("eimp:lastSSID", com.drarevel.blinkup.f_2.g(root.getContext()));
+        String autoSSID = prefs.getString("eimp:lastSSID", com.drarevel.blinkup.CloudLaunchConfig.getCurrentWifiSSID(root.getContext()));
         View changeNetwork = root.findViewById(R.id.change_network);
 
         // If any required view is missing, construction stops here with no listeners attached and
@@ -103,14 +103,14 @@ public class WifiFormController implements ResultListener {
                 // Only ACTION_UP opens a dialog, so one tap shows one dialog. The listener returns
                 // true for every action.
                 if (e.getAction() == MotionEvent.ACTION_UP) {
-                    androidx.fragment.app.e_2 c = (androidx.fragment.app.e_2) ssidView.getContext();
+                    androidx.fragment.app.FragmentActivity c = (androidx.fragment.app.FragmentActivity) ssidView.getContext();
                     if (getSavedNetworks().isEmpty()) {
                         LinkableMessageDialogFragment f =
                                 LinkableMessageDialogFragment.newInstance(c.getString(R.string.no_saved_networks));
-                        f.showSafely(c.t(), "savedNetworks");
+                        f.showSafely(c.getSupportFragmentManager(), "savedNetworks");
                     } else {
                         savedNetworksDialog = new NetworkListDialogFragment();
-                        savedNetworksDialog.showSafely(c.t(), "savedNetworks");
+                        savedNetworksDialog.showSafely(c.getSupportFragmentManager(), "savedNetworks");
                     }
                 }
                 return true;
@@ -235,8 +235,8 @@ public class WifiFormController implements ResultListener {
     private void updatePasswordIcon() {
         // Index 2 of the compound drawables is the right-hand one.
         Drawable icon = passwordView.getCompoundDrawables()[2];
-        androidx.core.graphics.drawable.a_2.n(icon,
-                TextUtils.isEmpty(passwordView.getText()) ? b.g.d.a_2.b(passwordView.getContext(), R.color.disabled_visibility) : Color.BLACK);
+        androidx.core.graphics.drawable.DrawableCompat.setTint(icon,
+                TextUtils.isEmpty(passwordView.getText()) ? androidx.core.content.ContextCompat.getColor(passwordView.getContext(), R.color.disabled_visibility) : Color.BLACK);
         passwordView.setCompoundDrawablesWithIntrinsicBounds(null, null, icon, null);
     }
 
@@ -406,7 +406,7 @@ public class WifiFormController implements ResultListener {
         // Only request code 1001 is handled. RESULT_OK loads the selected network and result 1
         // removes it.
         if (code == 1001) {
-            if (savedNetworksDialog != null) savedNetworksDialog.P1();
+            if (savedNetworksDialog != null) savedNetworksDialog.dismiss();
             String selected = data.getStringExtra("network");
 
             switch (result) {

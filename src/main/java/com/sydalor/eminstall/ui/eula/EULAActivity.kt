@@ -157,7 +157,7 @@ class EULAActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_eula)
-        (application as EIApplication).component.inject(this)
+        (application as EIApplication).component.injectEULAActivity(this)
         webView = findViewById(R.id.webView)
         acceptButton = findViewById(R.id.acceptButton)
         declineButton = findViewById(R.id.declineButton)

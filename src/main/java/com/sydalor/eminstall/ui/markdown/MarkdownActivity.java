@@ -6,7 +6,7 @@ import android.widget.TextView;
 import com.sydalor.eminstall.R;
 import com.sydalor.eminstall.activity.ToolbarActivity;
 
-import j.a.a.d_2;
+import ru.noties.markwon.Markwon;
 
 import java.io.InputStream;
 
@@ -42,7 +42,7 @@ public final class MarkdownActivity extends ToolbarActivity {
 
     String markdown = loadMarkdown(markdownResId);
 
-    d_2.e(markdownTextView, markdown);
+    Markwon.setMarkdown(markdownTextView, markdown);
   }
 
   private String loadMarkdown(int markdownResId) {

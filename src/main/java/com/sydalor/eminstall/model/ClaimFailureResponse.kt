@@ -1,0 +1,6 @@
+package com.sydalor.eminstall.model
+
+/**
+ * Commissioning failed; the error carries the server's reason.
+ */
+data class ClaimFailureResponse(val error: ErrorResponse.Error?) : ClaimResponseData

@@ -1,0 +1,7 @@
+package com.sydalor.eminstall.model;
+
+/**
+ * The data of a commissioning status response: claimed, unclaimed or failed.
+ */
+public interface ClaimResponseData {
+}

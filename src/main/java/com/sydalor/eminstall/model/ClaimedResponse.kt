@@ -1,0 +1,6 @@
+package com.sydalor.eminstall.model
+
+/**
+ * The device claimed the enroll token.
+ */
+data class ClaimedResponse(val agentURL: String?, val deviceId: String?) : ClaimResponseData

@@ -1,0 +1,6 @@
+package com.sydalor.eminstall.model
+
+/**
+ * The location the server created, with its new id and permissions.
+ */
+data class CreateLocationResponse(val data: LocationData?)
