@@ -126,7 +126,7 @@ public class EIApplication extends Application {
 	}
 
 	// Builds the Dagger component on first use
-	final class ComponentInitializer extends Lambda implements Function0<AppComponent> {
+	final class ComponentInitializer extends Lambda<AppComponent> implements Function0<AppComponent> {
 
 		@Override
 		public final AppComponent invoke() {

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
  * A stateless factory shared as INSTANCE. Each invoke returns a new empty LiveData, so every lazy
  * holder gets its own.
  */
-final class MessageLiveDataInitializer extends Lambda implements Function0<MutableLiveData<String>> {
+final class MessageLiveDataInitializer extends Lambda<MutableLiveData<String>> implements Function0<MutableLiveData<String>> {
 
   @Override
   public final MutableLiveData<String> invoke() {

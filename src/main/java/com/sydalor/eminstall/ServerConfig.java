@@ -65,7 +65,7 @@ public class ServerConfig {
   }
 
   // Creates the API client on first use
-  private static final class NetworkInitializer extends Lambda implements Function0<Network> {
+  private static final class NetworkInitializer extends Lambda<Network> implements Function0<Network> {
     private final ServerConfig config;
 
     NetworkInitializer(ServerConfig config) {

@@ -51,7 +51,7 @@ class AddNewLocationDialogFragment : DialogFragment() {
             newLocationIntent.putExtra("locationType", LocationType.equipment.name)
             newLocationIntent.putExtra("organization", organization)
             val bundle = Bundle()
-            val possibleParents = locationsTree.possibleParentsForNewLoadcenter
+            val possibleParents = locationsTree.getPossibleParentsForNewLoadcenter()
             // The parent list is nested in a Bundle under "bundled", so the receiver must read it
             // from there.
             bundle.putSerializable("parentLocations", possibleParents)
@@ -85,7 +85,7 @@ class AddNewLocationDialogFragment : DialogFragment() {
             newLocationIntent.putExtra("locationType", LocationType.address.name)
             newLocationIntent.putExtra("organization", organization)
             val bundle = Bundle()
-            val possibleParents = locationsTree.possibleParentsForNewPhysicalAddress
+            val possibleParents = locationsTree.getPossibleParentsForNewPhysicalAddress()
             bundle.putSerializable("parentLocations", possibleParents)
             newLocationIntent.putExtra("bundled", bundle)
             activity?.startActivityForResult(newLocationIntent, 12345)
@@ -112,9 +112,9 @@ class AddNewLocationDialogFragment : DialogFragment() {
             // Creating an address is allowed if either the organization's location permission or
             // the tree's address permission is granted.
             val viewableLocation: Boolean = organization.hasCreateLocationPermission ||
-                locationsTree.hasCreateAddressPermission
+                locationsTree.getHasCreateAddressPermission()
             val hasLoadCenterPers: Boolean =
-                locationsTree.hasCreateLoadcenterPermission
+                locationsTree.getHasCreateLoadcenterPermission()
             val description: TextView = view.findViewById(R.id.add_new_description)
             // With both permissions, both buttons are shown. With one, only its button is shown.
             // With neither, only the no-permission text is shown.

@@ -95,12 +95,12 @@ class LocationListView(private val linearLayout: LinearLayout,
 
     private fun configureAddButton(f: OrganizationData, tree: LocationsTree) {
         val hasOrgPermission = f.hasCreateLocationPermission
-        val hasAddressPermission = tree.hasCreateAddressPermission
+        val hasAddressPermission = tree.getHasCreateAddressPermission()
         val showAddButton = hasOrgPermission || hasAddressPermission
         // The button is shown if any one of the three create permissions is held.
         addButton.visibility = when {
             showAddButton -> View.VISIBLE
-            tree.hasCreateLoadcenterPermission -> View.VISIBLE
+            tree.getHasCreateLoadcenterPermission() -> View.VISIBLE
             else -> View.GONE
         }
         addButton.setOnClickListener(object : View.OnClickListener {
@@ -181,7 +181,7 @@ class LocationListView(private val linearLayout: LinearLayout,
                 tutorialRef.get()?.locationsTree = tree
                 // With no viable address the list stays hidden. The message depends on whether the
                 // organization allows creating one.
-                if (tree.viablePhysicalAddresses.isEmpty()) {
+                if (tree.getViablePhysicalAddresses().isEmpty()) {
                     configureAddButton(f, tree)
                     val s = if (f.hasCreateLocationPermission) {
                         "No physical addresses found.\nPlease create a physical address."
