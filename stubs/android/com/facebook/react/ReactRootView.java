@@ -26,6 +26,11 @@ public class ReactRootView extends FrameLayout {
         moduleName = null;
     }
 
+    /** The manager this view started, or null once unmounted. */
+    public ReactInstanceManager getReactInstanceManager() {
+        return manager;
+    }
+
     public String getJSModuleName() {
         return moduleName;
     }
