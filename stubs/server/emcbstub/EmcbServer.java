@@ -100,7 +100,7 @@ public final class EmcbServer {
   private final AtomicInteger locationCounter = new AtomicInteger(), deviceCounter = new AtomicInteger();
   private volatile long tokenLifetime, windowStartOffset, windowEndOffset, enrollLifetime;
   private volatile String latestEnrollToken;
-  private volatile boolean logRequests;
+  private volatile boolean logRequests, maintenance;
 
   // ---------------------------------------------------------------- Java API for tests
 
@@ -143,6 +143,9 @@ public final class EmcbServer {
     if (closeRefreshWindow) t.windowEndsAt = past;
     return true;
   }
+
+  /** While on, every request but the open ones (EULA pages, device claim) gets 503. */
+  public void setMaintenance(boolean on) { maintenance = on; }
 
   /** The enroll token most recently issued by POST devices/commissioning, or null. */
   public String latestEnrollToken() { return latestEnrollToken; }
@@ -250,6 +253,9 @@ public final class EmcbServer {
       if (!m.matches()) continue;
       pathKnown = true;
       if (!route.method.equals(ex.getRequestMethod())) continue;
+      if (route.access != Access.OPEN && maintenance) {
+        throw new ApiError(503, "The service is down for maintenance.");
+      }
       if (route.access != Access.OPEN
           && !subscriptionKey.equals(ex.getRequestHeaders().getFirst("Em-Api-Subscription-Key"))) {
         throw new ApiError(401, "Missing or invalid Em-Api-Subscription-Key header.");

@@ -52,7 +52,7 @@ public class MainActivityTest {
     public void buttonsOpenConnectAndDisconnectAndWaitForTheirResult() {
         TestHost.signIn(TestHost.INSTALLER);
         Intent launch = new Intent(app, MainActivity.class).putExtra("parentLocationId", "loc-104");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        ActivityController<MainActivity> controller = TestHost.launch(MainActivity.class, launch);
         MainActivity main = controller.get();
 
         main.findViewById(R.id.configure_button).performClick();
@@ -71,14 +71,14 @@ public class MainActivityTest {
     @Test
     public void logoutItemAndALostTokenBothLogOut() {
         TestHost.signIn(TestHost.INSTALLER);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = TestHost.start(MainActivity.class);
         NavigationView navigation = main.findViewById(R.id.navigation_view);
         navigation.getMenu().performIdentifierAction(R.id.action_logout, 0);
         assertNull(app.loginStore.getAccessToken());
         assertEquals(RNLoginActivity.class.getName(), nextActivity(main));
 
         TestHost.signIn(TestHost.INSTALLER);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = TestHost.launch(MainActivity.class, null);
         app.loginStore.clear();
         controller.pause().resume();
         assertEquals(RNLoginActivity.class.getName(), nextActivity(controller.get()));
@@ -88,7 +88,7 @@ public class MainActivityTest {
     @Test
     public void backOnlyClosesTheDrawer() {
         TestHost.signIn(TestHost.INSTALLER);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = TestHost.start(MainActivity.class);
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         drawer.openDrawer(Gravity.START, false);
 
@@ -106,7 +106,7 @@ public class MainActivityTest {
     public void versionCheckPromptOpensTheStore() {
         TestHost.signIn(TestHost.INSTALLER);
         Intent launch = new Intent(app, MainActivity.class).putExtra("versionCheckDialog", "A new version is available.");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        MainActivity main = TestHost.launch(MainActivity.class, launch).get();
         DialogFragment prompt = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("versionCheck");
         Dialog dialog = prompt.getDialog();
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -23,11 +23,11 @@ public class StartupActivityTest {
 
     @Test
     public void opensLoginWhenLoggedOutAndMainWhenLoggedIn() {
-        StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        StartupActivity startup = TestHost.start(StartupActivity.class);
         assertEquals(RNLoginActivity.class.getName(), shadowOf(startup).getNextStartedActivity().getComponent().getClassName());
 
         TestHost.signIn(TestHost.INSTALLER);
-        startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        startup = TestHost.start(StartupActivity.class);
         assertEquals(MainActivity.class.getName(), shadowOf(startup).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -3,6 +3,8 @@ package com.sydalor.eminstall;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
@@ -12,6 +14,8 @@ import emcbstub.EmcbServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.MediaType;
@@ -20,7 +24,9 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -33,6 +39,7 @@ public final class TestHost {
     public static final String SOLO = "solo@example.com";
 
     private static EmcbServer server;
+    private static final List<ActivityController<?>> launched = new ArrayList<>();
 
     private TestHost() {
     }
@@ -48,8 +55,19 @@ public final class TestHost {
         return server;
     }
 
-    /** Android sets these for an installed app; Robolectric leaves them out. */
+    /**
+     * Android sets these for an installed app; Robolectric leaves them out. Activities an earlier
+     * test launched are destroyed first, as their broadcast receivers would hear this test.
+     */
     public static EIApplication prepare() {
+        for (ActivityController<?> controller : launched) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException alreadyGone) {
+                // finished or destroyed by the test itself
+            }
+        }
+        launched.clear();
         EIApplication app = (EIApplication) RuntimeEnvironment.getApplication();
         File libs = new File(System.getProperty("java.io.tmpdir"), "eminstall-native-libs");
         libs.mkdirs();
@@ -57,6 +75,17 @@ public final class TestHost {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(150, 0));
         server();
         return app;
+    }
+
+    /** Creates, starts and resumes the activity, and destroys it before the next test. */
+    public static <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        launched.add(controller);
+        return controller;
+    }
+
+    public static <T extends Activity> T start(Class<T> type) {
+        return launch(type, null).get();
     }
 
     /** Runs the main looper until the condition holds, as callbacks from other threads arrive. */

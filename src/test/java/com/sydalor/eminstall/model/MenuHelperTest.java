@@ -42,7 +42,7 @@ public class MenuHelperTest {
     @Before
     public void setUp() {
         TestHost.prepare();
-        activity = Robolectric.buildActivity(SupportActivity.class).setup().get();
+        activity = TestHost.start(SupportActivity.class);
         navigation = activity.findViewById(R.id.support_navigation_view);
     }
 

@@ -21,7 +21,7 @@ public class RNChangePasswordActivityTest {
     public void successfulChangeFinishesAndLogsOut() {
         EIApplication app = TestHost.prepare();
         TestHost.signIn(TestHost.INSTALLER);
-        RNChangePasswordActivity activity = Robolectric.buildActivity(RNChangePasswordActivity.class).setup().get();
+        RNChangePasswordActivity activity = TestHost.start(RNChangePasswordActivity.class);
 
         RNLoginActivityTest.loginManager(activity).onSuccessfulChangePassword(1);
 

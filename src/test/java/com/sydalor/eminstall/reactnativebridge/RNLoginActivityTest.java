@@ -55,7 +55,7 @@ public class RNLoginActivityTest {
 
     @Test
     public void signInThroughTheModuleReachesMainWithTheEmailInTheDrawer() throws Exception {
-        RNLoginActivity login = Robolectric.buildActivity(RNLoginActivity.class).setup().get();
+        RNLoginActivity login = TestHost.start(RNLoginActivity.class);
         LoginManagerModule module = loginManager(login);
         assertEquals(false, resolve(module).get("authenticated"));
         assertEquals("No Token", module.getAccessToken());
@@ -74,14 +74,14 @@ public class RNLoginActivityTest {
         assertEquals(TestHost.INSTALLER, authData.get("email"));
         assertEquals(true, authData.get("rememberMe"));
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        MainActivity main = TestHost.launch(MainActivity.class, next).get();
         TextView username = main.findViewById(R.id.navigation_view).findViewById(R.id.username);
         assertEquals("Signed in as " + TestHost.INSTALLER, username.getText().toString());
     }
 
     @Test
     public void unparsableDatesStoreNothingButStillOpenMain() {
-        RNLoginActivity login = Robolectric.buildActivity(RNLoginActivity.class).setup().get();
+        RNLoginActivity login = TestHost.start(RNLoginActivity.class);
         loginManager(login).onUserAuthenticated(TestHost.INSTALLER, "user-1", false, "token", "yesterday", "now", "later");
         assertNull(app.loginStore.getAccessToken());
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
@@ -90,7 +90,7 @@ public class RNLoginActivityTest {
     @Test
     public void showsTheMessageNoticeAndFinishesWhenJsAsks() {
         Intent intent = new Intent(app, RNLoginActivity.class).putExtra("msg", "Please log in again");
-        RNLoginActivity login = Robolectric.buildActivity(RNLoginActivity.class, intent).setup().get();
+        RNLoginActivity login = TestHost.launch(RNLoginActivity.class, intent).get();
         assertEquals("Please log in again", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         loginManager(login).finishActivity();
@@ -100,7 +100,7 @@ public class RNLoginActivityTest {
     @Test
     public void redirectsToMainWhenAlreadyLoggedIn() {
         TestHost.signIn(TestHost.SOLO);
-        RNLoginActivity login = Robolectric.buildActivity(RNLoginActivity.class).setup().get();
+        RNLoginActivity login = TestHost.start(RNLoginActivity.class);
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertTrue(login.isFinishing());
     }
