@@ -55,6 +55,12 @@ public final class TestHost {
         return server;
     }
 
+    /** Takes the server away, as a lost connection would; the next prepare() starts it again. */
+    public static void stopServer() {
+        server().stop();
+        server = null;
+    }
+
     /**
      * Android sets these for an installed app; Robolectric leaves them out. Activities an earlier
      * test launched are destroyed first, as their broadcast receivers would hear this test.
@@ -73,6 +79,10 @@ public final class TestHost {
         libs.mkdirs();
         app.getApplicationInfo().nativeLibraryDir = libs.getAbsolutePath();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(150, 0));
+        // A fresh server for each test: no test sees what another created or accepted.
+        if (server != null) {
+            stopServer();
+        }
         server();
         return app;
     }

@@ -62,7 +62,6 @@ public class SessionUpkeepTest {
     @After
     public void tearDown() {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
-        TestHost.server().setTokenTiming(3600, 0, 7200);
     }
 
     private static Intent timerWork(String action, long expiry) {
