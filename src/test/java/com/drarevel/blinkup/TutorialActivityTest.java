@@ -88,6 +88,12 @@ public class TutorialActivityTest {
         return null;
     }
 
+    /** The flashing screen starts once the commissioning data has arrived. */
+    static ShadowActivity.IntentForResult awaitBlinkup(Activity activity) {
+        TestHost.idleUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
     static void acceptSeizureWarning() {
         AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
         warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -126,7 +132,7 @@ public class TutorialActivityTest {
         next.performClick();
         acceptSeizureWarning();
 
-        ShadowActivity.IntentForResult blinkup = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult blinkup = awaitBlinkup(activity);
         String token = TestHost.server().latestEnrollToken();
         assertEquals("mode=wifi\ntoken=" + token + "\nplan=plan-org-1\nssid=HomeNet\npassword=secret\n"
                         + "ip=192.168.1.20\nnetmask=255.255.255.0\ngateway=192.168.1.1\ndns1=192.168.1.1\n"
