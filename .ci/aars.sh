@@ -1,6 +1,5 @@
 #!/usr/bin/env bash
-# Called by pom.xml (antrun, generate-sources) with BASE, OUT, CLASSES, TEST_CLASSES, FRAMEWORK_RES, EXCLUDES.
-# 0. While compile.excludes is set, builds target/main-src (see pom.xml).
+# Called by pom.xml (antrun, generate-sources) with BASE, OUT, CLASSES, TEST_CLASSES, FRAMEWORK_RES.
 # 1. Unpacks each AAR that maven-dependency-plugin copied to $OUT/aars/{main,test}/ and unzips its
 #    classes.jar and libs/*.jar into $CLASSES (main) or $TEST_CLASSES (test).
 # 2. Patches the unpacked res/ (never the AAR) so Debian's aapt 10 accepts it.
@@ -9,19 +8,6 @@
 # 4. Writes Robolectric's test_config.properties into $TEST_CLASSES/com/android/tools/.
 set -euo pipefail
 shopt -s nullglob
-
-# 0. compile.excludes (pom.xml) set: target/main-src = symlinks to src/main/java's files, less those
-rm -rf "$OUT/main-src"
-if [[ $EXCLUDES =~ [^[:space:]] ]]; then
-  read -ra patterns <<< "${EXCLUDES//,/ }"
-  mkdir -p "$OUT/main-src"
-  (cd "$BASE/src/main/java" && find . -type f -printf '%P\n') | while IFS= read -r rel; do
-    for pat in "${patterns[@]}"; do [[ $rel == $pat ]] && continue 2; done
-    mkdir -p "$OUT/main-src/$(dirname "$rel")"
-    ln -s "$BASE/src/main/java/$rel" "$OUT/main-src/$rel"
-  done
-  echo "compile.excludes: compiling $(find "$OUT/main-src" -type l | wc -l) of $(find "$BASE/src/main/java" -type f | wc -l) files of src/main/java"
-fi
 
 unpack() { # $1 = folder of .aar files, $2 = class output folder
   mkdir -p "$2"
