@@ -2,6 +2,7 @@ package com.drarevel.blinkup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,6 +148,9 @@ public class TutorialActivityTest {
         assertEquals("loc-104", complete.getStringExtra("parentLocationId"));
         assertTrue(activity.isFinishing());
         assertTrue(AppState.understandsBlinkUpWarning());
+        // What the launch config keeps (the completion screen, with the network settings) goes on logout.
+        app.logout();
+        assertNull(CloudLaunchConfig.getInstance().defaultIntent);
 
         // The static IP and proxy overrides come back on the next advanced tutorial.
         TutorialActivity again = TestHost.launch(TutorialActivity.class, tutorial(app, true, 3)).get();

@@ -75,6 +75,21 @@ public class TutorialPickersTest {
     }
 
     @Test
+    public void theIndicatorFollowsNextAndATapGoesBackAPage() {
+        TestHost.signIn(TestHost.INSTALLER);
+        TutorialActivity activity = TestHost.launch(TutorialActivity.class, tutorial(app, true, 3)).get();
+        com.sydalor.eminstall.widget.CirclePageIndicatorContainer indicator = activity.findViewById(R.id.indicator);
+        ViewPager pager = activity.findViewById(R.id.viewpager);
+        assertEquals(3, indicator.indicator.getCurrentPage());
+        activity.findViewById(R.id.next_button).performClick();
+        assertEquals(4, indicator.indicator.getCurrentPage());
+
+        indicator.performClick();
+        assertEquals(3, pager.getCurrentItem());
+        assertEquals(3, indicator.indicator.getCurrentPage());
+    }
+
+    @Test
     public void failedLoadsShowTheServersMessage() {
         TestHost.signIn(TestHost.INSTALLER);
         TutorialActivity activity = TestHost.launch(TutorialActivity.class, tutorial(app, false, 0)).get();

@@ -19,6 +19,8 @@ import com.google.android.material.navigation.NavigationView;
 import com.sydalor.eminstall.activity.ConnectActivity;
 import com.sydalor.eminstall.activity.DisconnectActivity;
 import com.sydalor.eminstall.reactnativebridge.RNLoginActivity;
+import com.sydalor.eminstall.service.RefreshTimerService;
+import com.sydalor.eminstall.service.ServiceHost;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +36,7 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         app = TestHost.prepare();
+        ServiceHost.reset();
     }
 
     private static String nextActivity(android.app.Activity activity) {
@@ -46,6 +49,7 @@ public class MainActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
         assertEquals(RNLoginActivity.class.getName(), nextActivity(main));
         assertTrue(main.isFinishing());
+        assertFalse(ServiceHost.isEnqueued(RefreshTimerService.class, ServiceHost.REFRESH_TIMER_JOB));
     }
 
     @Test
@@ -54,6 +58,7 @@ public class MainActivityTest {
         Intent launch = new Intent(app, MainActivity.class).putExtra("parentLocationId", "loc-104");
         ActivityController<MainActivity> controller = TestHost.launch(MainActivity.class, launch);
         MainActivity main = controller.get();
+        assertTrue(ServiceHost.isEnqueued(RefreshTimerService.class, ServiceHost.REFRESH_TIMER_JOB));
 
         main.findViewById(R.id.configure_button).performClick();
         Intent connect = shadowOf(main).getNextStartedActivityForResult().intent;

@@ -58,6 +58,13 @@ public class DisconnectActivityTest {
         shadowOf(disconnect).receiveResult(blinkup.intent, Activity.RESULT_OK, null);
         assertEquals(BlinkupClearActivity.class.getName(), shadowOf(disconnect).getNextStartedActivity().getComponent().getClassName());
         assertTrue(disconnect.isFinishing());
+
+        // The warning is remembered: the next disconnect flashes without it.
+        DisconnectActivity again = TestHost.start(DisconnectActivity.class);
+        again.findViewById(R.id.next_button).performClick();
+        again.findViewById(R.id.next_button).performClick();
+        assertEquals(warning, ShadowAlertDialog.getLatestAlertDialog());
+        assertNotNull(shadowOf(again).getNextStartedActivityForResult());
     }
 
     @Test
