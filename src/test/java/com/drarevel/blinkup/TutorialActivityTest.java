@@ -21,11 +21,11 @@ import com.sydalor.eminstall.TestHost;
 import com.sydalor.eminstall.model.AppState;
 import com.sydalor.eminstall.model.CommissioningData;
 import com.sydalor.eminstall.service.FetchEnrollService;
+import com.sydalor.eminstall.service.ServiceHost;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -50,13 +50,6 @@ public class TutorialActivityTest {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
-    /** Android runs the fetch the tutorial starts; Robolectric only records it. */
-    static void runFetchService(EIApplication app) {
-        Intent intent = shadowOf(app).getNextStartedService();
-        assertEquals(FetchEnrollService.class.getName(), intent.getComponent().getClassName());
-        Robolectric.buildService(FetchEnrollService.class, intent).create().startCommand(0, 1);
-    }
-
     /** Picks the organization and a loadcenter on the first two pages, fetching commissioning data. */
     static void chooseLoadcenter(EIApplication app, TutorialActivity activity) {
         Button next = activity.findViewById(R.id.next_button);
@@ -74,7 +67,7 @@ public class TutorialActivityTest {
         locations.performItemClick(null, 1, 1);
         assertTrue(next.isEnabled());
         next.performClick();
-        runFetchService(app);
+        ServiceHost.runStartedFetch();
     }
 
     /** Every page holds a summary view; only the last page shows it. */

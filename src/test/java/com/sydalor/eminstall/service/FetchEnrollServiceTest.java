@@ -23,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,12 +51,6 @@ public class FetchEnrollServiceTest {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
     }
 
-    /** Android runs a started service's intents; Robolectric only records them. */
-    private void runStartedService() {
-        Intent intent = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(FetchEnrollService.class, intent).create().startCommand(0, 1);
-    }
-
     private static List<?> productionQueue() {
         try {
             java.lang.reflect.Field field = FetchEnrollService.class.getDeclaredField("productionQueue");
@@ -76,7 +69,7 @@ public class FetchEnrollServiceTest {
     @Test
     public void fetchBroadcastsCommissioningData() {
         FetchEnrollService.Companion.startFetch(app, "loc-104", true);
-        runStartedService();
+        ServiceHost.runStartedFetch();
         Intent success = awaitResult();
         assertEquals(FetchEnrollService.SUCCESS_ACTION, success.getAction());
         CommissioningData data = (CommissioningData) success.getSerializableExtra(FetchEnrollService.SUCCESS_EXTRAS_ENROL_DATA);
@@ -87,14 +80,14 @@ public class FetchEnrollServiceTest {
     @Test
     public void anEnqueuedFetchAnswersTheNextOneWithoutTheServer() {
         FetchEnrollService.Companion.startEnqueue(app, "loc-104", true);
-        runStartedService();
+        ServiceHost.runStartedFetch();
         TestHost.idleUntil(() -> !productionQueue().isEmpty());
         String queued = TestHost.server().latestEnrollToken();
         assertTrue(results.isEmpty());
 
         TestHost.server().setMaintenance(true);
         FetchEnrollService.Companion.startFetch(app, "loc-104", true);
-        runStartedService();
+        ServiceHost.runStartedFetch();
         Intent success = awaitResult();
         assertEquals(queued, ((CommissioningData) success.getSerializableExtra(FetchEnrollService.SUCCESS_EXTRAS_ENROL_DATA)).getEnrollToken());
         assertTrue(results.isEmpty());
@@ -103,14 +96,14 @@ public class FetchEnrollServiceTest {
     @Test
     public void failuresReportTheCodeOrTheTransportError() {
         FetchEnrollService.Companion.startFetch(app, "loc-105", true);
-        runStartedService();
+        ServiceHost.runStartedFetch();
         Intent refused = awaitResult();
         assertEquals(FetchEnrollService.FAILURE_ACTION, refused.getAction());
         assertEquals(403, refused.getIntExtra(FetchEnrollService.SUCCESS_EXTRAS_FAILURE_CODE, 0));
 
         TestHost.stopServer();
         FetchEnrollService.Companion.startFetch(app, "loc-104", true);
-        runStartedService();
+        ServiceHost.runStartedFetch();
         Intent unreachable = awaitResult();
         assertEquals(FetchEnrollService.FAILURE_ACTION, unreachable.getAction());
         assertNull(unreachable.getSerializableExtra(FetchEnrollService.SUCCESS_EXTRAS_FAILURE_CODE));

@@ -1,5 +1,7 @@
 package com.sydalor.eminstall.service;
 
+import static org.junit.Assert.assertEquals;
+
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -72,6 +74,13 @@ public final class ServiceHost {
         awaitEnqueued(RefresherService.class, REFRESHER_JOB);
         RefresherService service = Robolectric.buildService(RefresherService.class).create().get();
         service.onHandleWork(new Intent("com.sydalor.drarevel.REFRESH_TOKEN"));
+    }
+
+    /** Android runs the fetch a screen starts; Robolectric only records it. */
+    public static void runStartedFetch() {
+        Intent intent = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(FetchEnrollService.class.getName(), intent.getComponent().getClassName());
+        Robolectric.buildService(FetchEnrollService.class, intent).create().startCommand(0, 1);
     }
 
     public static void runTimer(Intent work) {
