@@ -2,12 +2,15 @@ package com.drarevel.blinkup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -18,11 +21,13 @@ import com.sydalor.eminstall.TestHost;
 import com.sydalor.eminstall.model.AppState;
 import com.sydalor.eminstall.model.CommissioningData;
 import com.sydalor.eminstall.model.StartCommissioningRequest;
+import com.sydalor.eminstall.service.ServiceHost;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlinkupCompleteActivityTest {
@@ -80,13 +85,45 @@ public class BlinkupCompleteActivityTest {
         TestHost.idleUntil(() -> activity.findViewById(R.id.try_again_button).getVisibility() == View.VISIBLE);
         assertEquals(app.getString(R.string.device_did_not_connect), text(activity, R.id.message));
         assertFalse(AppState.isExpertUser());
+    }
 
-        activity.findViewById(R.id.try_again_button).performClick();
-        Intent retry = shadowOf(activity).getNextStartedActivity();
-        assertEquals(TutorialActivity.class.getName(), retry.getComponent().getClassName());
-        assertTrue(retry.getBooleanExtra("immediateBlinkUp", false));
-        assertEquals("loc-104", retry.getStringExtra("parentLocationId"));
-        assertTrue(activity.isFinishing());
+    @Test
+    public void tryAgainAfterAConnectRunFlashesANewTokenForTheSameLoadcenter() throws Exception {
+        TutorialActivity tutorial = TestHost.launch(TutorialActivity.class, TutorialActivityTest.tutorial(app, false, 0)).get();
+        Button next = tutorial.findViewById(R.id.next_button);
+        TutorialActivityTest.chooseLoadcenter(app, tutorial);
+        TutorialActivityTest.setText(tutorial, R.id.ssid, "HomeNet");
+        next.performClick();
+        next.performClick();
+        next.performClick();
+        TutorialActivityTest.acceptSeizureWarning();
+        Intent first = TutorialActivityTest.awaitBlinkup(tutorial).intent;
+        String firstToken = TestHost.server().latestEnrollToken();
+        BlinkupHost.play(first);
+        shadowOf(tutorial).receiveResult(first, Activity.RESULT_OK, null);
+        // The token expires unclaimed, so the status request fails the attempt.
+        TestHost.server().setEnrollTokenLifetime(0);
+        BlinkupCompleteActivity complete = TestHost.launch(BlinkupCompleteActivity.class, shadowOf(tutorial).getNextStartedActivityForResult().intent).get();
+        TestHost.idleUntil(() -> complete.findViewById(R.id.try_again_button).getVisibility() == View.VISIBLE);
+        complete.findViewById(R.id.try_again_button).performClick();
+        assertTrue(complete.isFinishing());
+
+        TutorialActivity retry = TestHost.launch(TutorialActivity.class, shadowOf(complete).getNextStartedActivityForResult().intent).get();
+        assertEquals("Bright Spark Electric\nBright Spark Main Site > 12 Oak Street > Garage Loadcenter",
+                TutorialActivityTest.visibleSummary(retry));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        TutorialActivityTest.acceptSeizureWarning();
+        // The first is the prefetch the app queued after the first BlinkUp, the second the retry's own fetch.
+        ServiceHost.runStartedFetch();
+        ServiceHost.runStartedFetch();
+        Intent second = TutorialActivityTest.awaitBlinkup(retry).intent;
+        String payload = StageTest.payloadOf(BlinkupHost.play(second));
+        shadowOf(retry).receiveResult(second, Activity.RESULT_OK, null);
+        Intent again = shadowOf(retry).getNextStartedActivityForResult().intent;
+        assertEquals(BlinkupCompleteActivity.class.getName(), again.getComponent().getClassName());
+        String secondToken = ((CommissioningData) again.getSerializableExtra("com.sydalor.corp.enroll.success.extras.commissioningData")).getEnrollToken();
+        assertNotEquals(firstToken, secondToken);
+        assertEquals("mode=wifi\ntoken=" + secondToken + "\nplan=plan-org-1\nssid=HomeNet\n", payload);
     }
 
     @Test

@@ -292,9 +292,8 @@ public class TutorialView extends LinearLayout implements ResultListener {
             if (pageInfo.type == TutorialPage.PageType.START_BLINKUP) {
                 final TextView summary = (TextView) page.findViewById(R.id.summary);
                 if (summary != null) {
-                    // Both organization and location must be set by the time this page is built,
-                    // or this line throws. The view itself must still be reachable through the
-                    // weak reference.
+                    // Organization and location are set by the pickers or by restoreState. The
+                    // view itself must still be reachable through the weak reference.
                     final String summaryText = activityRef.get().organization.getName() + "\n" + activityRef.get().location.getPathName();
 
                     summary.setText(summaryText);
@@ -585,6 +584,11 @@ public class TutorialView extends LinearLayout implements ResultListener {
             proxy.restoreFromParcel(proxyState);
             adapter.setProxy(proxy);
         }
+
+        if( inState.containsKey("organization") )
+            organization = (OrganizationData)inState.getSerializable("organization");
+        if( inState.containsKey("location") )
+            location = (LocationData)inState.getSerializable("location");
     }
 
     /**
@@ -604,6 +608,11 @@ public class TutorialView extends LinearLayout implements ResultListener {
         proxy = adapter.getProxy();
         if( proxy != null )
             outState.putParcelable("proxyInfo", proxy.saveToParcel());
+
+        if( organization != null )
+            outState.putSerializable("organization", organization);
+        if( location != null )
+            outState.putSerializable("location", location);
     }
 
     public void setup(List<TutorialPage> pages, int initialPos ) {
