@@ -91,6 +91,7 @@ public final class EmcbServer {
   private final JsonObject data;
   private final String subscriptionKey;
   private final HttpServer http;
+  private final UpgradeHost upgradeHost;
   private final ExecutorService executor;
   private final List<Route> routes = new ArrayList<>();
   private final Map<String, Token> tokens = new ConcurrentHashMap<>();
@@ -113,6 +114,7 @@ public final class EmcbServer {
 
   public void stop() {
     http.stop(0);
+    upgradeHost.stop();
     executor.shutdownNow(); // interrupts waiting long polls
   }
 
@@ -221,6 +223,7 @@ public final class EmcbServer {
     http.setExecutor(executor);
     http.createContext("/", this::dispatch);
     http.start();
+    upgradeHost = new UpgradeHost();
   }
 
   private void route(String method, String path, Access access, Handler handler) {

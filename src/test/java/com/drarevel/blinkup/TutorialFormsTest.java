@@ -26,6 +26,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.viewpager.widget.ViewPager;
 
 import com.sydalor.eminstall.EIApplication;
 import com.sydalor.eminstall.R;
@@ -156,7 +158,7 @@ public class TutorialFormsTest {
     }
 
     @Test
-    public void onTheCurrentNetworkTheConnectivityPageProbesAndShowsTheBlockedDialog() {
+    public void onTheCurrentNetworkTheConnectivityPageProbesTheUpgradeHost() {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("HomeNet");
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
@@ -164,14 +166,23 @@ public class TutorialFormsTest {
         Button next = activity.findViewById(R.id.next_button);
         chooseLoadcenter(app, activity);
         assertEquals("HomeNet", ((TextView) activity.findViewById(R.id.ssid)).getText().toString());
+        FragmentManager fragments = activity.getSupportFragmentManager();
 
         next.performClick();
-        activity.getSupportFragmentManager().executePendingTransactions();
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("connectivityLoading"));
+        fragments.executePendingTransactions();
+        assertNotNull(fragments.findFragmentByTag("connectivityLoading"));
         assertFalse(next.isEnabled());
-        TestHost.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("connectivityBlocked") != null);
+        TestHost.idleUntil(() -> fragments.findFragmentByTag("connectivityLoading") == null);
+        assertNull(fragments.findFragmentByTag("connectivityBlocked"));
         assertTrue(next.isEnabled());
-        TestHost.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("connectivityLoading") == null);
+
+        // With the upgrade host gone the probe fails on every port.
+        TestHost.stopServer();
+        ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(2);
+        next.performClick();
+        TestHost.idleUntil(() -> fragments.findFragmentByTag("connectivityBlocked") != null);
+        assertTrue(next.isEnabled());
+        TestHost.idleUntil(() -> fragments.findFragmentByTag("connectivityLoading") == null);
     }
 
     @Test
