@@ -21,6 +21,7 @@ import com.sydalor.eminstall.TestHost;
 import com.sydalor.eminstall.model.AppState;
 import com.sydalor.eminstall.model.CommissioningData;
 import com.sydalor.eminstall.model.StartCommissioningRequest;
+import com.sydalor.eminstall.service.FetchEnrollService;
 import com.sydalor.eminstall.service.ServiceHost;
 
 import org.junit.Before;
@@ -37,6 +38,7 @@ public class BlinkupCompleteActivityTest {
     @Before
     public void setUp() throws Exception {
         app = TestHost.prepare();
+        FetchEnrollService.clearAllQueues();
         TestHost.signIn(TestHost.INSTALLER);
         StartCommissioningRequest request = new StartCommissioningRequest();
         request.parentLocationId = "loc-104";
