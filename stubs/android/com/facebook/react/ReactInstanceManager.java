@@ -63,6 +63,12 @@ public class ReactInstanceManager {
         if (reactContext != null) reactContext.setCurrentActivity(null);
     }
 
+    /** Drops the context and its native modules; the manager is not used again. */
+    public void destroy() {
+        onHostDestroy(null);
+        reactContext = null;
+    }
+
     /** No JS can handle back, so it goes to the handler given on host resume (if any). */
     public void onBackPressed() {
         if (backHandler != null) backHandler.invokeDefaultOnBackPressed();

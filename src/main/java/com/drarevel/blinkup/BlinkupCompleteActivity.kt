@@ -179,7 +179,7 @@ class BlinkupCompleteActivity : ToolbarActivity(), ResultListener {
 		}
 
 		override fun onFailure(call: Call<ClaimResponse?>, throwable: Throwable) {
-			Log.e(TAG, "BUComp: blinkup fail error $throwable" + ".localizedMessage")
+			Log.e(TAG, "BUComp: blinkup fail error ${throwable.localizedMessage}")
 			AppCenterEvent.log("blinkup_failed")
 			// A throwable whose message is exactly "timeout" shows the plain failure with no
 			// dialog. Any other message is shown in a dialog.
@@ -356,13 +356,15 @@ class BlinkupCompleteActivity : ToolbarActivity(), ResultListener {
 
 	private fun updateAgentUrlLabel() {
 		// An empty URL or one with the "NoModelSetForDevice" marker counts as missing, and the
-		// field is cleared.
+		// field is cleared. Only a shown URL can be opened.
 		if (TextUtils.isEmpty(agentUrl.text.toString()) ||
 			agentUrl.text.toString().contains("NoModelSetForDevice")) {
 			agentUrlLabel.setText(R.string.missing_agent_url)
 			agentUrl.setText(null)
+			agentUrlValid = false
 		} else {
 			agentUrlLabel.setText(R.string.agent_id)
+			agentUrlValid = true
 		}
 	}
 
@@ -473,14 +475,16 @@ class BlinkupCompleteActivity : ToolbarActivity(), ResultListener {
 	    commissioningData = intent.getSerializableExtra("com.sydalor.corp.enroll.success.extras.commissioningData") as CommissioningData
 	    parentLocationId = intent.getStringExtra("parentLocationId")
 
+	    timeoutMillis = intent.getIntExtra("timeout", 90000)
 	    findViews()
         initResultPane()
         network = serverConfig.api
-	    timeoutMillis = intent.getIntExtra("timeout", 90000)
 	    handler = TimeoutHandler(this)
         agentUrl.setOnClickListener {
-            if (agentUrlValid) {
-                ViewUtils.openUrl(this, agentUrl.text.toString())
+            // The field shows only the URL's last part, so the claimed device's full URL is opened.
+            val url = claimState.deviceInfo?.agent_url
+            if (agentUrlValid && url != null) {
+                ViewUtils.openUrl(this, url)
             }
         }
         savedInstanceState?.let {

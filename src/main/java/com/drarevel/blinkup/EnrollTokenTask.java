@@ -25,15 +25,13 @@ class EnrollTokenTask {
         client.acquireEnrollToken(this.enrollToken, new retrofit2.Callback<EnrollToken.EnrollTokenResponse>() {
             @Override
             public void onResponse(retrofit2.Call<EnrollToken.EnrollTokenResponse> call, retrofit2.Response<EnrollToken.EnrollTokenResponse> response) {
-                // If isSuccessful() is true but body() returns null, neither callback is called.
-                if (response.isSuccessful()) {
-                    EnrollToken.EnrollTokenResponse body = response.body();
-                    if (body != null) {
-                        // tokenId is set before onSuccess, so the callback can read it from this
-                        // task.
-                        EnrollTokenTask.this.tokenId = body.token_id;
-                        callback.onSuccess(body.plan_id, EnrollTokenTask.this.tokenId);
-                    }
+                // A successful reply without a body is reported as an error with its code.
+                EnrollToken.EnrollTokenResponse body = response.body();
+                if (response.isSuccessful() && body != null) {
+                    // tokenId is set before onSuccess, so the callback can read it from this
+                    // task.
+                    EnrollTokenTask.this.tokenId = body.token_id;
+                    callback.onSuccess(body.plan_id, EnrollTokenTask.this.tokenId);
                 } else {
                     callback.onError("Server connection error: " + response.code());
                 }

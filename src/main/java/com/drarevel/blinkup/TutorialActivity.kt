@@ -158,7 +158,7 @@ class TutorialActivity : FragmentActivity(), ResultListener {
         // Under instrumented tests the completion screen opens directly, without a BlinkUp launch.
         if (AppState.isInstrumentedTest()) {
             startActivity(launchConfig.defaultIntent)
-        } else if (wireless!!.mode == R.id.wps_form) {
+        } else if (wireless?.mode == R.id.wps_form) {
             launchConfig.startWpsBlinkup(
                 this@TutorialActivity,
                 enrollmentToken,
@@ -173,8 +173,8 @@ class TutorialActivity : FragmentActivity(), ResultListener {
                 this@TutorialActivity,
                 enrollmentToken,
                 planId,
-                wireless.ssid,
-                wireless.password,
+                wireless?.ssid,
+                wireless?.password,
                 proxySettings,
                 staticIpSettings,
                 legacyEnrollment

@@ -106,8 +106,14 @@ public class UrlProber {
       @Override
       public void onResponse(Call call, Response response) throws IOException {
         // The first response wins. The other calls are cancelled before the callback runs, so
-        // their later failures are dropped.
-        cancelAll(calls);
+        // their later failures are dropped, and so is a response that arrives after that.
+        synchronized (calls) {
+          if (call.isCanceled()) {
+            response.close();
+            return;
+          }
+          cancelAll(calls);
+        }
 
         callback.onResponse(call, response);
       }

@@ -25,6 +25,7 @@ object ViewUtils {
     @JvmStatic
     fun playBeep(context: Context) {
         val mediaPlayer = MediaPlayer.create(context, R.raw.beep)
+        mediaPlayer.setOnCompletionListener { it.release() }
         mediaPlayer.start()
     }
 
@@ -32,7 +33,7 @@ object ViewUtils {
     fun setDrawableClickListener(textView: TextView, listener: View.OnTouchListener) {
         textView.setOnTouchListener { view, motionEvent ->
             textView.compoundDrawables[2]?.let {
-                if (motionEvent.rawX >= view.right - it.bounds.width()) {
+                if (motionEvent.x >= view.width - it.bounds.width()) {
                     listener.onTouch(view, motionEvent)
                     return@setOnTouchListener true
                 }

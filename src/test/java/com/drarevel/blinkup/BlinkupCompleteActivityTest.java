@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -78,6 +79,8 @@ public class BlinkupCompleteActivityTest {
         activity.findViewById(R.id.what_now_button).performClick();
         activity.getSupportFragmentManager().executePendingTransactions();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("whatNow"));
+        activity.findViewById(R.id.agent_url).performClick();
+        assertEquals(Uri.parse("https://agent.localhost/" + deviceId), shadowOf(activity).getNextStartedActivity().getData());
     }
 
     @Test

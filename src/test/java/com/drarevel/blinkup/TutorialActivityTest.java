@@ -153,4 +153,19 @@ public class TutorialActivityTest {
         assertEquals("proxy.lan", ((TextView) again.findViewById(R.id.server)).getText().toString());
         assertEquals("3128", ((TextView) again.findViewById(R.id.port)).getText().toString());
     }
+
+    @Test
+    public void anEthernetRunFlashesTheTokenWithoutWifiSettings() throws Exception {
+        Intent ethernet = tutorial(app, false, 0).putExtra("mode", TutorialActivity.Mode.ETHERNET);
+        TutorialActivity activity = TestHost.launch(TutorialActivity.class, ethernet).get();
+        Button next = activity.findViewById(R.id.next_button);
+        chooseLoadcenter(app, activity);
+        next.performClick();
+        next.performClick();
+        next.performClick();
+        acceptSeizureWarning();
+
+        String payload = StageTest.payloadOf(BlinkupHost.play(awaitBlinkup(activity).intent));
+        assertEquals("mode=wifi\ntoken=" + TestHost.server().latestEnrollToken() + "\nplan=plan-org-1\n", payload);
+    }
 }

@@ -54,7 +54,14 @@ public class TutorialFormsTest {
     }
 
     private static void touchUp(View view, float x) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 1, 0));
+        touchUp(view, x, 0);
+    }
+
+    /** A release at x in the view, which starts screenLeft pixels from the screen's edge. */
+    private static void touchUp(View view, float x, float screenLeft) {
+        MotionEvent event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, screenLeft + x, 1, 0);
+        event.offsetLocation(-screenLeft, 0);
+        view.dispatchTouchEvent(event);
     }
 
     private SharedPreferences prefs() {
@@ -85,17 +92,17 @@ public class TutorialFormsTest {
     public void aRememberedNetworkIsSavedEncryptedPickedFromTheListAndDeleted() {
         TutorialActivity first = TestHost.launch(TutorialActivity.class, tutorial(app, false, 0)).get();
         chooseLoadcenter(app, first);
-        setText(first, R.id.ssid, "HomeNet");
+        setText(first, R.id.ssid, "Home\"Net\"");
         setText(first, R.id.password, "secret");
         ((Button) first.findViewById(R.id.next_button)).performClick();
-        assertEquals("[\"HomeNet\"]", prefs().getString("eimp:savedNetworks", null));
-        assertNotEquals("secret", prefs().getString("eimp:w:HomeNet", null));
+        assertEquals("[\"Home\\\"Net\\\"\"]", prefs().getString("eimp:savedNetworks", null));
+        assertNotEquals("secret", prefs().getString("eimp:w:Home\"Net\"", null));
 
         // The next tutorial starts on the saved network, its password read back through the cipher.
         TutorialActivity next = TestHost.launch(TutorialActivity.class, tutorial(app, false, 2)).get();
         TextView savedSsid = next.findViewById(R.id.saved_ssid);
         assertEquals(View.VISIBLE, next.findViewById(R.id.saved_wifi).getVisibility());
-        assertEquals("HomeNet", savedSsid.getText().toString());
+        assertEquals("Home\"Net\"", savedSsid.getText().toString());
         assertEquals("secret", savedSsid.getTag());
 
         // Change network, then pick it again from the saved-network list, then delete it there.
@@ -109,13 +116,15 @@ public class TutorialFormsTest {
             DialogFragment dialog = (DialogFragment) next.getSupportFragmentManager().findFragmentByTag("savedNetworks");
             ListView list = ((AlertDialog) dialog.getDialog()).getListView();
             View row = list.getAdapter().getView(0, null, list);
+            // The dialog is inset: its rows start 60 pixels from the screen's edge.
             row.layout(0, 0, 600, 96);
-            touchUp(row, delete ? 599 : 10);
+            touchUp(row, delete ? 599 : 500, 60);
             TestHost.idleUntil(() -> true);
         }
-        assertEquals("HomeNet", savedSsid.getText().toString());
+        assertEquals(View.VISIBLE, next.findViewById(R.id.saved_wifi).getVisibility());
+        assertEquals("Home\"Net\"", savedSsid.getText().toString());
         assertEquals("[]", prefs().getString("eimp:savedNetworks", null));
-        assertNull(prefs().getString("eimp:w:HomeNet", null));
+        assertNull(prefs().getString("eimp:w:Home\"Net\"", null));
     }
 
     @Test

@@ -71,7 +71,7 @@ public class ConfirmDialogFragment extends DialogFragment {
         if (!this.resultSent) {
             this.sendResult(0);
         }
-
+        super.onDismiss(dialog);
     }
 
     /**

@@ -70,10 +70,10 @@ public class NetworkListDialogFragment extends DialogFragment {
                                 // A touch on the trailing delete icon reports 1, elsewhere -1
                                 Drawable endDrawable = textView.getCompoundDrawables()[2];
                                 if (endDrawable != null) {
-                                    // The icon zone starts at the row's right edge minus the icon
-                                    // width, e.g. 1080 - 96 = 984.
-                                    int iconLeft = view.getRight() - endDrawable.getBounds().width();
-                                    if (event.getRawX() >= (float)iconLeft) {
+                                    // The icon zone starts at the row's width minus the icon
+                                    // width, e.g. 1080 - 96 = 984, in the row's own coordinates.
+                                    int iconLeft = view.getWidth() - endDrawable.getBounds().width();
+                                    if (event.getX() >= (float)iconLeft) {
                                         this.sendResult(network, 1);
                                         return true;
                                     }

@@ -88,6 +88,8 @@ class RNChangePasswordActivity : Activity(), DefaultHardwareBackBtnHandler {
         // The host is destroyed before the root view is unmounted. Both calls are null-safe.
         reactInstanceManager?.onHostDestroy(this)
         rootView?.unmountReactApplication()
+        // The manager belongs to this screen alone, so it goes with it.
+        reactInstanceManager?.destroy()
     }
 
     override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean {

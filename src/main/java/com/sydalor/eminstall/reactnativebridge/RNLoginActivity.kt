@@ -115,6 +115,8 @@ class RNLoginActivity : FragmentActivity(), DefaultHardwareBackBtnHandler {
         // Same teardown order as onCreate in reverse: host first, then the root view.
         reactInstanceManager?.onHostDestroy(this)
         rootView?.unmountReactApplication()
+        // The manager belongs to this screen alone, so it goes with it.
+        reactInstanceManager?.destroy()
     }
 
     override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean {

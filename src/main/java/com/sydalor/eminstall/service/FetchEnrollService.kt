@@ -23,8 +23,8 @@ class FetchEnrollService : IntentService("FetchEnrolService") {
     internal lateinit var serverConfig: ServerConfig
 
     /**
-     * These are set per intent in onHandleIntent. The Retrofit callback reads them when it runs,
-     * not when its request started.
+     * These are set per intent in onHandleIntent. A request hands its own values to its Retrofit
+     * callback, since a later intent may change these before the reply arrives.
      */
     private var isEnqueue = false
     private var isProduction = true
@@ -60,8 +60,8 @@ class FetchEnrollService : IntentService("FetchEnrolService") {
         return null
     }
 
-    private fun enqueueData(data: CommissioningData) {
-        when (isProduction) {
+    private fun enqueueData(data: CommissioningData, production: Boolean) {
+        when (production) {
             true -> productionQueue.add(data)
             false -> nonProductionQueue.add(data)
         }
@@ -71,10 +71,10 @@ class FetchEnrollService : IntentService("FetchEnrolService") {
      * Failures are always logged, but only fetch requests broadcast them. A failed enqueue leaves
      * the queue unchanged and sends nothing.
      */
-    private fun broadcastFailure(failureCode: Int? = null, failureMessage: String? = null) {
+    private fun broadcastFailure(enqueue: Boolean, failureCode: Int? = null, failureMessage: String? = null) {
         Log.e(TAG, "FetchEnroll: Failure - $failureMessage $failureCode")
 
-        if (isEnqueue) {
+        if (enqueue) {
             return
         }
 
@@ -99,6 +99,8 @@ class FetchEnrollService : IntentService("FetchEnrolService") {
 
         val request = StartCommissioningRequest()
         request.parentLocationId = parentLocationId
+        val enqueue = isEnqueue
+        val production = isProduction
 
         serverConfig.api.retrofit.create(StartCommissioningApi::class.java)
                 .startCommissioning(request, "Production")
@@ -114,15 +116,15 @@ class FetchEnrollService : IntentService("FetchEnrolService") {
                         // A non-2xx status and a successful reply without data are both reported
                         // as failures carrying the HTTP code.
                         if (response.isSuccessful && data != null) {
-                            deliverData(data)
+                            deliverData(data, enqueue, production)
                         } else {
-                            broadcastFailure(response.code())
+                            broadcastFailure(enqueue, response.code())
                         }
                     }
 
                     override fun onFailure(call: Call<StartCommissioningResponse>, t: Throwable) {
                         // Transport failure: there is no HTTP code, only the exception message.
-                        broadcastFailure(null, t.localizedMessage)
+                        broadcastFailure(enqueue, null, t.localizedMessage)
                     }
                 })
     }
@@ -130,11 +132,11 @@ class FetchEnrollService : IntentService("FetchEnrolService") {
     /**
      * Enqueue requests store the data for a later fetch. Fetch requests broadcast it right away.
      */
-    private fun deliverData(data: CommissioningData) {
-        when (isEnqueue) {
+    private fun deliverData(data: CommissioningData, enqueue: Boolean, production: Boolean) {
+        when (enqueue) {
             true -> {
                 Log.i(TAG, "FetchEnroll: CommissioningData succeeded for enqueue")
-                enqueueData(data)
+                enqueueData(data, production)
             }
             false -> {
                 Log.i(TAG, "FetchEnroll: CommissioningData succeeded for broadcast")

@@ -20,9 +20,9 @@ import java.util.Date;
 public final class RefreshTimerService extends JobIntentService {
     /**
      * Null when no countdown is running. TimerStarter sets it on the UI thread, and cancelTimer
-     * clears it.
+     * clears it. It is shared by all instances, so a cancel handled by a later instance stops it.
      */
-    private CountDownTimer timer;
+    private static CountDownTimer timer;
     private Intent expiredIntent = new Intent("com.sydalor.eminstall.REFRESH_TIMER_EXPIRED");
     private Intent cancelledIntent = new Intent("com.sydalor.eminstall.REFRESH_TIMER_CANCELLED");
 

@@ -215,16 +215,16 @@ class LocationListView(private val linearLayout: LinearLayout,
         } else if (tree != null && f != null) {
             val applicationContext = app.applicationContext
             listView.adapter = LocationListAdapter(applicationContext, tree)
-            // Captured once. This adapter is replaced rather than updated here, so the list
-            // matches clicks until the next refresh.
             val flatList = (listView.adapter as LocationListAdapter).flatList
             tutorialRef.get()?.location?.id?.let {
                 selectLocation(flatList, it)
             }
             listView.onItemClickListener = object : AdapterView.OnItemClickListener {
                 override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                    // Reads the current adapter at click time, since addLocation can change the
+                    // list after this listener is set.
                     try {
-                        notifyListener(flatList[position])
+                        notifyListener((listView.adapter as LocationListAdapter).flatList[position])
                     } catch (e: IndexOutOfBoundsException) {
                         val message = "Error: ${e.localizedMessage}"
                     }

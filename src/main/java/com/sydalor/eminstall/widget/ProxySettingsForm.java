@@ -289,9 +289,9 @@ public class ProxySettingsForm {
             tv.setError(null);
         }
 
-        // The password field is enabled only while the username holds non-blank text, overriding
-        // the loop above.
-        proxyPasswordField.setEnabled(!TextUtils.isEmpty(proxyUsernameField.getText().toString().trim()));
+        // The password field is enabled only while the proxy is on and the username holds
+        // non-blank text, overriding the loop above.
+        proxyPasswordField.setEnabled(useProxy && !TextUtils.isEmpty(proxyUsernameField.getText().toString().trim()));
 
         noProxyView.setVisibility(useProxy ? View.GONE : View.VISIBLE);
 

@@ -745,6 +745,8 @@ public class TutorialView extends LinearLayout implements ResultListener {
 
                         @Override
                         public void onResponse(Call call, final Response response) throws IOException {
+                            // Only the answer counts; its body is not read.
+                            response.close();
                             // Turn off loading
                             runOnUi( new Runnable() {
                                 @Override

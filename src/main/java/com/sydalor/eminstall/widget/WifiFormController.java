@@ -244,7 +244,7 @@ public class WifiFormController implements ResultListener {
         // An empty SSID saves nothing.
         if (ssid.length() == 0) return;
         if (!savedNetworks.contains(ssid)) {
-            savedNetworks.add(ssid.replaceAll("\"", ""));
+            savedNetworks.add(ssid);
             editor.putString("eimp:savedNetworks", new JSONArray(savedNetworks).toString());
         }
 

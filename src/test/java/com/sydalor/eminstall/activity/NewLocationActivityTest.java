@@ -22,6 +22,7 @@ import com.sydalor.eminstall.R;
 import com.sydalor.eminstall.TestHost;
 import com.sydalor.eminstall.model.LocationData;
 import com.sydalor.eminstall.model.LocationType;
+import com.sydalor.eminstall.widget.TutorialView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -106,6 +107,17 @@ public class NewLocationActivityTest {
         TestHost.idleUntil(() -> locations.getAdapter().getCount() == 6);
         assertEquals("New Panel", checkedRow());
         assertTrue(tutorial.findViewById(R.id.next_button).isEnabled());
+
+        // Another loadcenter, then the new one again: clicks read the list as it now stands.
+        TutorialView view = (TutorialView) ((ViewGroup) tutorial.findViewById(android.R.id.content)).getChildAt(0);
+        for (String id : new String[]{"loc-104", loadcenter.getId()}) {
+            for (int i = 0; i < locations.getAdapter().getCount(); i++) {
+                if (id.equals(((LocationData) locations.getAdapter().getItem(i)).getId())) {
+                    locations.performItemClick(null, i, i);
+                }
+            }
+            assertEquals(id, view.location.getId());
+        }
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +92,18 @@ public class FetchEnrollServiceTest {
         Intent success = awaitResult();
         assertEquals(queued, ((CommissioningData) success.getSerializableExtra(FetchEnrollService.SUCCESS_EXTRAS_ENROL_DATA)).getEnrollToken());
         assertTrue(results.isEmpty());
+    }
+
+    @Test
+    public void anEnqueueStillQueuesWhenAFetchIsHandledBeforeItsReply() {
+        FetchEnrollService.Companion.startEnqueue(app, "loc-104", true);
+        FetchEnrollService.Companion.startFetch(app, "loc-104", true);
+        FetchEnrollService service = Robolectric.buildService(FetchEnrollService.class).create().get();
+        service.onHandleIntent(shadowOf(app).getNextStartedService());
+        service.onHandleIntent(shadowOf(app).getNextStartedService());
+        TestHost.idleUntil(() -> results.size() + productionQueue().size() == 2);
+        assertEquals(1, results.size());
+        assertEquals(1, productionQueue().size());
     }
 
     @Test

@@ -81,11 +81,11 @@ public class SessionUpkeepTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertEquals(List.of("com.sydalor.eminstall.REFRESH_TIMER_EXPIRED"), broadcasts);
 
-        broadcasts.clear();
-        RefreshTimerService service = Robolectric.buildService(RefreshTimerService.class).create().get();
-        service.onHandleWork(timerWork("com.sydalor.eminstall.START_TIMER", System.currentTimeMillis() + 60000));
+        // Each piece of work may reach a new service instance, as under Android.
+        ServiceHost.runTimer(timerWork("com.sydalor.eminstall.START_TIMER", System.currentTimeMillis() + 60000));
         shadowOf(Looper.getMainLooper()).idle();
-        service.onHandleWork(new Intent("com.sydalor.eminstall.CANCEL_TIMER"));
+        broadcasts.clear();
+        ServiceHost.runTimer(new Intent("com.sydalor.eminstall.CANCEL_TIMER"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertEquals(List.of("com.sydalor.eminstall.REFRESH_TIMER_CANCELLED"), broadcasts);
     }

@@ -46,9 +46,7 @@ public final class MarkdownActivity extends ToolbarActivity {
   }
 
   private String loadMarkdown(int markdownResId) {
-    try {
-      InputStream is = getResources().openRawResource(markdownResId);
-
+    try (InputStream is = getResources().openRawResource(markdownResId)) {
       int size = is.available();
 
       // Read the entire raw resource into a local byte array
