@@ -52,7 +52,7 @@ class BlinkupCompleteActivity : ToolbarActivity(), ResultListener {
 
 	private var lowerCaseColor: Int = 0
 	private var otherColor: Int = 0
-	@Inject lateinit var viewModelFactory : SessionStore
+	@Inject lateinit var loginStore : SessionStore
 	@Inject lateinit var serverConfig: ServerConfig
 	private lateinit var network: Network
 	private var timeoutMillis = 90000

@@ -11,20 +11,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** k, the cipher WifiFormController keeps saved Wi-Fi passwords with. */
+/** PasswordCipher, the cipher WifiFormController keeps saved Wi-Fi passwords with. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordCipherTest {
     @Test
     public void storedTextReadsBackOnlyWithTheSameKey() throws Exception {
-        k cipher = new k(null, null);
-        String stored = k.a(cipher.d("pässwörd 1"));
+        PasswordCipher cipher = new PasswordCipher(null, null);
+        String stored = PasswordCipher.toStoredText(cipher.encrypt("pässwörd 1"));
         assertFalse(stored.contains("pässwörd"));
-        assertNotEquals(stored, k.a(cipher.d("pässwörd 1")));
-        assertEquals("pässwörd 1", new k(null, null).c(stored));
+        assertNotEquals(stored, PasswordCipher.toStoredText(cipher.encrypt("pässwörd 1")));
+        assertEquals("pässwörd 1", new PasswordCipher(null, null).decrypt(stored));
 
-        assertThrows(GeneralSecurityException.class, () -> new k("another secret", null).c(stored));
+        assertThrows(GeneralSecurityException.class, () -> new PasswordCipher("another secret", null).decrypt(stored));
         String tampered = (stored.charAt(20) == 'A' ? 'B' : 'A') + "";
         assertThrows(GeneralSecurityException.class,
-                () -> cipher.c(stored.substring(0, 20) + tampered + stored.substring(21)));
+                () -> cipher.decrypt(stored.substring(0, 20) + tampered + stored.substring(21)));
     }
 }

@@ -185,8 +185,8 @@ public final class DaggerAppComponent implements AppComponent {
       BlinkupCompleteActivity instance) {
     // These setters live in the blinkup package and receive the same shared ServerConfig and
     // SessionStore as the app's own targets.
-    com.drarevel.blinkup.e_2.b(instance, serverConfigProvider.get());
-    com.drarevel.blinkup.e_2.a(instance, loginStoreProvider.get());
+    com.drarevel.blinkup.BlinkupCompleteActivityInjector.injectServerConfig(instance, serverConfigProvider.get());
+    com.drarevel.blinkup.BlinkupCompleteActivityInjector.injectLoginStore(instance, loginStoreProvider.get());
     return instance;
   }
 

@@ -30,7 +30,7 @@ import com.sydalor.eminstall.activity.NetworkListDialogFragment;
 import com.sydalor.eminstall.activity.ResultListener;
 import com.sydalor.eminstall.model.AppCenterEvent;
 import com.sydalor.eminstall.ViewUtils;
-import com.drarevel.blinkup.k;
+import com.drarevel.blinkup.PasswordCipher;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +46,7 @@ import org.json.JSONException;
  */
 public class WifiFormController implements ResultListener {
     private final SharedPreferences prefs;
-    private final k cipher = new k(null, null);
+    private final PasswordCipher cipher = new PasswordCipher(null, null);
     private final WifiStateListener stateListener;
     private final TextWatcher ssidWatcher;
     private View wifiForm = null;
@@ -338,7 +338,7 @@ public class WifiFormController implements ResultListener {
     private String decryptPassword(String cipherText) {
         try {
             if (cipherText != null && cipherText.length() != 0)
-                return cipher.c(cipherText);
+                return cipher.decrypt(cipherText);
             else
                 return null;
         } catch (Exception e) {
@@ -357,8 +357,7 @@ public class WifiFormController implements ResultListener {
             } else if (plainText.length() == 0) {
                 return "";
             } else {
-                byte[] enc = cipher.d(plainText);
-                return k.a(enc);
+                return PasswordCipher.toStoredText(cipher.encrypt(plainText));
             }
         } catch (Exception e) {
             Log.e("EMCBInstall", Log.getStackTraceString(e));

@@ -15,10 +15,10 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Encrypts the saved Wi-Fi passwords with AES-GCM. The key is the SHA-256 of the secret and
  * salt; null gives the built-in ones, which keep the stored text from casual reading but not from
- * someone who holds the app. d encrypts to IV and cipher text, a turns that into the stored
- * text, and c reads the stored text back to the password.
+ * someone who holds the app. encrypt gives IV and cipher text, toStoredText turns that into the
+ * stored text, and decrypt reads the stored text back to the password.
  */
-public class k {
+public class PasswordCipher {
     private static final String TRANSFORMATION = "AES/GCM/NoPadding";
     private static final int IV_LENGTH = 12;
     private static final int TAG_BITS = 128;
@@ -26,7 +26,7 @@ public class k {
     private final SecretKeySpec key;
     private final SecureRandom random = new SecureRandom();
 
-    public k(String secret, byte[] salt) {
+    public PasswordCipher(String secret, byte[] salt) {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             digest.update((secret != null ? secret : "com.sydalor.eminstall:savedNetworks").getBytes(StandardCharsets.UTF_8));
@@ -37,11 +37,11 @@ public class k {
         }
     }
 
-    public static String a(byte[] encrypted) {
+    public static String toStoredText(byte[] encrypted) {
         return Base64.encodeToString(encrypted, Base64.NO_WRAP);
     }
 
-    public String c(String stored) throws GeneralSecurityException {
+    public String decrypt(String stored) throws GeneralSecurityException {
         byte[] data = Base64.decode(stored, Base64.NO_WRAP);
         Cipher cipher = Cipher.getInstance(TRANSFORMATION);
         cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(TAG_BITS, data, 0, IV_LENGTH));
@@ -49,7 +49,7 @@ public class k {
         return new String(plain, StandardCharsets.UTF_8);
     }
 
-    public byte[] d(String password) throws GeneralSecurityException {
+    public byte[] encrypt(String password) throws GeneralSecurityException {
         byte[] iv = new byte[IV_LENGTH];
         random.nextBytes(iv);
         Cipher cipher = Cipher.getInstance(TRANSFORMATION);
