@@ -47,9 +47,9 @@ class TutorialActivity : FragmentActivity(), ResultListener {
     // Network config waiting for commissioning data before BlinkUp can start.
     private var pendingNetworkConfig: BUNetworkConfig? = null
 
-    @Inject lateinit var ui: SessionStore
-    @Inject lateinit var app: ServerConfig
-    @Inject lateinit var state: AccessControl
+    @Inject lateinit var loginStore: SessionStore
+    @Inject lateinit var serverConfig: ServerConfig
+    @Inject lateinit var accessControl: AccessControl
 
     private var loadingDialog: ProgressDialogFragment? = null
     private var failureDialog: ConfirmDialogFragment? = null

@@ -9,15 +9,15 @@ public final class TutorialActivityFields {
      * Each setter assigns the reference directly into the activity's field, with no null check or
      * copy.
      */
-    public static void setActivityStatus(TutorialActivity activity, AccessControl accessControl) {
-        activity.state = accessControl;
+    public static void setAccessControl(TutorialActivity activity, AccessControl accessControl) {
+        activity.accessControl = accessControl;
     }
 
-    public static void setActivityMode(TutorialActivity activity, SessionStore sessionStore) {
-        activity.ui = sessionStore;
+    public static void setLoginStore(TutorialActivity activity, SessionStore sessionStore) {
+        activity.loginStore = sessionStore;
     }
 
-    public static void setActivityController(TutorialActivity activity, ServerConfig serverConfig) {
-        activity.app = serverConfig;
+    public static void setServerConfig(TutorialActivity activity, ServerConfig serverConfig) {
+        activity.serverConfig = serverConfig;
     }
 }

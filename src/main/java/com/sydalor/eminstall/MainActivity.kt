@@ -39,7 +39,7 @@ class MainActivity : AppCompatActivity(), ResultListener {
     private lateinit var drawerLayout: DrawerLayout
 
     @Inject
-    lateinit var deviceRepository: ServerConfig
+    lateinit var serverConfig: ServerConfig
 
     @Inject
     lateinit var loginStore: SessionStore

@@ -15,6 +15,6 @@ public final class MainActivitySetters {
   }
 
   public static void setServerConfig(MainActivity activity, ServerConfig value) {
-    activity.deviceRepository = value;
+    activity.serverConfig = value;
   }
 }

@@ -41,8 +41,8 @@ import retrofit2.Response;
  * 12345; on success it returns the created location under "newLocationData".
  */
 public class NewLocationActivity extends ToolbarActivity {
-    AccessControl appComponent;
-    SessionStore presenter;
+    AccessControl accessControl;
+    SessionStore loginStore;
     ServerConfig serverConfig;
 
     private LocationType locationType;

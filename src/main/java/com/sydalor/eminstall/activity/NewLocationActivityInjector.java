@@ -8,12 +8,12 @@ import com.sydalor.eminstall.ui.session.SessionStore;
  * Each method only assigns the matching field of the activity, with no null check.
  */
 public final class NewLocationActivityInjector {
-    public static void injectAppComponent(NewLocationActivity activity, AccessControl appComponent) {
-        activity.appComponent = appComponent;
+    public static void injectAccessControl(NewLocationActivity activity, AccessControl accessControl) {
+        activity.accessControl = accessControl;
     }
 
-    public static void injectPresenter(NewLocationActivity activity, SessionStore presenter) {
-        activity.presenter = presenter;
+    public static void injectLoginStore(NewLocationActivity activity, SessionStore loginStore) {
+        activity.loginStore = loginStore;
     }
 
     public static void injectServerConfig(NewLocationActivity activity, ServerConfig serverConfig) {

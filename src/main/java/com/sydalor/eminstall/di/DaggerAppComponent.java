@@ -46,7 +46,7 @@ public final class DaggerAppComponent implements AppComponent {
 
   private Provider<ServerConfig> serverConfigProvider;
 
-  private Provider<AccessControl> storeProvider;
+  private Provider<AccessControl> accessControlProvider;
 
   private DaggerAppComponent(StoreModule storeModuleParam, AppModule appModuleParam) {
 
@@ -69,9 +69,9 @@ public final class DaggerAppComponent implements AppComponent {
     // it, so the captured provider is never null.
     this.loginStoreProvider = DoubleCheck.provider(LoginStoreFactory.create(storeModuleParam, contextProvider = DoubleCheck.provider(ContextFactory.create(appModuleParam))));
     // AccessControl needs ServerConfig and SessionStore, ServerConfig needs SessionStore, and all
-    // of them need Context. The first storeProvider.get() therefore builds the whole chain.
+    // of them need Context. The first accessControlProvider.get() therefore builds the whole chain.
     this.serverConfigProvider = DoubleCheck.provider(ServerConfigFactory.create(storeModuleParam, contextProvider, loginStoreProvider));
-    this.storeProvider = DoubleCheck.provider(StoreFactory.create(storeModuleParam, contextProvider, loginStoreProvider, serverConfigProvider));
+    this.accessControlProvider = DoubleCheck.provider(StoreFactory.create(storeModuleParam, contextProvider, loginStoreProvider, serverConfigProvider));
 
   }
 
@@ -145,21 +145,21 @@ public final class DaggerAppComponent implements AppComponent {
   private RefresherService injectRefresherService2(RefresherService instance) {
     RefresherServiceInjector.injectServerConfig(instance, serverConfigProvider.get());
     RefresherServiceInjector.injectLoginStore(instance, loginStoreProvider.get());
-    RefresherServiceInjector.injectAccessControl(instance, storeProvider.get());
+    RefresherServiceInjector.injectAccessControl(instance, accessControlProvider.get());
     return instance;
   }
 
   private MainActivity injectMainActivity2(MainActivity instance) {
     MainActivitySetters.setServerConfig(instance, serverConfigProvider.get());
     MainActivitySetters.setLoginStore(instance, loginStoreProvider.get());
-    MainActivitySetters.setAccessControl(instance, storeProvider.get());
+    MainActivitySetters.setAccessControl(instance, accessControlProvider.get());
     return instance;
   }
 
   private RefreshTokenService injectRefreshTokenService2(RefreshTokenService instance) {
     RefreshTokenServiceInjector.injectServerConfig(instance, serverConfigProvider.get());
     RefreshTokenServiceInjector.injectLoginStore(instance, loginStoreProvider.get());
-    RefreshTokenServiceInjector.injectAccessControl(instance, storeProvider.get());
+    RefreshTokenServiceInjector.injectAccessControl(instance, accessControlProvider.get());
     return instance;
   }
 
@@ -171,13 +171,13 @@ public final class DaggerAppComponent implements AppComponent {
 
   private EIApplication injectEIApplication2(EIApplication instance) {
     EIApplicationSetters.setLoginStore(instance, loginStoreProvider.get());
-    EIApplicationSetters.setAccessControl(instance, storeProvider.get());
+    EIApplicationSetters.setAccessControl(instance, accessControlProvider.get());
     EIApplicationSetters.setServerConfig(instance, serverConfigProvider.get());
     return instance;
   }
 
   private StartupActivity injectStartupActivity2(StartupActivity instance) {
-    StartupActivityInjector.injectAccessControl(instance, storeProvider.get());
+    StartupActivityInjector.injectAccessControl(instance, accessControlProvider.get());
     return instance;
   }
 
@@ -192,34 +192,34 @@ public final class DaggerAppComponent implements AppComponent {
 
   private RNLoginActivity injectRNLoginActivity2(RNLoginActivity instance) {
     RNLoginActivityInjector.injectLoginStore(instance, loginStoreProvider.get());
-    RNLoginActivityInjector.injectAccessControl(instance, storeProvider.get());
+    RNLoginActivityInjector.injectAccessControl(instance, accessControlProvider.get());
     return instance;
   }
 
   private FetchEnrollService injectFetchEnrollService2(FetchEnrollService instance) {
     FetchEnrollServiceInjector.injectLoginStore(instance, loginStoreProvider.get());
-    FetchEnrollServiceInjector.injectHelper(instance, serverConfigProvider.get());
+    FetchEnrollServiceInjector.injectServerConfig(instance, serverConfigProvider.get());
     return instance;
   }
 
   private NewLocationActivity injectNewLocationActivity2(NewLocationActivity instance) {
-    NewLocationActivityInjector.injectPresenter(instance, loginStoreProvider.get());
+    NewLocationActivityInjector.injectLoginStore(instance, loginStoreProvider.get());
     NewLocationActivityInjector.injectServerConfig(instance, serverConfigProvider.get());
-    NewLocationActivityInjector.injectAppComponent(instance, storeProvider.get());
+    NewLocationActivityInjector.injectAccessControl(instance, accessControlProvider.get());
     return instance;
   }
 
   private EULAActivity injectEULAActivity2(EULAActivity instance) {
-    EulaActivityInjector.injectNavigator(instance, serverConfigProvider.get());
+    EulaActivityInjector.injectServerConfig(instance, serverConfigProvider.get());
     EulaActivityInjector.injectSessionStore(instance, loginStoreProvider.get());
-    EulaActivityInjector.injectAppComponent(instance, storeProvider.get());
+    EulaActivityInjector.injectAccessControl(instance, accessControlProvider.get());
     return instance;
   }
 
   private TutorialActivity injectTutorialActivity2(TutorialActivity instance) {
-    TutorialActivityFields.setActivityMode(instance, loginStoreProvider.get());
-    TutorialActivityFields.setActivityController(instance, serverConfigProvider.get());
-    TutorialActivityFields.setActivityStatus(instance, storeProvider.get());
+    TutorialActivityFields.setLoginStore(instance, loginStoreProvider.get());
+    TutorialActivityFields.setServerConfig(instance, serverConfigProvider.get());
+    TutorialActivityFields.setAccessControl(instance, accessControlProvider.get());
     return instance;
   }
 

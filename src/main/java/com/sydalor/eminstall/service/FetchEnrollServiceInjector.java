@@ -19,8 +19,8 @@ public final class FetchEnrollServiceInjector {
     /**
      * [ServerConfig] injection into [FetchEnrollService]
      */
-    public static void injectHelper(FetchEnrollService target, ServerConfig helperArg) {
-        // The helperArg parameter fills the serverConfig field.
-        target.serverConfig = helperArg;
+    public static void injectServerConfig(FetchEnrollService target, ServerConfig serverConfigArg) {
+        // The serverConfigArg parameter fills the serverConfig field.
+        target.serverConfig = serverConfigArg;
     }
 }

@@ -10,10 +10,10 @@ import com.sydalor.eminstall.ui.session.SessionStore;
 public final class RefresherServiceInjector {
 
     /**
-     * basicCallbacksArg is stored as accessControl.
+     * accessControlArg is stored as accessControl.
      */
-    public static void injectAccessControl(RefresherService target, AccessControl basicCallbacksArg) {
-        target.accessControl = basicCallbacksArg;
+    public static void injectAccessControl(RefresherService target, AccessControl accessControlArg) {
+        target.accessControl = accessControlArg;
     }
 
     /**
@@ -23,7 +23,7 @@ public final class RefresherServiceInjector {
         target.loginStore = loginStoreArg;
     }
 
-    public static void injectServerConfig(RefresherService target, ServerConfig serverHelperArg) {
-        target.serverConfig = serverHelperArg;
+    public static void injectServerConfig(RefresherService target, ServerConfig serverConfigArg) {
+        target.serverConfig = serverConfigArg;
     }
 }

@@ -10,15 +10,15 @@ import com.sydalor.eminstall.ui.session.SessionStore;
  */
 public final class EulaActivityInjector {
 
-    public static void injectAppComponent(EULAActivity target, AccessControl component) {
-        target.accessControl = component;
+    public static void injectAccessControl(EULAActivity target, AccessControl accessControl) {
+        target.accessControl = accessControl;
     }
 
-    public static void injectSessionStore(EULAActivity target, SessionStore component) {
-        target.loginStore = component;
+    public static void injectSessionStore(EULAActivity target, SessionStore loginStore) {
+        target.loginStore = loginStore;
     }
 
-    public static void injectNavigator(EULAActivity target, ServerConfig serverConfig) {
+    public static void injectServerConfig(EULAActivity target, ServerConfig serverConfig) {
         target.serverConfig = serverConfig;
     }
 
