@@ -1,7 +1,7 @@
 // Stand-in for AndroidPdfViewer (com.github.barteksc.pdfviewer.PDFView). It does NOT render PDF
-// content: h() reads the asset, checks the "%PDF-" header and counts pages by their "/Type /Page"
-// entries; onDraw paints a white page placeholder with "Page x of n". The short member names
-// (B, f, g, h) are the ones the app calls. Swipe, zoom and touch are not implemented.
+// content: load() reads the asset, checks the "%PDF-" header and counts pages by their
+// "/Type /Page" entries; onDraw paints a white page placeholder with "Page x of n". Swipe, zoom
+// and touch are not implemented.
 package com.github.barteksc.pdfviewer;
 
 import android.content.Context;
@@ -31,7 +31,7 @@ public class PDFView extends View {
     }
 
     /** Starts configuring a load of the given asset (path inside assets/). */
-    public Configurator B(String assetName) {
+    public Configurator fromAsset(String assetName) {
         return new Configurator(assetName);
     }
 
@@ -43,7 +43,7 @@ public class PDFView extends View {
     /** The asset last loaded successfully, or null. */
     public String getAssetName() { return assetName; }
 
-    private void load(String name, int defaultPage) {
+    private void loadAsset(String name, int defaultPage) {
         byte[] bytes;
         try (InputStream in = getContext().getAssets().open(name)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -76,7 +76,7 @@ public class PDFView extends View {
         canvas.drawText("Page " + shown + " of " + pageCount, getWidth() / 2f, getHeight() / 2f, paint);
     }
 
-    /** Load options; f = default page, g = enable swipe (kept, no effect), h = load. */
+    /** Load options; enableSwipe is kept but has no effect. */
     public class Configurator {
         private final String assetName;
         private int defaultPage;
@@ -86,20 +86,20 @@ public class PDFView extends View {
             this.assetName = assetName;
         }
 
-        public Configurator f(int defaultPage) {
+        public Configurator defaultPage(int defaultPage) {
             this.defaultPage = defaultPage;
             return this;
         }
 
-        public Configurator g(boolean enableSwipe) {
+        public Configurator enableSwipe(boolean enableSwipe) {
             this.enableSwipe = enableSwipe;
             return this;
         }
 
         /** Loads now. Throws UncheckedIOException for a missing asset and
          * IllegalArgumentException for a non-PDF one; the view keeps its old state then. */
-        public void h() {
-            load(assetName, defaultPage);
+        public void load() {
+            loadAsset(assetName, defaultPage);
         }
     }
 }
