@@ -33,11 +33,11 @@ public class CloudLaunchConfig extends LaunchConfig {
 
     /**
      * Reads the action and intents from the shared instance, not from this object. It only acts
-     * when resultCode is -1 (Activity.RESULT_OK).
+     * when resultCode is Activity.RESULT_OK.
      */
     public void handleActivityResult(Activity currentActivity, int requestCode, int resultCode, Intent intent) {
         LaunchConfig launchConfig = CloudLaunchConfig.getInstance();
-        if (resultCode != -1) {
+        if (resultCode != Activity.RESULT_OK) {
             return;
         }
 

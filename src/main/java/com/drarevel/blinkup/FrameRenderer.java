@@ -1,5 +1,6 @@
 package com.drarevel.blinkup;
 
+import android.app.Activity;
 import android.opengl.GLSurfaceView;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -78,18 +79,17 @@ public class FrameRenderer implements GLSurfaceView.Renderer {
                         gl.glClearColor(1.0F, 1.0F, 1.0F, 1.0F);
                 }
 
-                // 16384 is GL_COLOR_BUFFER_BIT.
-                gl.glClear(16384);
+                gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
                 ++this.stageFrame;
             } else if (this.state == 2) {
                 // The last stage frame is followed by 60 black frames before the activity returns
-                // RESULT_OK (-1).
+                // RESULT_OK.
                 --this.countdown;
                 gl.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-                gl.glClear(16384);
+                gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
                 if (this.countdown == 0) {
                     this.state = 0;
-                    this.activity.setResult(-1);
+                    this.activity.setResult(Activity.RESULT_OK);
                     this.activity.finish();
                 }
             }
@@ -101,7 +101,7 @@ public class FrameRenderer implements GLSurfaceView.Renderer {
 
             ++this.frameCounter;
             gl.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-            gl.glClear(16384);
+            gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
         }
     }
 
@@ -115,6 +115,6 @@ public class FrameRenderer implements GLSurfaceView.Renderer {
         // Runs on the GL thread, raising it to -19 on the -20 (highest) to 19 scale.
         android.os.Process.setThreadPriority(-19);
         gl.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-        gl.glClear(16384);
+        gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
     }
 }

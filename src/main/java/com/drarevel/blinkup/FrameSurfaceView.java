@@ -73,9 +73,9 @@ public class FrameSurfaceView extends GLSurfaceView {
     public void surfaceCreated(SurfaceHolder holder) {
         super.surfaceCreated(holder);
         Surface surface = holder.getSurface();
-        // Surface.setFrameRate exists only from API 30. Compatibility 0 is the default mode.
-        if (Build.VERSION.SDK_INT >= 30) {
-            surface.setFrameRate(60.0F, 0);
+        // Surface.setFrameRate exists only from API 30.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            surface.setFrameRate(60.0F, Surface.FRAME_RATE_COMPATIBILITY_DEFAULT);
         }
     }
 }

@@ -22,9 +22,8 @@ public final class AlertDialogs {
     dialog.setTitle(title);
     dialog.setMessage(message);
     String buttonText = "OK";
-    // -1 is DialogInterface.BUTTON_POSITIVE. Its listener does nothing, and the button just
-    // dismisses the dialog.
-    int whichButton = -1;
+    // Its listener does nothing, and the button just dismisses the dialog.
+    int whichButton = DialogInterface.BUTTON_POSITIVE;
     DialogInterface.OnClickListener listener = NoOpClickListener.INSTANCE;
     dialog.setButton(whichButton, buttonText, listener);
     dialog.show();

@@ -1,5 +1,6 @@
 package com.sydalor.eminstall.activity;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -43,12 +44,11 @@ public class ConfirmDialogFragment extends DialogFragment {
         CharSequence msg = this.getArguments().getCharSequence("msg");
         int positiveButtonId = this.getArguments().getInt("positiveButtonId", R.string.confirm_continue);
         int negativeButtonId = this.getArguments().getInt("negativeButtonId", R.string.cancel);
-        // The negative button has no listener; its result of 0 comes from onDismiss.
+        // The negative button has no listener; its RESULT_CANCELED comes from onDismiss.
         AlertDialog.Builder builder = (new AlertDialog.Builder(this.getActivity())).setNegativeButton(negativeButtonId, null).setPositiveButton(positiveButtonId, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // -1 reports a confirm.
-                ConfirmDialogFragment.this.sendResult(-1);
+                ConfirmDialogFragment.this.sendResult(Activity.RESULT_OK);
             }
         });
         if (titleId != 0) {
@@ -67,9 +67,9 @@ public class ConfirmDialogFragment extends DialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // Any close without a confirm, such as back or the negative button, reports 0.
+        // Any close without a confirm, such as back or the negative button, reports RESULT_CANCELED.
         if (!this.resultSent) {
-            this.sendResult(0);
+            this.sendResult(Activity.RESULT_CANCELED);
         }
         super.onDismiss(dialog);
     }

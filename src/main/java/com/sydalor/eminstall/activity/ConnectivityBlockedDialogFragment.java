@@ -28,7 +28,7 @@ public class ConnectivityBlockedDialogFragment extends DialogFragment {
             msgView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://drarevel.com/docs/troubleshooting/networks/"));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://drarevel.com/docs/troubleshooting/networks/"));
                     ConnectivityBlockedDialogFragment.this.startActivity(intent);
                 }
             });

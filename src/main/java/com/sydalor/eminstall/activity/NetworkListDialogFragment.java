@@ -1,5 +1,6 @@
 package com.sydalor.eminstall.activity;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -59,15 +60,14 @@ public class NetworkListDialogFragment extends DialogFragment {
 
                         @Override
                         public boolean onTouch(View view, MotionEvent event) {
-                            // 1 is MotionEvent.ACTION_UP; every other event is consumed, so only
-                            // the release acts.
-                            if (event.getAction() != 1) {
+                            // Every event but ACTION_UP is consumed, so only the release acts.
+                            if (event.getAction() != MotionEvent.ACTION_UP) {
                                 return true;
                             } else {
                                 // networks is the same list the adapter shows, so position indexes
                                 // it.
                                 String network = (String)networks.get(position);
-                                // A touch on the trailing delete icon reports 1, elsewhere -1
+                                // A touch on the trailing delete icon reports 1, elsewhere RESULT_OK
                                 Drawable endDrawable = textView.getCompoundDrawables()[2];
                                 if (endDrawable != null) {
                                     // The icon zone starts at the row's width minus the icon
@@ -79,7 +79,7 @@ public class NetworkListDialogFragment extends DialogFragment {
                                     }
                                 }
 
-                                this.sendResult(network, -1);
+                                this.sendResult(network, Activity.RESULT_OK);
                                 return true;
                             }
                         }

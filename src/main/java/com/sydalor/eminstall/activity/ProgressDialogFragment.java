@@ -1,5 +1,6 @@
 package com.sydalor.eminstall.activity;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -38,11 +39,11 @@ public class ProgressDialogFragment extends DialogFragment {
                 }
             });
             int visibility;
-            // 4 is View.INVISIBLE and 0 is VISIBLE; a hidden button keeps its space.
+            // INVISIBLE, so a hidden button keeps its space.
             if (this.getArguments().getBoolean("hideCancelButton", false)) {
-                visibility = 4;
+                visibility = View.INVISIBLE;
             } else {
-                visibility = 0;
+                visibility = View.VISIBLE;
             }
 
             cancelButton.setVisibility(visibility);
@@ -52,7 +53,7 @@ public class ProgressDialogFragment extends DialogFragment {
     }
 
     /**
-     * Reports 0 on any cancel, including back, with requestCode defaulting to 1006. A plain
+     * Reports RESULT_CANCELED on any cancel, including back, with requestCode defaulting to 1006. A plain
      * dismiss reports nothing.
      */
     @Override
@@ -62,7 +63,7 @@ public class ProgressDialogFragment extends DialogFragment {
         if (activity instanceof ResultListener) {
             Intent intent = new Intent();
             intent.putExtras(this.getArguments());
-            ((ResultListener)activity).onDialogResult(this.getArguments().getInt("requestCode", 1006), 0, intent);
+            ((ResultListener)activity).onDialogResult(this.getArguments().getInt("requestCode", 1006), Activity.RESULT_CANCELED, intent);
         }
 
     }

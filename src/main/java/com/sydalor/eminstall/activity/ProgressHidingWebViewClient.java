@@ -1,5 +1,6 @@
 package com.sydalor.eminstall.activity;
 
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -16,7 +17,7 @@ public final class ProgressHidingWebViewClient extends WebViewClient {
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
         ProgressBar bar = this.progressBar;
-        // 4 is View.INVISIBLE, so the bar keeps its space in the layout.
-        bar.setVisibility(4);
+        // INVISIBLE, so the bar keeps its space in the layout.
+        bar.setVisibility(View.INVISIBLE);
     }
 }

@@ -64,7 +64,7 @@ public final class MenuHelper {
     final void openRemoteURL(AppCompatActivity activity, String url) {
         // No chooser is shown, and if no app can view the URL, startActivity throws
         // ActivityNotFoundException.
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
         activity.startActivity(intent);
     }
@@ -78,8 +78,8 @@ public final class MenuHelper {
         String string = activity.getString(R.string.app_info_msg, new Object[]{"1.2.2", "20220525-215701", "38f772caa", format});
         // The flags overload only exists from API 24, so older releases fall back to the
         // single-argument form.
-        if (Build.VERSION.SDK_INT >= 24) {
-            fromHtml = Html.fromHtml(string, 256, null, null);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            fromHtml = Html.fromHtml(string, Html.FROM_HTML_OPTION_USE_CSS_COLORS, null, null);
         } else {
             fromHtml = Html.fromHtml(string);
         }
