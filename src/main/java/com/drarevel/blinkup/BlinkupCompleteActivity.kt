@@ -86,9 +86,9 @@ class BlinkupCompleteActivity : ToolbarActivity(), ResultListener {
 	private class TimeoutHandler(activity: BlinkupCompleteActivity) : Handler() {
 		private val activity = WeakReference(activity)
 		override fun handleMessage(msg: Message) {
-			val a = activity.get() ?: return
+			val owner = activity.get() ?: return
 			when (msg.what) {
-				MSG_TIMER_TICK -> a.updateGatheringProgress()
+				MSG_TIMER_TICK -> owner.updateGatheringProgress()
 			}
 		}
 	}
@@ -96,9 +96,7 @@ class BlinkupCompleteActivity : ToolbarActivity(), ResultListener {
 	private class ClaimState {
 		var isRequested = false
 		var deviceInfo: DeviceInfo? = null
-			set
 		var claimed: Boolean? = null
-			set
 
 		fun reset() {
 			isRequested = false
@@ -424,7 +422,7 @@ class BlinkupCompleteActivity : ToolbarActivity(), ResultListener {
 	}
 
 	override fun onDialogResult(requestCode: Int, resultCode: Int, data: Intent) {
-		if ((requestCode == DIALOG_RESULT_CODE) && (resultCode == RESULT_OK)) {
+		if ((requestCode == DIALOG_REQUEST_CODE) && (resultCode == RESULT_OK)) {
 			// Dismisses a confirm dialog that is still showing before the agent URL is opened.
 			activeDialog?.let { dialog ->
 				dialog.dialog?.let { old ->
@@ -577,7 +575,7 @@ class BlinkupCompleteActivity : ToolbarActivity(), ResultListener {
 	    private const val TIMER_INTERVAL = 250L
 	    private const val TAG = "EMCBInstall"
 
-	    private const val DIALOG_RESULT_CODE = 1000
+	    private const val DIALOG_REQUEST_CODE = 1000
 	    private const val TRY_AGAIN_REQUEST_CODE = 5
     }
 }

@@ -15,8 +15,8 @@ public class CloudLaunchConfig extends LaunchConfig {
     private static CloudLaunchConfig instance;
 
     // Singleton: only getInstance() creates an instance.
-    private CloudLaunchConfig(String key) {
-        super(key);
+    private CloudLaunchConfig(String baseUrl) {
+        super(baseUrl);
     }
 
     public static String getConfigString(Context context) {

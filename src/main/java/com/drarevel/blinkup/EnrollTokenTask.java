@@ -6,7 +6,7 @@ import com.drarevel.blinkup.retrofit.ImpOkHttpClient;
 class EnrollTokenTask {
     String enrollToken = null;
     String tokenId = null;
-    String userName = null;
+    String userToken = null;
     private Boolean enabled = true;
     private String baseUrl;
 	private String[] serverUrls;
@@ -16,11 +16,11 @@ class EnrollTokenTask {
     }
 
     /**
-     * The token is kept as userName. The enrollToken sent is whatever this field holds at call
+     * The token is kept as userToken. The enrollToken sent is whatever this field holds at call
      * time.
      */
     void acquireToken(String token, final EnrollCallback callback) {
-        this.userName = token;
+        this.userToken = token;
         ImpOkHttpClient client = new ImpOkHttpClient(this.baseUrl, this.serverUrls, token);
         client.acquireEnrollToken(this.enrollToken, new retrofit2.Callback<EnrollToken.EnrollTokenResponse>() {
             @Override

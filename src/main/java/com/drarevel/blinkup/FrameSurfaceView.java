@@ -9,21 +9,21 @@ public class FrameSurfaceView extends GLSurfaceView {
     /**
      * -1 means no size cap. Any other value caps the longer side, in pixels.
      */
-    private final float aspectRatio;
+    private final float maxSideLength;
     private final FrameRenderer renderer;
     private final boolean scaleToHalf;
 
-    public FrameSurfaceView(BlinkupActivity activity, float aspectRatio) {
+    public FrameSurfaceView(BlinkupActivity activity, float maxSideLength) {
         super(activity);
         this.scaleToHalf = false;
-        this.aspectRatio = aspectRatio;
+        this.maxSideLength = maxSideLength;
         this.renderer = new FrameRenderer(activity);
         this.setRenderer(this.renderer);
     }
 
     public FrameSurfaceView(BlinkupActivity activity, boolean scaleToHalf) {
         super(activity);
-        this.aspectRatio = -1.0F;
+        this.maxSideLength = -1.0F;
         this.scaleToHalf = scaleToHalf;
         this.renderer = new FrameRenderer(activity);
         this.setRenderer(this.renderer);
@@ -43,21 +43,21 @@ public class FrameSurfaceView extends GLSurfaceView {
      */
     @Override
     public void onMeasure(int widthSpec, int heightSpec) {
-        float aspect;
+        float longerSide;
         float scale;
         int actualWidth = GLSurfaceView.getDefaultSize(this.getSuggestedMinimumWidth(), widthSpec);
         int actualHeight = GLSurfaceView.getDefaultSize(this.getSuggestedMinimumHeight(), heightSpec);
         scale = 1.0F;
-        if (this.aspectRatio != -1.0F) {
+        if (this.maxSideLength != -1.0F) {
             if (actualWidth > actualHeight) {
-                aspect = (float)actualWidth;
-                if (aspect > this.aspectRatio) {
-                    scale = this.aspectRatio / aspect;
+                longerSide = actualWidth;
+                if (longerSide > this.maxSideLength) {
+                    scale = this.maxSideLength / longerSide;
                 }
             } else {
-                aspect = (float)actualHeight;
-                if (aspect > this.aspectRatio) {
-                    scale = this.aspectRatio / aspect;
+                longerSide = actualHeight;
+                if (longerSide > this.maxSideLength) {
+                    scale = this.maxSideLength / longerSide;
                 }
             }
         }

@@ -11,7 +11,7 @@ import java.util.EnumSet;
  */
 public class ProxySettings {
     public int port;
-    public boolean useStaticIp = true;
+    public boolean useProxy = true;
     public String server;
     public String proxyPassword;
     public String proxyUsername;
@@ -24,12 +24,12 @@ public class ProxySettings {
     }
 
     /**
-     * When useStaticIp is false, nothing is checked and the set is empty. A username without a
+     * When useProxy is false, nothing is checked and the set is empty. A username without a
      * password is allowed, but a password without a username is not.
      */
     public EnumSet<ProxyValidationError> getValidationErrors() {
         EnumSet<ProxyValidationError> errors = EnumSet.noneOf(ProxyValidationError.class);
-        if (!this.useStaticIp) {
+        if (!this.useProxy) {
             return errors;
         }
 
@@ -49,11 +49,11 @@ public class ProxySettings {
     }
 
     public void restoreFromParcel(Parcelable state) {
-        // State that is not a Bundle leaves every field unchanged. Missing keys give useStaticIp
+        // State that is not a Bundle leaves every field unchanged. Missing keys give useProxy
         // false, port 0 and null strings.
         if (state instanceof Bundle) {
             Bundle bundle = (Bundle)state;
-            this.useStaticIp = bundle.getBoolean("useStaticIp", false);
+            this.useProxy = bundle.getBoolean("useStaticIp", false);
             this.port = bundle.getInt("port");
             this.server = bundle.getString("server");
             this.proxyUsername = bundle.getString("proxyUsername");
@@ -65,7 +65,7 @@ public class ProxySettings {
     public Parcelable saveToParcel() {
         // Keys must match those read in restoreFromParcel.
         android.os.Bundle bundle = new android.os.Bundle();
-        bundle.putBoolean("useStaticIp", this.useStaticIp);
+        bundle.putBoolean("useStaticIp", this.useProxy);
         bundle.putInt("port", this.port);
         bundle.putString("server", this.server);
         bundle.putString("proxyUsername", this.proxyUsername);

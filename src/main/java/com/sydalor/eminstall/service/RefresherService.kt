@@ -129,7 +129,7 @@ class RefresherService : JobIntentService() {
 
     companion object {
         private const val REFRESH_ACTION = "com.sydalor.drarevel.REFRESH_TOKEN"
-        private const val REFRESH_REQUEST_CODE = 1006
+        private const val REFRESH_JOB_ID = 1006
         /**
          * Resolved when the companion is first used, so the application instance must exist before
          * start() is called.
@@ -139,7 +139,7 @@ class RefresherService : JobIntentService() {
         private fun enqueueWork(context: Context, intent: Intent) {
             // Every enqueue uses the same job id, and JobIntentService expects one fixed id per
             // service class.
-            JobIntentService.enqueueWork(context, RefresherService::class.java, REFRESH_REQUEST_CODE, intent)
+            JobIntentService.enqueueWork(context, RefresherService::class.java, REFRESH_JOB_ID, intent)
         }
 
         /**

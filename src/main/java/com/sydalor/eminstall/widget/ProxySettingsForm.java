@@ -139,7 +139,7 @@ public class ProxySettingsForm {
         // Each call builds a new object from the untrimmed field text.
         ProxySettings settings = new ProxySettings();
 
-        settings.useStaticIp = useProxyCheckBox.isChecked();
+        settings.useProxy = useProxyCheckBox.isChecked();
         settings.server = serverField.getText().toString();
 
         try {
@@ -163,7 +163,7 @@ public class ProxySettingsForm {
                 tv.setText(null);
             }
         } else {
-            useProxyCheckBox.setChecked(settings.useStaticIp);
+            useProxyCheckBox.setChecked(settings.useProxy);
             serverField.setText(settings.server);
             // A negative port shows as an empty field.
             portField.setText(settings.port >= 0 ? String.valueOf(settings.port) : "");
@@ -194,7 +194,7 @@ public class ProxySettingsForm {
             return null;
         }
 
-        // Parsing never sets settings.useStaticIp, and keys absent from the text keep the values of a new
+        // Parsing never sets settings.useProxy, and keys absent from the text keep the values of a new
         // object.
         ProxySettings settings = new ProxySettings();
         for (String pair : proxySettingsAsString.split("\n")) {
@@ -243,8 +243,8 @@ public class ProxySettingsForm {
      * @return proxy settings
      */
     public static String formatSettings(ProxySettings proxySettings) {
-        // Only settings with settings.useStaticIp true and no validation errors are written.
-        if (proxySettings == null || !proxySettings.useStaticIp || !proxySettings.getValidationErrors().isEmpty()) {
+        // Only settings with settings.useProxy true and no validation errors are written.
+        if (proxySettings == null || !proxySettings.useProxy || !proxySettings.getValidationErrors().isEmpty()) {
             return null;
         }
 
@@ -316,7 +316,7 @@ public class ProxySettingsForm {
         ProxySettings settings = getSettings();
 
         // With the proxy off, errors are cleared instead of shown.
-        if (settings == null || !settings.useStaticIp) {
+        if (settings == null || !settings.useProxy) {
             for (TextView tv : proxyFields) {
                 tv.setError(null);
             }

@@ -125,7 +125,7 @@ public class TutorialView extends LinearLayout implements ResultListener {
 
     private static class TutorialPagerAdapter extends PagerAdapter implements ResultListener {
 
-        private final WeakReference<TutorialView> activityRef;
+        private final WeakReference<TutorialView> tutorialRef;
         private final List<TutorialPage> pages;
         private WifiFormController wifiForm;
         private final TextWatcher wifiListener;
@@ -141,14 +141,14 @@ public class TutorialView extends LinearLayout implements ResultListener {
         private final LocationListView.OnLocationChangeListener locationListener;
         private LocationListView locationForm;
 
-        TutorialPagerAdapter(TutorialView activity, List<TutorialPage> pages,
+        TutorialPagerAdapter(TutorialView tutorialView, List<TutorialPage> pages,
                                     final TextWatcher wifiListener,
                              final WifiFormController.WifiStateListener wifiFormListener,
                              final StaticIpSettingsForm.StaticIpChangeListener staticIpListener,
                              final ProxySettingsForm.ProxyChangeListener proxyListener,
                              final OrganizationPicker.OnOrganizationChangeListener organizationListener,
                              final LocationListView.OnLocationChangeListener locationListener) {
-            this.activityRef = new WeakReference<>(activity);
+            this.tutorialRef = new WeakReference<>(tutorialView);
             this.pages = pages;
             this.wifiListener = wifiListener;
             this.wifiFormListener = wifiFormListener;
@@ -176,7 +176,7 @@ public class TutorialView extends LinearLayout implements ResultListener {
             setProxy(ProxySettingsForm.parseSettings(proxyString));
         }
 
-        void releaseWifiForm() {
+        void persistWifiNetwork() {
             if( wifiForm != null )
                 wifiForm.persistCurrentNetwork();
         }
@@ -188,8 +188,8 @@ public class TutorialView extends LinearLayout implements ResultListener {
 
         @Override
         public Object instantiateItem(final ViewGroup container, final int position) {
-            LayoutInflater onflater = LayoutInflater.from(container.getContext());
-            LinearLayout page = (LinearLayout) onflater.inflate(R.layout.tutorial_page, container, false);
+            LayoutInflater inflater = LayoutInflater.from(container.getContext());
+            LinearLayout page = (LinearLayout) inflater.inflate(R.layout.tutorial_page, container, false);
             final TutorialPage pageInfo = this.pages.get(position);
             final TextView title = (TextView) page.findViewById(R.id.title);
             final TextView message = (TextView) page.findViewById(R.id.msg);
@@ -229,7 +229,7 @@ public class TutorialView extends LinearLayout implements ResultListener {
                 if (organizationStub != null) {
                     organizationStub.inflate();
                 }
-                new OrganizationPicker(page, activityRef, organizationListener);
+                new OrganizationPicker(page, tutorialRef, organizationListener);
             }
 
             if (pageInfo.type == TutorialPage.PageType.LOCATION) {
@@ -238,7 +238,7 @@ public class TutorialView extends LinearLayout implements ResultListener {
                     locationStub.inflate();
                 }
                 // Each form field points to the form on the most recently built page of that type.
-                locationForm = new LocationListView(page, activityRef, locationListener);
+                locationForm = new LocationListView(page, tutorialRef, locationListener);
             }
 
             if (pageInfo.type == TutorialPage.PageType.WIFI_INFO) {
@@ -294,7 +294,7 @@ public class TutorialView extends LinearLayout implements ResultListener {
                 if (summary != null) {
                     // Organization and location are set by the pickers or by restoreState. The
                     // view itself must still be reachable through the weak reference.
-                    final String summaryText = activityRef.get().organization.getName() + "\n" + activityRef.get().location.getPathName();
+                    final String summaryText = tutorialRef.get().organization.getName() + "\n" + tutorialRef.get().location.getPathName();
 
                     summary.setText(summaryText);
                     summary.setVisibility(View.VISIBLE);
@@ -407,10 +407,10 @@ public class TutorialView extends LinearLayout implements ResultListener {
         IpSettings staticIp = adapter.getStaticIp();
         ProxySettings proxy = adapter.getProxy();
 
-        // Settings whose useStaticIp is false are passed on as null.
+        // Settings whose useStaticIp or useProxy is false are passed on as null.
         if( staticIp != null && !staticIp.useStaticIp )
             staticIp = null;
-        if( proxy != null && !proxy.useStaticIp )
+        if( proxy != null && !proxy.useProxy )
             proxy = null;
         // finishListener must be set; showSeizureWarning is the caller that checks this.
         finishListener.onFinish(adapter.getWifiInfo(), staticIp, proxy);
@@ -430,8 +430,8 @@ public class TutorialView extends LinearLayout implements ResultListener {
     /**
      * This only enables or disables Next; swiping on the pager itself stays off from setup onward.
      */
-    private void setSwipeable( boolean swipeable ) {
-        nextButton.setEnabled(swipeable);
+    private void setNextEnabled( boolean enabled ) {
+        nextButton.setEnabled(enabled);
     }
 
     /**
@@ -492,7 +492,7 @@ public class TutorialView extends LinearLayout implements ResultListener {
             // never left stuck.
             case REQ_CODE_DLG_CONNECTIVITY_LOADING:
                 connectivityClient.cancel();
-                setSwipeable(true);
+                setNextEnabled(true);
                 break;
         }
     }
@@ -579,7 +579,7 @@ public class TutorialView extends LinearLayout implements ResultListener {
         if( proxyState != null ) {
             if( proxy == null ) {
                 proxy = new ProxySettings();
-                proxy.useStaticIp = false;
+                proxy.useProxy = false;
             }
             proxy.restoreFromParcel(proxyState);
             adapter.setProxy(proxy);
@@ -629,7 +629,7 @@ public class TutorialView extends LinearLayout implements ResultListener {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 WifiFormController.WifiFormState wifiState = adapter.getWifiInfo();
-                setSwipeable(wifiState != null);
+                setNextEnabled(wifiState != null);
             }
 
             @Override
@@ -640,7 +640,7 @@ public class TutorialView extends LinearLayout implements ResultListener {
             @Override
             public void onStateChanged(final WifiFormController.WifiFormState newState) {
                 wifiInfo = newState;
-                setSwipeable(newState != null);
+                setNextEnabled(newState != null);
             }
         };
 
@@ -648,7 +648,7 @@ public class TutorialView extends LinearLayout implements ResultListener {
             @Override
             public void onSettingsChanged(IpSettings ipSettings) {
                 TutorialView.this.staticIp = ipSettings;
-                setSwipeable(ipSettings.getValidationErrors().isEmpty());
+                setNextEnabled(ipSettings.getValidationErrors().isEmpty());
             }
         };
 
@@ -656,7 +656,7 @@ public class TutorialView extends LinearLayout implements ResultListener {
             @Override
             public void onSettingsChanged(ProxySettings proxy) {
                 TutorialView.this.proxy = proxy;
-                setSwipeable(proxy.getValidationErrors().isEmpty());
+                setNextEnabled(proxy.getValidationErrors().isEmpty());
             }
         };
 
@@ -664,7 +664,7 @@ public class TutorialView extends LinearLayout implements ResultListener {
             @Override
             public void onOrganizationSelected(OrganizationData orgData) {
                 TutorialView.this.organization = orgData;
-                setSwipeable(orgData != null);
+                setNextEnabled(orgData != null);
             }
         };
 
@@ -672,7 +672,7 @@ public class TutorialView extends LinearLayout implements ResultListener {
             @Override
             public void onLocationChanged(LocationData locationData) {
                 TutorialView.this.location = locationData;
-                setSwipeable(locationData != null);
+                setNextEnabled(locationData != null);
             }
         };
 
@@ -727,7 +727,7 @@ public class TutorialView extends LinearLayout implements ResultListener {
                         private void finishLoading() {
                             if( loadingDialog != null )
                                 loadingDialog.dismiss();
-                            setSwipeable(true);
+                            setNextEnabled(true);
                         }
 
                         @Override
@@ -770,7 +770,7 @@ public class TutorialView extends LinearLayout implements ResultListener {
                     // The wifi network is persisted here only when the connectivity page sits at
                     // index 3 in the page list; with any other page order this step is skipped.
                     if (page.type == TutorialPage.PageType.CONNECTIVITY && position == 3) {
-                        adapter.releaseWifiForm();
+                        adapter.persistWifiNetwork();
                     }
 
                     // The cached values are refreshed from the live forms before the switch, so
@@ -781,13 +781,13 @@ public class TutorialView extends LinearLayout implements ResultListener {
 
                     switch (page.type) {
                         case WIFI_INFO:
-                            setSwipeable(wifiInfo != null);
+                            setNextEnabled(wifiInfo != null);
                             break;
                         // Next is enabled only when getValidationErrors() returns an empty result.
                         case STATIC_IP:
                             // If no static IP form is given, then it is assumed to be valid (the user
                             // is not using static IP addresses)
-                            setSwipeable(staticIp == null || staticIp.getValidationErrors().isEmpty());
+                            setNextEnabled(staticIp == null || staticIp.getValidationErrors().isEmpty());
 
                             // Stored settings are loaded only while this page is the furthest one
                             // reached, so edits survive a return visit after a later page has been
@@ -799,7 +799,7 @@ public class TutorialView extends LinearLayout implements ResultListener {
                         case PROXY:
                             // If no proxy form is given, then it is assumed to be valid (the user
                             // is not using a proxy)
-                            setSwipeable(proxy == null || proxy.getValidationErrors().isEmpty());
+                            setNextEnabled(proxy == null || proxy.getValidationErrors().isEmpty());
 
                             if( position == maxPosition )
                                 adapter.applyProxyPrefs(nextButton.getContext());
@@ -813,13 +813,13 @@ public class TutorialView extends LinearLayout implements ResultListener {
                                     && Objects.equals(organization.getId(), currentOrganization.getId())) {
                                 organization = null;
                             }
-                            setSwipeable(organization != null);
+                            setNextEnabled(organization != null);
                             break;
                         case LOCATION:
-                            setSwipeable(location != null);
+                            setNextEnabled(location != null);
                             break;
                         default:
-                            setSwipeable(true);
+                            setNextEnabled(true);
                             break;
                     }
 
@@ -830,7 +830,7 @@ public class TutorialView extends LinearLayout implements ResultListener {
 
                     // Block moving on while the connectivity probe runs
                     if (page.type == TutorialPage.PageType.CONNECTIVITY && showConnectivityLoading()) {
-                        setSwipeable(false);
+                        setNextEnabled(false);
                         checkConnectivity();
                     }
                 }
@@ -842,7 +842,7 @@ public class TutorialView extends LinearLayout implements ResultListener {
                 public void onClick(View view) {
                     // The current wifi network is persisted before the activity closes; this does
                     // nothing if the wifi page was never built.
-                    adapter.releaseWifiForm();
+                    adapter.persistWifiNetwork();
                     Activity activity = (Activity)getContext();
                     activity.finish();
                 }

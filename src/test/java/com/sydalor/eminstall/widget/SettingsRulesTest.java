@@ -75,7 +75,7 @@ public class SettingsRulesTest {
         assertNull(proxy.proxyUsername);
         assertEquals(-1, ProxySettingsForm.parseSettings("port\tabc\nserver\tp").port);
         ProxySettings disabled = proxy("proxy.lan", 8080, null, null);
-        disabled.useStaticIp = false;
+        disabled.useProxy = false;
         assertNull(ProxySettingsForm.formatSettings(disabled));
     }
 

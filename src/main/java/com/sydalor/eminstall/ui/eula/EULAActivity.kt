@@ -66,9 +66,9 @@ class EULAActivity : AppCompatActivity() {
             val eulaObject = response.body()?.dataArray?.firstOrNull()
 
             /* Get required fields out of response object. If there was an object, but the fields
-              were not filled out, url and eulaId will be null. */
+              were not filled out, url and eulaName will be null. */
             val eulaUrl: String? = eulaObject?.uri
-            val eulaId: String? = eulaObject?.name
+            val eulaName: String? = eulaObject?.name
 
             if (eulaObject == null) { // No eula was returned. They had already accepted something
                 Log.i(
@@ -78,7 +78,7 @@ class EULAActivity : AppCompatActivity() {
                 presentMain(this)
                 return
             }
-            if (eulaUrl != null && eulaId != null) { // Object and required fields are present
+            if (eulaUrl != null && eulaName != null) { // Object and required fields are present
                 Log.i(
                     "EMCBInstall",
                     "Got at least one unaccepted EULA"
@@ -89,7 +89,7 @@ class EULAActivity : AppCompatActivity() {
 
                 // Only the first EULA in dataArray is handled, and its name is what an accept
                 // posts.
-                pendingEulaName = eulaId
+                pendingEulaName = eulaName
 
                 // Load the EULA page
                 loadWebPage(true, eulaUrl)

@@ -28,7 +28,7 @@ public interface SessionStore {
 
     void setRememberMe(boolean rememberMe);
 
-    void saveUser(String user, String email);
+    void saveUser(String userId, String email);
 
     String getAccessToken();
 }
