@@ -137,17 +137,17 @@ class TutorialActivity : FragmentActivity(), ResultListener {
         val mode = intent.getSerializableExtra("mode") as Mode
 
         val launchConfig = CloudLaunchConfig.getInstance()
-        val i = Intent(this, BlinkupCompleteActivity::class.java)
-        i.replaceExtras(intent)
+        val completeIntent = Intent(this, BlinkupCompleteActivity::class.java)
+        completeIntent.replaceExtras(intent)
         // The cellular mode gets the longer timeout: 140000 against 90000 for the other modes.
         val timeout = if (mode == Mode.CELLULAR) 140000 else 90000
-        i.putExtra("timeout", timeout)
+        completeIntent.putExtra("timeout", timeout)
 
         // Pass the commissioning data on to the completion screen.
-        i.putExtra("com.sydalor.corp.enroll.success.extras.commissioningData", commissioningData)
-        i.putExtra("parentLocationId", parentLocationId)
+        completeIntent.putExtra("com.sydalor.corp.enroll.success.extras.commissioningData", commissioningData)
+        completeIntent.putExtra("parentLocationId", parentLocationId)
 
-        launchConfig.defaultIntent = i
+        launchConfig.defaultIntent = completeIntent
         // Intent.getExtras returns a copy, so the state tutorialView writes into it only takes
         // effect once replaceExtras puts it back. The non-null assertion holds because extras were
         // just added to the intent.

@@ -20,9 +20,9 @@ public class MessageDialogFragment extends DialogFragment {
     }
 
     public MessageDialogFragment build() {
-      MessageDialogFragment f = new MessageDialogFragment();
-      f.setArguments(this.args);
-      return f;
+      MessageDialogFragment fragment = new MessageDialogFragment();
+      fragment.setArguments(this.args);
+      return fragment;
     }
 
     public Builder setMessage(CharSequence msg) {

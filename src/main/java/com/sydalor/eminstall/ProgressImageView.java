@@ -42,12 +42,12 @@ public class ProgressImageView extends AppCompatImageView {
       grayFilter = new LightingColorFilter(0, ContextCompat.getColor(getContext(), R.color.faint_gray));
 
       // Render the image once into a bitmap and paint it through a shader
-      Bitmap b = Bitmap.createBitmap(getWidth(), getHeight(),
+      Bitmap bitmap = Bitmap.createBitmap(getWidth(), getHeight(),
           Bitmap.Config.ARGB_8888);
 
-      Canvas bitmapCanvas = new Canvas(b);
+      Canvas bitmapCanvas = new Canvas(bitmap);
       super.onDraw(bitmapCanvas);
-      Shader shader = new BitmapShader(b, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+      Shader shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
       paint = new Paint();
       paint.setShader(shader);
     }
@@ -79,17 +79,17 @@ public class ProgressImageView extends AppCompatImageView {
     invalidate();
   }
 
-  public void setFailed(boolean failed1) {
+  public void setFailed(boolean hasFailed) {
     // A failure shows the whole image in red. Clearing the failure resets the bar to empty.
-    progress = failed1 ? 1 : 0;
-    failed = failed1;
+    progress = hasFailed ? 1 : 0;
+    failed = hasFailed;
     invalidate();
   }
 
-  public void setProgress(double progress1) {
+  public void setProgress(double newProgress) {
     // Values outside 0 to 1 are ignored, and the previous progress stays.
-    if (progress1 >= 0 && progress1 <= 1) {
-      progress = progress1;
+    if (newProgress >= 0 && newProgress <= 1) {
+      progress = newProgress;
       invalidate();
     }
   }

@@ -7,16 +7,15 @@ import kotlin.Lazy;
 import kotlin.LazyKt;
 
 public final class SpinnerViewModel extends ViewModel {
-  private final Lazy message$delegate;
+  private final Lazy lazyMessage;
 
   public final MutableLiveData<String> getMessage() {
-    Lazy delegate = this.message$delegate;
-    return (MutableLiveData<String>) delegate.getValue();
+    return (MutableLiveData<String>) this.lazyMessage.getValue();
   }
 
   public SpinnerViewModel() {
     // The message LiveData is created on the first getMessage call and kept for the ViewModel's
     // lifetime. Its initial value is null.
-    this.message$delegate = LazyKt.lazy(MessageLiveDataInitializer.INSTANCE);
+    this.lazyMessage = LazyKt.lazy(MessageLiveDataInitializer.INSTANCE);
   }
 }

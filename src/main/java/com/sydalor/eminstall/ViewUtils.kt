@@ -46,13 +46,13 @@ object ViewUtils {
 
     @JvmStatic
     fun vibrate(context: Context) {
-        val v = context.getSystemService(Activity.VIBRATOR_SERVICE) as Vibrator
+        val vibrator = context.getSystemService(Activity.VIBRATOR_SERVICE) as Vibrator
         // VibrationEffect exists only from API 26; both branches vibrate for 200 ms.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             @Suppress("DEPRECATION")
-            v.vibrate(200)
+            vibrator.vibrate(200)
         } else {
-            v.vibrate(VibrationEffect.createOneShot(200, VibrationEffect.DEFAULT_AMPLITUDE))
+            vibrator.vibrate(VibrationEffect.createOneShot(200, VibrationEffect.DEFAULT_AMPLITUDE))
         }
     }
 

@@ -34,11 +34,11 @@ public class TutorialPickersTest {
         app = TestHost.prepare();
     }
 
-    private static String statusOnPage(TutorialActivity activity, int page) {
+    private static String statusOnPage(TutorialActivity activity, int viewIdOnPage) {
         ViewGroup pager = activity.findViewById(R.id.viewpager);
         for (int i = 0; i < pager.getChildCount(); i++) {
             View child = pager.getChildAt(i);
-            if (child.findViewById(page) != null) {
+            if (child.findViewById(viewIdOnPage) != null) {
                 TextView status = child.findViewById(R.id.status_label);
                 return status.isShown() ? status.getText().toString() : null;
             }

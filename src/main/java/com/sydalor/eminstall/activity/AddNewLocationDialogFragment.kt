@@ -37,9 +37,9 @@ class AddNewLocationDialogFragment : DialogFragment() {
         chooseLoadcenterButton.setOnClickListener {
             activity?.let { activity ->
                 activity.supportFragmentManager?.let { supportFragmentManager ->
-                    supportFragmentManager.beginTransaction()?.let { supportFragmentManager ->
-                        supportFragmentManager.remove(this@AddNewLocationDialogFragment)?.let { supportFragmentManager ->
-                            supportFragmentManager.commit()
+                    supportFragmentManager.beginTransaction()?.let { transaction ->
+                        transaction.remove(this@AddNewLocationDialogFragment)?.let { transaction ->
+                            transaction.commit()
                         }
                     }
                 }
@@ -72,9 +72,9 @@ class AddNewLocationDialogFragment : DialogFragment() {
         choosePhysicalAddressButton.setOnClickListener {
             activity?.let { activity ->
                 activity.supportFragmentManager?.let { supportFragmentManager ->
-                    supportFragmentManager.beginTransaction()?.let { supportFragmentManager ->
-                        supportFragmentManager.remove(this@AddNewLocationDialogFragment)?.let { supportFragmentManager ->
-                            supportFragmentManager.commit()
+                    supportFragmentManager.beginTransaction()?.let { transaction ->
+                        transaction.remove(this@AddNewLocationDialogFragment)?.let { transaction ->
+                            transaction.commit()
                         }
                     }
                 }
@@ -111,18 +111,18 @@ class AddNewLocationDialogFragment : DialogFragment() {
         if (locationsTree != null) {
             // Creating an address is allowed if either the organization's location permission or
             // the tree's address permission is granted.
-            val viewableLocation: Boolean = organization.hasCreateLocationPermission ||
+            val canCreateAddress: Boolean = organization.hasCreateLocationPermission ||
                 locationsTree.getHasCreateAddressPermission()
-            val hasLoadCenterPers: Boolean =
+            val canCreateLoadcenter: Boolean =
                 locationsTree.getHasCreateLoadcenterPermission()
             val description: TextView = view.findViewById(R.id.add_new_description)
             // With both permissions, both buttons are shown. With one, only its button is shown.
             // With neither, only the no-permission text is shown.
-            if (!viewableLocation || !hasLoadCenterPers) {
-                if (viewableLocation) {
+            if (!canCreateAddress || !canCreateLoadcenter) {
+                if (canCreateAddress) {
                     description.text = "Add a new physical address."
                     addPhysicalAddressButton(view, organization, locationsTree)
-                } else if (!viewableLocation && hasLoadCenterPers) {
+                } else if (!canCreateAddress && canCreateLoadcenter) {
                     description.text = "Add a new loadcenter."
                     addLoadcenterButton(view, organization, locationsTree)
                 } else {

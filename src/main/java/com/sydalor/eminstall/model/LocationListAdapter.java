@@ -24,19 +24,18 @@ public final class LocationListAdapter extends BaseAdapter {
         super();
 
         this.context = context;
-        LayoutInflater from = LayoutInflater.from(context);
-        this.inflator = from;
+        this.inflator = LayoutInflater.from(context);
         this.flatList = flatList(locationsTree);
     }
 
     /** Flattens the tree into physical addresses, each followed by its viable loadcenters. */
     private final ArrayList<LocationData> flatList(LocationsTree locationsTree) {
         ArrayList<LocationData> arrayList = new ArrayList<>();
-        for (LocationData next : locationsTree.getViablePhysicalAddresses()) {
-            arrayList.add(next);
+        for (LocationData address : locationsTree.getViablePhysicalAddresses()) {
+            arrayList.add(address);
             // Children go in right after their address, so each header sits above its own
             // loadcenters.
-            arrayList.addAll(next.viableLoadcenterChildren());
+            arrayList.addAll(address.viableLoadcenterChildren());
         }
         return arrayList;
     }
@@ -59,21 +58,21 @@ public final class LocationListAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return this.flatList.get(i);
+    public Object getItem(int position) {
+        return this.flatList.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // Ids are positions, so they shift whenever the flat list is rebuilt.
-        return i;
+        return position;
     }
 
     @Override // android.widget.Adapter
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         TextView textView;
         String name;
-        LocationData locationData = this.flatList.get(i);
+        LocationData locationData = this.flatList.get(position);
         if (locationData.getLocationType() == LocationType.address) {
             view = this.inflator.inflate(R.layout.list_header, viewGroup, false);
             // Address headers swallow clicks and are not selectable
@@ -81,13 +80,11 @@ public final class LocationListAdapter extends BaseAdapter {
             });
             view.setEnabled(false);
             // Both layouts must hold a TextView with id list_row, because the cast depends on it.
-            View findViewById = view.findViewById(R.id.list_row);
-            textView = (TextView) findViewById;
+            textView = view.findViewById(R.id.list_row);
             name = locationData.getPathName();
         } else {
             view = this.inflator.inflate(R.layout.list_row, viewGroup, false);
-            View findViewById2 = view.findViewById(R.id.list_row);
-            textView = (TextView) findViewById2;
+            textView = view.findViewById(R.id.list_row);
             name = locationData.getName();
         }
         textView.setText(name);
@@ -102,7 +99,7 @@ public final class LocationListAdapter extends BaseAdapter {
     /**
      * Takes the list as given without flattening a tree, and does not notify observers.
      */
-    public final void setFlatList(ArrayList<LocationData> arrayList) {
-        this.flatList = arrayList;
+    public final void setFlatList(ArrayList<LocationData> flatList) {
+        this.flatList = flatList;
     }
 }

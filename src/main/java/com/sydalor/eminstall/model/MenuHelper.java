@@ -54,10 +54,10 @@ public final class MenuHelper {
         activity.startActivity(intent);
     }
 
-    final void openPDFAsset(AppCompatActivity activity, String str) {
+    final void openPDFAsset(AppCompatActivity activity, String assetName) {
         Intent intent = new Intent(activity, PDFViewActivity.class);
-        // str is an asset file name such as "about_emcb.pdf".
-        intent.putExtra("name", str);
+        // assetName is an asset file name such as "about_emcb.pdf".
+        intent.putExtra("name", assetName);
         activity.startActivity(intent);
     }
 
@@ -70,20 +70,18 @@ public final class MenuHelper {
     }
 
     final void showAppInfoDialog(AppCompatActivity activity) {
-        Spanned fromHtml;
-        SimpleDateFormat simpleDateFormat = TWO_DIGIT_YEAR_FORMAT;
-        Calendar instance = Calendar.getInstance();
-        String format = simpleDateFormat.format(instance.getTime());
+        Spanned styledMessage;
+        String year = TWO_DIGIT_YEAR_FORMAT.format(Calendar.getInstance().getTime());
         // Version, build stamp, git SHA and the current two-digit year
-        String string = activity.getString(R.string.app_info_msg, new Object[]{"1.2.2", "20220525-215701", "38f772caa", format});
+        String message = activity.getString(R.string.app_info_msg, "1.2.2", "20220525-215701", "38f772caa", year);
         // The flags overload only exists from API 24, so older releases fall back to the
         // single-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            fromHtml = Html.fromHtml(string, Html.FROM_HTML_OPTION_USE_CSS_COLORS, null, null);
+            styledMessage = Html.fromHtml(message, Html.FROM_HTML_OPTION_USE_CSS_COLORS, null, null);
         } else {
-            fromHtml = Html.fromHtml(string);
+            styledMessage = Html.fromHtml(message);
         }
-        new MessageDialogFragment.Builder().setMessage(fromHtml).build().showSafely(activity.getSupportFragmentManager(), "appInfo");
+        new MessageDialogFragment.Builder().setMessage(styledMessage).build().showSafely(activity.getSupportFragmentManager(), "appInfo");
     }
 
     final void showBlinkUpStatusCodes(AppCompatActivity activity) {

@@ -72,43 +72,43 @@ public enum NewLocationField {
     }
 
     public final String placeholder(LocationType forLocationType) {
-        String str;
+        String label;
         switch (this) {
             case parentLocation:
-                str = "Parent location";
+                label = "Parent location";
                 break;
             case physicalAddress:
-                str = "Physical Address";
+                label = "Physical Address";
                 break;
             case locationName:
-                str = "Name";
+                label = "Name";
                 break;
             case description:
-                str = "Description";
+                label = "Description";
                 break;
             case contactName:
-                str = "Contact Name";
+                label = "Contact Name";
                 break;
             case contactEmail:
-                str = "Contact Email";
+                label = "Contact Email";
                 break;
             case contactPhone:
-                str = "Contact Phone";
+                label = "Contact Phone";
                 break;
             case city:
-                str = "City";
+                label = "City";
                 break;
             case state:
-                str = "State";
+                label = "State";
                 break;
             case postalCode:
-                str = "Postal Code";
+                label = "Postal Code";
                 break;
             case street1:
-                str = "Street 1";
+                label = "Street 1";
                 break;
             case street2:
-                str = "Street 2";
+                label = "Street 2";
                 break;
             default:
                 throw new NoWhenBranchMatchedException();
@@ -116,9 +116,9 @@ public enum NewLocationField {
         // For example, description on equipment reads "Description (optional)", while on custom it
         // stays "Description".
         if (isOptional(forLocationType)) {
-            str = str + " (optional)";
+            label = label + " (optional)";
         }
-        return str;
+        return label;
     }
 
     public static final class Companion {

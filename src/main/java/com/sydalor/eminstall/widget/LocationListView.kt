@@ -38,7 +38,7 @@ class LocationListView(private val linearLayout: LinearLayout,
     private val fragmentActivity: FragmentActivity = linearLayout.context as FragmentActivity
     private val statusLabel: TextView = linearLayout.findViewById(R.id.status_label)
     private val app: EIApplication = linearLayout.context.applicationContext as EIApplication
-    private var activity: AddNewLocationDialogFragment? = null
+    private var addLocationDialog: AddNewLocationDialogFragment? = null
 
     interface OnLocationChangeListener {
         fun onLocationChanged(location: LocationData?)
@@ -66,9 +66,9 @@ class LocationListView(private val linearLayout: LinearLayout,
      * Positions in the flat list must match list view positions. An id that is not found,
      * including null, leaves the selection unchanged.
      */
-    private fun selectLocation(list: ArrayList<LocationData>, s: String?) {
+    private fun selectLocation(list: ArrayList<LocationData>, locationId: String?) {
         val locationIds = list.map { it.id }
-        val index = locationIds.indexOf(s)
+        val index = locationIds.indexOf(locationId)
         if (index != -1) {
             listView.setItemChecked(index, true)
             listView.setSelection(index)
@@ -86,15 +86,15 @@ class LocationListView(private val linearLayout: LinearLayout,
         refresh()
     }
 
-    private fun setStatus(s: String) {
+    private fun setStatus(message: String) {
         linearLayout.findViewById<TextView>(R.id.status_label).apply {
-            text = s
+            text = message
             visibility = View.VISIBLE
         }
     }
 
-    private fun configureAddButton(f: OrganizationData, tree: LocationsTree) {
-        val hasOrgPermission = f.hasCreateLocationPermission
+    private fun configureAddButton(organization: OrganizationData, tree: LocationsTree) {
+        val hasOrgPermission = organization.hasCreateLocationPermission
         val hasAddressPermission = tree.getHasCreateAddressPermission()
         val showAddButton = hasOrgPermission || hasAddressPermission
         // The button is shown if any one of the three create permissions is held.
@@ -105,14 +105,14 @@ class LocationListView(private val linearLayout: LinearLayout,
         }
         addButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                activity = AddNewLocationDialogFragment()
+                addLocationDialog = AddNewLocationDialogFragment()
                 val locationsTree = tutorialRef.get()?.locationsTree
 
                 val bundle = Bundle()
-                bundle.putSerializable("SELECTED_ORGANIZATION", f)
+                bundle.putSerializable("SELECTED_ORGANIZATION", organization)
                 bundle.putSerializable("LOCATIONSTREE", locationsTree)
-                activity?.arguments = bundle
-                activity?.show(fragmentActivity.supportFragmentManager, "selectLoadcenter")
+                addLocationDialog?.arguments = bundle
+                addLocationDialog?.show(fragmentActivity.supportFragmentManager, "selectLoadcenter")
             }
         })
     }
@@ -121,35 +121,35 @@ class LocationListView(private val linearLayout: LinearLayout,
      * Does nothing when the tutorial or its tree is gone. Other location types are not inserted.
      */
     fun addLocation(newLocation: LocationData) {
-        val s = tutorialRef.get()?.locationsTree ?: return
+        val locationsTree = tutorialRef.get()?.locationsTree ?: return
         when (newLocation.locationType) {
             LocationType.address -> {
-                s.insertLeaf(newLocation)
+                locationsTree.insertLeaf(newLocation)
                 // Adding an address clears the current choice, because an address alone is not a
                 // usable location.
                 notifyListener(null)
                 UiThreadUtil.runOnUiThread {
-                    (listView.adapter as? LocationListAdapter)?.updateList(s)
+                    (listView.adapter as? LocationListAdapter)?.updateList(locationsTree)
                     (listView.adapter as? LocationListAdapter)?.notifyDataSetChanged()
                     // refresh replaces the adapter and reapplies the tutorial's selection. The new
                     // address is therefore selected afterwards, so the replacement does not drop
                     // it.
                     refresh()
-                    val f = (listView.adapter as? LocationListAdapter)?.flatList ?: ArrayList<LocationData>()
-                    selectLocation(f, newLocation.id)
+                    val flatList = (listView.adapter as? LocationListAdapter)?.flatList ?: ArrayList<LocationData>()
+                    selectLocation(flatList, newLocation.id)
                 }
             }
             LocationType.equipment -> {
-                s.insertLeaf(newLocation)
+                locationsTree.insertLeaf(newLocation)
                 notifyListener(newLocation)
                 UiThreadUtil.runOnUiThread {
-                    (listView.adapter as LocationListAdapter).updateList(s)
+                    (listView.adapter as LocationListAdapter).updateList(locationsTree)
                     (listView.adapter as? LocationListAdapter)?.notifyDataSetChanged()
                     // Selection is posted after the data change so it applies to the updated list.
                     UiThreadUtil.runOnUiThread {
                         tutorialRef.get()?.location?.id?.let {
-                            val f = (listView.adapter as LocationListAdapter).flatList
-                            selectLocation(f, it)
+                            val flatList = (listView.adapter as LocationListAdapter).flatList
+                            selectLocation(flatList, it)
                         }
                     }
                 }
@@ -168,39 +168,39 @@ class LocationListView(private val linearLayout: LinearLayout,
     fun refresh() {
         addButton.visibility = View.GONE
         statusLabel.visibility = View.GONE
-        val f = tutorialRef.get()?.organization
+        val organization = tutorialRef.get()?.organization
         val tree = tutorialRef.get()?.locationsTree
-        if (tree == null && f != null) {
+        if (tree == null && organization != null) {
             progressBar.visibility = View.VISIBLE
             listView.visibility = View.GONE
             loadLocations({ locations: Array<LocationData> ->
                 progressBar.visibility = View.GONE
-                val tree = LocationsTree.buildTree(f, locations)
+                val tree = LocationsTree.buildTree(organization, locations)
                 // Caching the tree makes later calls take the reuse branch instead of fetching
                 // again.
                 tutorialRef.get()?.locationsTree = tree
                 // With no viable address the list stays hidden. The message depends on whether the
                 // organization allows creating one.
                 if (tree.getViablePhysicalAddresses().isEmpty()) {
-                    configureAddButton(f, tree)
-                    val s = if (f.hasCreateLocationPermission) {
+                    configureAddButton(organization, tree)
+                    val statusText = if (organization.hasCreateLocationPermission) {
                         "No physical addresses found.\nPlease create a physical address."
                     } else {
                         "No physical addresses found.\n" +
                                 "You do not have permission to create a physical address for this organization."
                     }
-                    setStatus(s)
+                    setStatus(statusText)
                 } else {
-                    configureAddButton(f, tree)
+                    configureAddButton(organization, tree)
                     val applicationContext = app.applicationContext
                     listView.adapter = LocationListAdapter(applicationContext, tree)
                     listView.onItemClickListener = object : AdapterView.OnItemClickListener {
                         override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                             // Reads the current adapter at click time, since addLocation can
                             // change the list after this listener is set.
-                            val f = (listView.adapter as LocationListAdapter).flatList
+                            val flatList = (listView.adapter as LocationListAdapter).flatList
                             try {
-                                notifyListener(f[position])
+                                notifyListener(flatList[position])
                             } catch (e: IndexOutOfBoundsException) {
                                 val message = "Error: ${e.localizedMessage}"
                             }
@@ -212,7 +212,7 @@ class LocationListView(private val linearLayout: LinearLayout,
                 progressBar.visibility = View.GONE
                 setStatus(errorMessage)
             }
-        } else if (tree != null && f != null) {
+        } else if (tree != null && organization != null) {
             val applicationContext = app.applicationContext
             listView.adapter = LocationListAdapter(applicationContext, tree)
             val flatList = (listView.adapter as LocationListAdapter).flatList
@@ -231,7 +231,7 @@ class LocationListView(private val linearLayout: LinearLayout,
                 }
             }
             listView.visibility = View.VISIBLE
-            configureAddButton(f, tree)
+            configureAddButton(organization, tree)
         } else {
             setStatus("Sorry, there was a problem, please try again.")
         }

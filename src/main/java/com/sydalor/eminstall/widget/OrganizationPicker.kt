@@ -150,12 +150,12 @@ class OrganizationPicker(private val linearLayout: LinearLayout, private val tut
     }
 
     private fun fetchOrganizations(success: (organizations: Array<OrganizationData>) -> Unit, failure: (message: String) -> Unit) {
-        val c = app.serverConfig.api
-        val service = c.retrofit.create(OrganizationApi::class.java)
+        val network = app.serverConfig.api
+        val service = network.retrofit.create(OrganizationApi::class.java)
         val call = OrganizationApi.ApiRequests.`getOrganization$default`(service, false, false, 3, null)
         // Retrofit on Android delivers these callbacks on the main thread, so they may update
         // views.
-        call.enqueue(OrganizationFetchCallback(success, c, failure))
+        call.enqueue(OrganizationFetchCallback(success, network, failure))
     }
 
     private class OrganizationFetchCallback(private val onSuccess: (organizations: Array<OrganizationData>) -> Unit,

@@ -103,14 +103,14 @@ public class WifiFormController implements ResultListener {
                 // Only ACTION_UP opens a dialog, so one tap shows one dialog. The listener returns
                 // true for every action.
                 if (e.getAction() == MotionEvent.ACTION_UP) {
-                    androidx.fragment.app.FragmentActivity c = (androidx.fragment.app.FragmentActivity) ssidView.getContext();
+                    androidx.fragment.app.FragmentActivity activity = (androidx.fragment.app.FragmentActivity) ssidView.getContext();
                     if (getSavedNetworks().isEmpty()) {
-                        LinkableMessageDialogFragment f =
-                                LinkableMessageDialogFragment.newInstance(c.getString(R.string.no_saved_networks));
-                        f.showSafely(c.getSupportFragmentManager(), "savedNetworks");
+                        LinkableMessageDialogFragment dialog =
+                                LinkableMessageDialogFragment.newInstance(activity.getString(R.string.no_saved_networks));
+                        dialog.showSafely(activity.getSupportFragmentManager(), "savedNetworks");
                     } else {
                         savedNetworksDialog = new NetworkListDialogFragment();
-                        savedNetworksDialog.showSafely(c.getSupportFragmentManager(), "savedNetworks");
+                        savedNetworksDialog.showSafely(activity.getSupportFragmentManager(), "savedNetworks");
                     }
                 }
                 return true;
@@ -168,9 +168,9 @@ public class WifiFormController implements ResultListener {
         if (rawData == null || rawData.isEmpty()) return output;
 
         try {
-            JSONArray o = new JSONArray(rawData);
-            for (int i = 0; i < o.length(); i++)
-                output.add(o.getString(i));
+            JSONArray ssids = new JSONArray(rawData);
+            for (int i = 0; i < ssids.length(); i++)
+                output.add(ssids.getString(i));
         } catch (JSONException e) {
             Log.w("EMCBInstall", "Error parsing saved networks JSON string", e);
         }
