@@ -30,11 +30,8 @@ public class IpSettings {
             return false;
         }
 
-        String[] parts = addressParts;
-        int partCount = addressParts.length;
-
-        for (int i = 0; i < partCount; ++i) {
-            String part = parts[i];
+        for (int i = 0; i < addressParts.length; ++i) {
+            String part = addressParts[i];
 
             try {
                 int octet = Integer.parseInt(part);

@@ -267,8 +267,7 @@ class TutorialActivity : FragmentActivity(), ResultListener {
         window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
 
         // Injection must run before the injected fields are used.
-        val component = (application as EIApplication).component
-        component.injectTutorialActivity(this)
+        (application as EIApplication).component.injectTutorialActivity(this)
 
         advancedSettings = intent.getBooleanExtra("advancedSettings", false)
 

@@ -16,16 +16,12 @@ public final class AlertDialogs {
     Intrinsics.checkNotNullParameter(title, "title");
     Intrinsics.checkNotNullParameter(message, "message");
 
-    AlertDialog created = (new AlertDialog.Builder(context)).create();
-    Intrinsics.checkNotNullExpressionValue(created, "AlertDialog.Builder(context).create()");
-    AlertDialog dialog = created;
+    AlertDialog dialog = (new AlertDialog.Builder(context)).create();
+    Intrinsics.checkNotNullExpressionValue(dialog, "AlertDialog.Builder(context).create()");
     dialog.setTitle(title);
     dialog.setMessage(message);
-    String buttonText = "OK";
     // Its listener does nothing, and the button just dismisses the dialog.
-    int whichButton = DialogInterface.BUTTON_POSITIVE;
-    DialogInterface.OnClickListener listener = NoOpClickListener.INSTANCE;
-    dialog.setButton(whichButton, buttonText, listener);
+    dialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", NoOpClickListener.INSTANCE);
     dialog.show();
   }
 }

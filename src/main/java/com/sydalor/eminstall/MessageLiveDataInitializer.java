@@ -23,7 +23,6 @@ final class MessageLiveDataInitializer extends Lambda<MutableLiveData<String>> i
   }
 
   static {
-    MessageLiveDataInitializer initializer = new MessageLiveDataInitializer();
-    INSTANCE = initializer;
+    INSTANCE = new MessageLiveDataInitializer();
   }
 }

@@ -13,7 +13,6 @@ final class NoOpClickListener implements DialogInterface.OnClickListener {
   }
 
   static {
-    NoOpClickListener listener = new NoOpClickListener();
-    INSTANCE = listener;
+    INSTANCE = new NoOpClickListener();
   }
 }

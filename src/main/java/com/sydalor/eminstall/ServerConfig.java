@@ -60,8 +60,7 @@ public class ServerConfig {
   }
 
   public final Network getApiClient() {
-    Network api = this.apiClient.getValue();
-    return api;
+    return this.apiClient.getValue();
   }
 
   // Creates the API client on first use

@@ -82,7 +82,7 @@ public final class SpinnerFragment extends Fragment {
 
     // Shows the current value immediately. The observer below also receives it once the view
     // lifecycle becomes active.
-    messageView.setText((CharSequence)spinnerViewModel.getMessage().getValue());
+    messageView.setText(spinnerViewModel.getMessage().getValue());
     spinnerViewModel = this.viewModel;
     if (spinnerViewModel == null) {
       Intrinsics.throwUninitializedPropertyAccessException("viewModel");

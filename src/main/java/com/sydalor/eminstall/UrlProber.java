@@ -124,10 +124,9 @@ public class UrlProber {
           return;
         }
 
-        int fc = failCount.incrementAndGet();
         // For example, with three URLs the third failure is reported, and it carries that last
         // call's exception.
-        if (fc == calls.length) {
+        if (failCount.incrementAndGet() == calls.length) {
           callback.onFailure(call, e);
         }
       }
@@ -145,8 +144,7 @@ public class UrlProber {
   public void probe(Callback proxyCallback) {
     // The callback receives onResponse for the first answer, or a single onFailure once every URL
     // has failed. Both arrive on OkHttp background threads.
-    Callback tmpCallback = newCancelingCallback(urlCalls, new AtomicInteger(0), proxyCallback);
-    this.enqueueProbes(tmpCallback);
+    this.enqueueProbes(newCancelingCallback(urlCalls, new AtomicInteger(0), proxyCallback));
   }
 
 }

@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.sydalor.eminstall.EIApplication;
 import com.sydalor.eminstall.R;
 import com.sydalor.eminstall.StartCommissioningApi;

@@ -149,7 +149,7 @@ public class TutorialActivityTest {
         TutorialActivity again = TestHost.launch(TutorialActivity.class, tutorial(app, true, 3)).get();
         assertTrue(((CompoundButton) again.findViewById(R.id.assign_static_ip)).isChecked());
         assertEquals("192.168.1.20", ((TextView) again.findViewById(R.id.ip_address)).getText().toString());
-        ((Button) again.findViewById(R.id.next_button)).performClick();
+        again.findViewById(R.id.next_button).performClick();
         assertEquals("proxy.lan", ((TextView) again.findViewById(R.id.server)).getText().toString());
         assertEquals("3128", ((TextView) again.findViewById(R.id.port)).getText().toString());
     }

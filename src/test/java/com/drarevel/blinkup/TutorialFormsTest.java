@@ -94,7 +94,7 @@ public class TutorialFormsTest {
         chooseLoadcenter(app, first);
         setText(first, R.id.ssid, "Home\"Net\"");
         setText(first, R.id.password, "secret");
-        ((Button) first.findViewById(R.id.next_button)).performClick();
+        first.findViewById(R.id.next_button).performClick();
         assertEquals("[\"Home\\\"Net\\\"\"]", prefs().getString("eimp:savedNetworks", null));
         assertNotEquals("secret", prefs().getString("eimp:w:Home\"Net\"", null));
 
@@ -199,13 +199,13 @@ public class TutorialFormsTest {
         ActivityController<TutorialActivity> controller = TestHost.launch(TutorialActivity.class, tutorial(app, true, 2));
         setText(controller.get(), R.id.ssid, "Cabin");
         setText(controller.get(), R.id.password, "woods");
-        ((Button) controller.get().findViewById(R.id.next_button)).performClick();
+        controller.get().findViewById(R.id.next_button).performClick();
         ((CompoundButton) controller.get().findViewById(R.id.assign_static_ip)).setChecked(true);
         setText(controller.get(), R.id.ip_address, "10.0.0.9");
 
         controller.recreate();
         TutorialActivity restored = controller.get();
-        assertEquals(3, ((androidx.viewpager.widget.ViewPager) restored.findViewById(R.id.viewpager)).getCurrentItem());
+        assertEquals(3, ((ViewPager) restored.findViewById(R.id.viewpager)).getCurrentItem());
         assertEquals("Cabin", ((TextView) restored.findViewById(R.id.ssid)).getText().toString());
         assertEquals("woods", ((TextView) restored.findViewById(R.id.password)).getText().toString());
         assertEquals("10.0.0.9", ((TextView) restored.findViewById(R.id.ip_address)).getText().toString());

@@ -32,7 +32,7 @@ public class ConnectActivity extends FragmentActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.connect);
-        this.legacyModeSwitch = (CompoundButton)this.findViewById(R.id.legacy_mode_switch);
+        this.legacyModeSwitch = this.findViewById(R.id.legacy_mode_switch);
         View button = this.findViewById(R.id.close_button);
         // Each button is optional in the layout, and a missing one is skipped.
         if (button != null) {

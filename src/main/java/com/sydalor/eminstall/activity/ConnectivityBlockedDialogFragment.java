@@ -20,7 +20,7 @@ public class ConnectivityBlockedDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreateDialog(savedInstanceState);
         View contentView = LayoutInflater.from(this.getActivity()).inflate(R.layout.dialog_connectivity_blocked, null);
-        TextView msgView = (TextView)contentView.findViewById(R.id.msg);
+        TextView msgView = contentView.findViewById(R.id.msg);
         if (msgView != null) {
             // The string is parsed as HTML. Tapping anywhere on the message, not only a link,
             // opens the troubleshooting page.

@@ -32,7 +32,7 @@ public class LinkableMessageDialogFragment extends DialogFragment {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                TextView messageView = (TextView)dialog.findViewById(android.R.id.message);
+                TextView messageView = dialog.findViewById(android.R.id.message);
                 if (messageView != null) {
                     messageView.setMovementMethod(LinkMovementMethod.getInstance());
                 }

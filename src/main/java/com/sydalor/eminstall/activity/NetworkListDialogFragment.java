@@ -41,7 +41,7 @@ public class NetworkListDialogFragment extends DialogFragment {
             @Override
             public View getView(final int position, View convertView, ViewGroup parent) {
                 View itemView = super.getView(position, convertView, parent);
-                final TextView textView = (TextView)itemView.findViewById(android.R.id.text1);
+                final TextView textView = itemView.findViewById(android.R.id.text1);
                 // Without the delete icon, rows keep the default look and tap handling.
                 if (textView != null && deleteIcon != null) {
                     int padding = NetworkListDialogFragment.this.getResources().getDimensionPixelSize(R.dimen.saved_network_list_item_padding);
@@ -73,7 +73,7 @@ public class NetworkListDialogFragment extends DialogFragment {
                                     // The icon zone starts at the row's width minus the icon
                                     // width, e.g. 1080 - 96 = 984, in the row's own coordinates.
                                     int iconLeft = view.getWidth() - endDrawable.getBounds().width();
-                                    if (event.getX() >= (float)iconLeft) {
+                                    if (event.getX() >= iconLeft) {
                                         this.sendResult(network, 1);
                                         return true;
                                     }

@@ -23,9 +23,8 @@ public final class PDFViewActivity extends AppCompatActivity {
             this.viewCache = new HashMap();
         }
 
-        View cached = (View)this.viewCache.get(id);
-        View view = cached;
-        if (cached == null) {
+        View view = (View)this.viewCache.get(id);
+        if (view == null) {
             view = this.findViewById(id);
             this.viewCache.put(id, view);
         }

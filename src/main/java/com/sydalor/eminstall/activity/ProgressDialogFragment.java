@@ -23,7 +23,7 @@ public class ProgressDialogFragment extends DialogFragment {
         // msgId is -1 when the Builder did not set one; the message view then keeps the layout's text.
         int msgId = this.getArguments().getInt("msgId", -1);
         View contentView = LayoutInflater.from(this.getActivity()).inflate(R.layout.dialog_progress, null);
-        TextView msgView = (TextView)contentView.findViewById(R.id.msg);
+        TextView msgView = contentView.findViewById(R.id.msg);
         if (msgView != null && msgId != -1) {
             msgView.setText(msgId);
         }

@@ -16,8 +16,7 @@ public final class ProgressHidingWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
-        ProgressBar bar = this.progressBar;
         // INVISIBLE, so the bar keeps its space in the layout.
-        bar.setVisibility(View.INVISIBLE);
+        this.progressBar.setVisibility(View.INVISIBLE);
     }
 }

@@ -1,7 +1,6 @@
 package com.sydalor.eminstall.activity;
 
 import android.os.Bundle;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
@@ -15,10 +14,9 @@ public final class SimpleWebViewActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_simple_web_view);
         String url = this.getIntent().getStringExtra("url");
-        WebView webView = (WebView)this.findViewById(R.id.simple_web_view);
-        ProgressBar progressBar = (ProgressBar)this.findViewById(R.id.progress_bar);
-        WebSettings settings = webView.getSettings();
-        settings.setJavaScriptEnabled(true);
+        WebView webView = this.findViewById(R.id.simple_web_view);
+        ProgressBar progressBar = this.findViewById(R.id.progress_bar);
+        webView.getSettings().setJavaScriptEnabled(true);
         // Without a url extra nothing loads and the progress bar stays visible.
         if (url != null) {
             webView.loadUrl(url);

@@ -11,7 +11,7 @@ import com.google.android.material.navigation.NavigationView;
 public final class SupportActivity extends AppCompatActivity {
     private final void setupNavigationView() {
         // Logout is hidden on this screen before MenuHelper attaches the item listeners.
-        NavigationView navigationView = (NavigationView)this.findViewById(R.id.support_navigation_view);
+        NavigationView navigationView = this.findViewById(R.id.support_navigation_view);
         navigationView.getMenu().findItem(R.id.action_logout).setVisible(false);
         MenuHelper.INSTANCE.setupMenuItemListeners(this, navigationView);
     }

@@ -22,7 +22,7 @@ public abstract class ToolbarActivity extends AppCompatActivity {
         // Both overloads wrap the content in activity_title. The content is added after the
         // toolbar, so child 0 stays the toolbar.
         super.setContentView(R.layout.activity_title);
-        ViewGroup container = (ViewGroup)this.findViewById(R.id.container);
+        ViewGroup container = this.findViewById(R.id.container);
         // Without a container the content is not added at all.
         if (container != null) {
             LayoutInflater.from(this).inflate(layoutResId, container);
@@ -34,7 +34,7 @@ public abstract class ToolbarActivity extends AppCompatActivity {
     @Override
     public void setContentView(View view) {
         super.setContentView(R.layout.activity_title);
-        ViewGroup container = (ViewGroup)this.findViewById(R.id.container);
+        ViewGroup container = this.findViewById(R.id.container);
         if (container != null) {
             container.addView(view);
             this.setupToolbar(container);

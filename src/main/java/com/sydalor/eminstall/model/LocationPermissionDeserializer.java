@@ -32,7 +32,6 @@ public final class LocationPermissionDeserializer implements JsonDeserializer<Lo
         if (permission != null) {
             return permission;
         }
-        String message = "Encountered unknown permission: " + key;
         // Unmatched keys become unknown instead of failing, so one unrecognised permission does
         // not abort parsing.
         return LocationPermission.unknown;

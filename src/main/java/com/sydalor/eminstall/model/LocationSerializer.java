@@ -28,8 +28,7 @@ public final class LocationSerializer implements JsonSerializer<LocationData> {
             }
             // Uses the enum constant name, so equipment becomes "equipment", which is what
             // LocationTypeDeserializer reads back.
-            String locationType = locationData.getLocationType().toString();
-            json.addProperty("locationType", locationType);
+            json.addProperty("locationType", locationData.getLocationType().toString());
             json.addProperty("name", locationData.getName());
             json.addProperty("organizationId", locationData.getOrganizationId());
             LocationDataKt.encodeIfFilled(json, "parentLocationId", locationData.getParentLocationId());

@@ -4,7 +4,6 @@ import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
-import com.google.gson.JsonPrimitive;
 
 import java.lang.reflect.Type;
 
@@ -15,8 +14,7 @@ import java.lang.reflect.Type;
 public final class LocationTypeDeserializer implements JsonDeserializer<LocationType> {
     @Override
     public LocationType deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
-        JsonPrimitive primitive = json.getAsJsonPrimitive();
-        String value = primitive.getAsString();
+        String value = json.getAsJsonPrimitive().getAsString();
         if (value != null) {
             int hashCode = value.hashCode();
             // The hash only pre-filters and equals decides, so a colliding string still falls

@@ -94,10 +94,9 @@ class LocationsTree(root: OrganizationData, children: ArrayList<LocationNode>) :
     }
 
     fun getHasCreateAddressPermission(): Boolean {
-        val rootSingle = root.getHasCreateLocationPermission()
         // Root permission alone is enough. Otherwise, a custom location at any depth with create
         // permission qualifies.
-        if (rootSingle) {
+        if (root.getHasCreateLocationPermission()) {
             return true
         }
 

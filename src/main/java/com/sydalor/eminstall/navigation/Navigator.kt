@@ -119,7 +119,7 @@ fun presentLogin(fromActivity: Activity, errorMessage: String? = null, animated:
  */
 fun forceLogin(errorMessage: String) {
     Log.i("EMCBInstall", "Present: LoginActivity via FORCE")
-    val applicationContext = EIApplication.getInstance() as Context
+    val applicationContext: Context = EIApplication.getInstance()
     val loginIntent = Intent(applicationContext, RNLoginActivity::class.java)
     // Starting from the application context needs NEW_TASK. CLEAR_TASK drops the existing
     // activities so back cannot return to them.

@@ -77,7 +77,7 @@ class RNChangePasswordActivity : Activity(), DefaultHardwareBackBtnHandler {
                 .setInitialLifecycleState(LifecycleState.RESUMED)
                 .build()
 
-        (rootView as RNGestureHandlerEnabledRootView)?.startReactApplication(reactInstanceManager, "EMCBInstallChangePassword")
+        rootView?.startReactApplication(reactInstanceManager, "EMCBInstallChangePassword")
 
         setContentView(rootView)
 

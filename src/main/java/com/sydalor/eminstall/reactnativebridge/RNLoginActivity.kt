@@ -92,7 +92,7 @@ class RNLoginActivity : FragmentActivity(), DefaultHardwareBackBtnHandler {
                 .setInitialLifecycleState(LifecycleState.RESUMED)
                 .build()
 
-        (rootView as RNGestureHandlerEnabledRootView)?.startReactApplication(reactInstanceManager, "EMCBInstall")
+        rootView?.startReactApplication(reactInstanceManager, "EMCBInstall")
 
         setContentView(rootView)
 

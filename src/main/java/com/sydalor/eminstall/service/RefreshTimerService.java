@@ -97,10 +97,9 @@ public final class RefreshTimerService extends JobIntentService {
         Log.i("RefreshTimerService", "Starting new refresh token timer ending in " + remainingMs + " ms...");
 
         // The countdown timer is created and started on the UI thread.
-        final RefreshTimerService self = this;
         // CountDownTimer needs a thread with a Looper, which the background work thread does not
         // have.
-        UiThreadUtil.runOnUiThread(new TimerStarter(self, localBroadcastManager, remainingMs));
+        UiThreadUtil.runOnUiThread(new TimerStarter(this, localBroadcastManager, remainingMs));
     }
 
     @Override

@@ -85,23 +85,23 @@ public class ProxySettingsForm {
             }
         };
 
-        serverField = (TextView) ll.findViewById(R.id.server);
+        serverField = ll.findViewById(R.id.server);
         if (serverField != null) {
             // Each field's tag holds its label view.
             serverField.setTag(ll.findViewById(R.id.server_label));
         }
 
-        portField = (TextView) ll.findViewById(R.id.port);
+        portField = ll.findViewById(R.id.port);
         if (portField != null) {
             portField.setTag(ll.findViewById(R.id.port_label));
         }
 
-        proxyUsernameField = (TextView) ll.findViewById(R.id.proxy_username);
+        proxyUsernameField = ll.findViewById(R.id.proxy_username);
         if (proxyUsernameField != null) {
             proxyUsernameField.setTag(ll.findViewById(R.id.proxy_username_label));
         }
 
-        proxyPasswordField = (TextView) ll.findViewById(R.id.proxy_password);
+        proxyPasswordField = ll.findViewById(R.id.proxy_password);
         if (proxyPasswordField != null) {
             proxyPasswordField.setTag(ll.findViewById(R.id.proxy_password_label));
         }
@@ -109,7 +109,7 @@ public class ProxySettingsForm {
         proxyFields = new TextView[]{serverField, portField, proxyUsernameField, proxyPasswordField};
         noProxyView = ll.findViewById(R.id.no_proxy);
 
-        useProxyCheckBox = (CompoundButton) ll.findViewById(R.id.use_proxy);
+        useProxyCheckBox = ll.findViewById(R.id.use_proxy);
         if (useProxyCheckBox != null) {
             useProxyCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override

@@ -56,12 +56,12 @@ public class StaticIpSettingsForm {
     public StaticIpSettingsForm(final LinearLayout ll, StaticIpChangeListener listener) {
         this.listener = listener;
 
-        staticIpCheckBox = (CompoundButton) ll.findViewById(R.id.assign_static_ip);
-        ipAddressField = (TextView) ll.findViewById(R.id.ip_address);
-        netmaskField = (TextView) ll.findViewById(R.id.netmask);
-        gatewayField = (TextView) ll.findViewById(R.id.gateway);
-        dns1Field = (TextView) ll.findViewById(R.id.dns1);
-        dns2Field = (TextView) ll.findViewById(R.id.dns2);
+        staticIpCheckBox = ll.findViewById(R.id.assign_static_ip);
+        ipAddressField = ll.findViewById(R.id.ip_address);
+        netmaskField = ll.findViewById(R.id.netmask);
+        gatewayField = ll.findViewById(R.id.gateway);
+        dns1Field = ll.findViewById(R.id.dns1);
+        dns2Field = ll.findViewById(R.id.dns2);
 
         // If any of the five fields is missing, staticFields is empty, so no field gets labels,
         // listeners, enabling or error clearing.

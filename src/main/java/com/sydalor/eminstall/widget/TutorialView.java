@@ -191,10 +191,10 @@ public class TutorialView extends LinearLayout implements ResultListener {
             LayoutInflater inflater = LayoutInflater.from(container.getContext());
             LinearLayout page = (LinearLayout) inflater.inflate(R.layout.tutorial_page, container, false);
             final TutorialPage pageInfo = this.pages.get(position);
-            final TextView title = (TextView) page.findViewById(R.id.title);
-            final TextView message = (TextView) page.findViewById(R.id.msg);
-            final ImageView image = (ImageView) page.findViewById(R.id.image);
-            final TextView footer = (TextView) page.findViewById(R.id.footer);
+            final TextView title = page.findViewById(R.id.title);
+            final TextView message = page.findViewById(R.id.msg);
+            final ImageView image = page.findViewById(R.id.image);
+            final TextView footer = page.findViewById(R.id.footer);
 
             // Without all four views the page is returned as inflated, with no content set and
             // without being added to the container.
@@ -225,7 +225,7 @@ public class TutorialView extends LinearLayout implements ResultListener {
             }
 
             if (pageInfo.type == TutorialPage.PageType.ORGANIZATION) {
-                ViewStub organizationStub = (ViewStub) page.findViewById(R.id.select_organization);
+                ViewStub organizationStub = page.findViewById(R.id.select_organization);
                 if (organizationStub != null) {
                     organizationStub.inflate();
                 }
@@ -233,7 +233,7 @@ public class TutorialView extends LinearLayout implements ResultListener {
             }
 
             if (pageInfo.type == TutorialPage.PageType.LOCATION) {
-                ViewStub locationStub = (ViewStub) page.findViewById(R.id.select_location);
+                ViewStub locationStub = page.findViewById(R.id.select_location);
                 if (locationStub != null) {
                     locationStub.inflate();
                 }
@@ -247,7 +247,7 @@ public class TutorialView extends LinearLayout implements ResultListener {
                 image.setVisibility(View.GONE);
                 footer.setVisibility( View.GONE );
 
-                final ViewStub stub = (ViewStub) page.findViewById(R.id.add_wifi_info);
+                final ViewStub stub = page.findViewById(R.id.add_wifi_info);
                 if (stub != null)
                     stub.inflate();
                 wifiForm = new WifiFormController(page, wifiFormListener, wifiListener );
@@ -265,7 +265,7 @@ public class TutorialView extends LinearLayout implements ResultListener {
                 image.setVisibility(View.GONE);
                 footer.setVisibility( View.GONE );
 
-                final ViewStub stub = (ViewStub) page.findViewById(R.id.static_ip_info);
+                final ViewStub stub = page.findViewById(R.id.static_ip_info);
                 if (stub != null)
                     stub.inflate();
                 staticIpForm = new StaticIpSettingsForm(page, staticIpListener );
@@ -279,7 +279,7 @@ public class TutorialView extends LinearLayout implements ResultListener {
                 image.setVisibility(View.GONE);
                 footer.setVisibility( View.GONE );
 
-                final ViewStub stub = (ViewStub) page.findViewById(R.id.proxy_info);
+                final ViewStub stub = page.findViewById(R.id.proxy_info);
                 if (stub != null)
                     stub.inflate();
                 proxyForm = new ProxySettingsForm(page, proxyListener );
@@ -290,7 +290,7 @@ public class TutorialView extends LinearLayout implements ResultListener {
             }
 
             if (pageInfo.type == TutorialPage.PageType.START_BLINKUP) {
-                final TextView summary = (TextView) page.findViewById(R.id.summary);
+                final TextView summary = page.findViewById(R.id.summary);
                 if (summary != null) {
                     // Organization and location are set by the pickers or by restoreState. The
                     // view itself must still be reachable through the weak reference.
@@ -451,7 +451,6 @@ public class TutorialView extends LinearLayout implements ResultListener {
      * SSID differs from eiNetwork. The host must be a FragmentActivity.
      */
     private boolean showConnectivityLoading() {
-        TutorialView.TutorialPagerAdapter adapter = (TutorialView.TutorialPagerAdapter) this.adapter;
         WifiFormController.WifiFormState wifiState = adapter.getWifiInfo();
         if( wifiState == null || wifiState.mode == R.id.wps_form )
             return false;
@@ -542,7 +541,7 @@ public class TutorialView extends LinearLayout implements ResultListener {
                 AlertDialog dialog = adb.show();
 
                 // The icon view is looked up only after show(), once the dialog's views exist.
-                ImageView iconView = (ImageView)dialog.findViewById(android.R.id.icon);
+                ImageView iconView = dialog.findViewById(android.R.id.icon);
                 if( iconView != null ) {
                     iconView.setColorFilter(Color.parseColor("#f47721"), PorterDuff.Mode.SRC_IN);
                 }
@@ -617,8 +616,8 @@ public class TutorialView extends LinearLayout implements ResultListener {
 
     public void setup(List<TutorialPage> pages, int initialPos ) {
         final View closeButton = findViewById(R.id.close_button);
-        this.pager = (ToggleSwipeViewPager)findViewById(R.id.viewpager);
-        this.nextButton = (Button)findViewById(R.id.next_button);
+        this.pager = findViewById(R.id.viewpager);
+        this.nextButton = findViewById(R.id.next_button);
 
         // The listeners read the adapter field when they fire, which is after it is assigned
         // below.
@@ -679,7 +678,7 @@ public class TutorialView extends LinearLayout implements ResultListener {
 
         this.adapter = new TutorialView.TutorialPagerAdapter(this, pages, wifiListener, wifiFormListener, staticIpListener, proxyListener, organizationListener, locationListener);
 
-        indicator = (CirclePageIndicatorContainer)findViewById(R.id.indicator);
+        indicator = findViewById(R.id.indicator);
         if( indicator != null) {
             if( pager != null ) {
                 pager.setAdapter(this.adapter);

@@ -220,7 +220,7 @@ class EULAActivity : AppCompatActivity() {
                 if (request?.url.toString() == uri) {
                     setSpinner(false, null)
                     logoutWithMessage(
-                        "An issue (http) occurred when retrieving the EULA. Please login again: ${errorResponse?.reasonPhrase ?: null}"
+                        "An issue (http) occurred when retrieving the EULA. Please login again: ${errorResponse?.reasonPhrase}"
                     )
                 }
                 super.onReceivedHttpError(view, request, errorResponse)

@@ -38,7 +38,7 @@ public final class MarkdownActivity extends ToolbarActivity {
       return;
     }
 
-    TextView markdownTextView = (TextView) findViewById(R.id.markdown);
+    TextView markdownTextView = findViewById(R.id.markdown);
 
     String markdown = loadMarkdown(markdownResId);
 
