@@ -251,7 +251,7 @@ class BlinkupCompleteActivity : ToolbarActivity(), ResultListener {
 	}
 
 	private fun getDeviceIdText(): String {
-		return StringBuffer().append(deviceId.text.toString()).toString()
+		return deviceId.text.toString()
 	}
 
     private fun initResultPane() {

@@ -184,7 +184,7 @@ class Network(private val baseUrl: String,
         override fun intercept(chain: Interceptor.Chain): Response {
             val request = chain.request()
                 .newBuilder()
-                .addHeader("X-EI-Mobile-App-Build", 34.toString())
+                .addHeader("X-EI-Mobile-App-Build", "34")
                 .header("User-Agent", "AndroidWhiteApp/1.2.2")
                 .build()
 

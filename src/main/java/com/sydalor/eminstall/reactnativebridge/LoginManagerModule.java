@@ -192,7 +192,6 @@ public final class LoginManagerModule extends ReactContextBaseJavaModule {
         try {
             return dateFormat.parse(dateStr);
         } catch (Exception ex) {
-            ex.getLocalizedMessage();
         }
         return null;
     }

@@ -141,11 +141,11 @@ public class WifiFormController implements ResultListener {
 
         ssidView.addTextChangedListener(ssidWatcher);
         passwordView.addTextChangedListener(new TextWatcher() {
-            public void onTextChanged(CharSequence s, int start, int before, int after) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 updatePasswordIcon();
             }
 
-            public void beforeTextChanged(CharSequence s, int start, int before, int after) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             public void afterTextChanged(Editable s) {
