@@ -38,6 +38,6 @@ public final class PDFViewActivity extends AppCompatActivity {
         this.setContentView(R.layout.activity_about_emcb);
         // The name extra picks a file under pdfs/, e.g. "guide.pdf" gives "pdfs/guide.pdf".
         String name = this.getIntent().getStringExtra("name");
-        ((PDFView)this.findViewCached(ResourceIds.resourceId)).fromAsset("pdfs/" + name).defaultPage(0).enableSwipe(true).load();
+        ((PDFView)this.findViewCached(ResourceIds.pdfViewId)).fromAsset("pdfs/" + name).defaultPage(0).enableSwipe(true).load();
     }
 }

@@ -82,7 +82,7 @@ public class MenuHelperTest {
         String[] names = {"about_emcb.pdf", "cybersecurity_recommendations.pdf", "emcb_instruction_manual.pdf"};
         for (int i = 0; i < items.length; i++) {
             PDFViewActivity pdfActivity = open(PDFViewActivity.class, select(items[i]));
-            PDFView pdf = (PDFView) pdfActivity.findViewCached(ResourceIds.resourceId);
+            PDFView pdf = (PDFView) pdfActivity.findViewCached(ResourceIds.pdfViewId);
             assertEquals("pdfs/" + names[i], pdf.getAssetName());
             assertEquals(1, pdf.getPageCount());
         }
